@@ -1,0 +1,45 @@
+package cl.velvetor.velvetor.sqlite;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * One shared connection for the UI thread and the sync timer thread. Every openDatabase is paired
+ * with a closeDatabase; the connection closes only when the last holder releases it.
+ */
+public class DatabaseManager {
+    private static DatabaseManager instance;
+    private static SQLiteOpenHelper mDatabaseHelper;
+    private int mOpenCounter;
+    private SQLiteDatabase mDatabase;
+
+    public static synchronized void initializeInstance(SQLiteOpenHelper helper) {
+        if (instance == null) {
+            instance = new DatabaseManager();
+        }
+        mDatabaseHelper = helper;
+    }
+
+    public static synchronized DatabaseManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException(DatabaseManager.class.getSimpleName()
+                    + " is not initialized, call initializeInstance(..) method first.");
+        }
+        return instance;
+    }
+
+    public synchronized SQLiteDatabase openDatabase() {
+        mOpenCounter++;
+        if (mOpenCounter == 1) {
+            mDatabase = mDatabaseHelper.getWritableDatabase();
+        }
+        return mDatabase;
+    }
+
+    public synchronized void closeDatabase() {
+        mOpenCounter--;
+        if (mOpenCounter == 0) {
+            mDatabase.close();
+        }
+    }
+}

@@ -27,7 +27,7 @@ public class ConnectionService {
     public static final String serverSyncServlet = "ServerSync";
     public static final String clientSyncServlet = "ClientSync";
 
-    private static final String wsUrl = "http://service.example:8080/App151/";
+    private static final String wsUrl = System.getProperty("velvetor.ws", "http://service.example:8080/App151/");
 
     public static final int DOWNLOAD_PROGRESS = 101;
     public static final String timeout = "No se puede establecer una conexión con el servidor";

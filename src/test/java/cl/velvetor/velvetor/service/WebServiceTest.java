@@ -2,6 +2,7 @@ package cl.velvetor.velvetor.service;
 
 import android.app.Application;
 
+import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.WebServiceException;
 import cl.velvetor.velvetor.sqlite.AplicacionDAO;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
@@ -12,37 +13,18 @@ import cl.velvetor.velvetor.sqlite.FundoDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.sqlite.SqLiteMan;
 import cl.velvetor.velvetor.sqlite.UsuariosDAO;
-import cl.velvetor.ws.WebService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import fi.iki.elonen.NanoHTTPD;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The app's own service layer against the web service stand-in, started here on a free port. */
-@RunWith(RobolectricTestRunner.class)
-public class WebServiceTest {
-
-    private static final WebService server;
-
-    // ConnectionService reads velvetor.ws once, when it is loaded: set it before any test runs.
-    static {
-        try {
-            server = new WebService(0);
-            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        System.setProperty("velvetor.ws", "http://127.0.0.1:" + server.getListeningPort() + "/App151/");
-    }
+/** The app's own service layer against the web service stand-in (started by AppDriver). */
+public class WebServiceTest extends AppDriver {
 
     /** What Login does on a first sync. */
     private static void download(String usuario, String clave) throws Exception {

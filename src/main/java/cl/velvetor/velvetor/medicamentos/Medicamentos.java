@@ -412,6 +412,7 @@ public class Medicamentos extends AppCompatActivity implements View.OnClickListe
                     json.put("repetir_unidad", repetir_unidad);
                     json.put("medicamento_sqlite_id", jsonMedicamentos.getJSONObject(spMedicamentos.getSelectedItemPosition()).getInt("medicamento_sqlite_id"));
                     MedicamentoDAO.putMedicamento(json, true);
+                    getMedicamentos(json.getInt("medicamento_sqlite_id"));
 
                     // Mostrar éxito
                     ShowAlert.showAlert("Información", "Medicamento guardado", this);

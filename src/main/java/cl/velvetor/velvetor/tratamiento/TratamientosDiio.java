@@ -1239,7 +1239,8 @@ public class TratamientosDiio extends AppCompatActivity implements View.OnClickL
 
             case R.id.tvDiio:
                 // This forgets the animal both here and in GanadoManager, so the next instance
-                // will not reload it. The draft list is left as it is.
+                // will not reload it. A loaded treatment's medicines are cleared; a draft is kept.
+                if (jsonTratamiento != null) jsonMedicamentosAgregadosClear();
                 clear();
                 GanadoManager.clear();
                 break;
@@ -1368,6 +1369,7 @@ public class TratamientosDiio extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
+        Tratamientos.actualizarCandidatos = true;
         SyncManager.getInstance().setHandler(null);
         BastonManager.getInstance().setHandler(null);
     }

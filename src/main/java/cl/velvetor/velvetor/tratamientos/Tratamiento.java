@@ -91,6 +91,7 @@ public class Tratamiento extends AppCompatActivity implements AdapterView.OnItem
                             // Tratamientos also reads Completo.
                             Tratamientos.jsonTratamiento.put("estado", "Completo");
                             TratamientoDAO.putTratamiento(Tratamientos.jsonTratamiento, true);
+                            Tratamientos.actualizarCandidatos = true;
                             ShowAlert.showAlert("Información", "Tratamiento completado", Tratamiento.this);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -405,7 +405,7 @@ public class RevisionDAO {
         " WHERE g.fundo_pg_id = ? " +
         " AND g.isactive = 'Y' " + 
         " AND ((g.estado_reproductivo = 'Parida' AND (JULIANDAY(DATE('now', 'localtime')) - JULIANDAY(DATE(p2.fecha_parto)) "+ operador +"21) AND (DATETIME(r6.fecha_revision) < DATETIME(p2.fecha_parto) OR r6.estado != 'Normal' OR r6.fecha_revision IS NULL)) " +
-        " OR (g.estado_reproductivo IN ('Abortando', 'Pérdida Preñez') AND (DATETIME(r6.fecha_revision) < DATETIME(e6.created) OR r6.estado != 'Normal' OR r6.fecha_revision IS NULL))) " +
+        " OR (g.estado_reproductivo IN ('Abortando', 'Pérdida Preñez') AND (DATE(r6.fecha_revision) < DATE(e6.created) OR r6.estado != 'Normal' OR r6.fecha_revision IS NULL))) " +
         " ORDER BY dias_parida DESC ", args);
 
 		for (boolean hayRegistros = c.moveToFirst(); hayRegistros; hayRegistros = c.moveToNext()) {

@@ -1,0 +1,114 @@
+package cl.velvetor.velvetor.ganado;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cl.velvetor.velvetor.AppDriver;
+import cl.velvetor.velvetor.R;
+import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
+import cl.velvetor.velvetor.sqlite.GanadoObservacionDAO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J31: add and delete an animal's observations (GanadoObservacion), from the menu of a DIIO screen
+ * (module 12, EcografiaDiio); they show in the animal's summary.
+ */
+public class ObservacionJobsTest extends AppDriver {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Ecografía with no animal loaded (GanadoManager hands an animal over between screens). */
+    private Activity ecografia() throws Exception {
+        GanadoManager.clear();
+        return openModule(mainMenu("admin", "admin123"), "Fundo El Peumo", 12);
+    }
+
+    /** The next queue entry, taken off the queue as the sync does. */
+    private static JSONObject nextQueued() throws Exception {
+        JSONObject q = ClientSyncDAO.getChangeQueue();
+        ClientSyncDAO.deleteChangeQueue(q.getInt("change_queue_sqlite_id"));
+        return q;
+    }
+
+    @Test
+    public void j31AddAndDeleteObservationsShownInSummary() throws Exception {
+        Activity eco = ecografia();
+        int id = animal("12345678", 1, "Vaca", "Vacía", "En Leche").getInt("ganado_sqlite_id");
+        eco.findViewById(R.id.tvDiio).performClick();
+        diioManual(eco, "12345678");
+        shadowOf(eco).clickMenuItem(R.id.editarObservaciones);
+        ShadowActivity.IntentForResult request = shadowOf(eco).getNextStartedActivityForResult();
+        assertEquals(GanadoObservacion.REQUEST_CODE, request.requestCode);
+        Activity obs = start(request.intent);
+
+        obs.findViewById(R.id.etFechaObservacion).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2023, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("5/3/2023", text(obs, R.id.etFechaObservacion));
+        type(obs, R.id.etObservacion, "Cojera leve");
+        obs.findViewById(R.id.fabAdd).performClick();
+        assertEquals("Observación agregada", alertMessage());
+        assertEquals("", text(obs, R.id.etObservacion));
+        JSONArray rows = GanadoObservacionDAO.getAllGanadoObservacion(id).getJSONArray("results");
+        assertEquals(1, rows.length());
+        assertEquals("2023-03-05 00:00:00", rows.getJSONObject(0).getString("fecha_observacion"));
+        int obsId = rows.getJSONObject(0).getInt("ganado_observacion_sqlite_id");
+        JSONObject q = nextQueued();
+        assertEquals("ganado_observacion INSERT " + obsId, q.getString("table_name") + " " + q.getString("command") + " " + q.getInt("table_sqlite_id"));
+        ListView list = (ListView) obs.findViewById(R.id.lvObservaciones);
+        assertEquals(1, list.getCount());
+        String row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvObservacion)).getText().toString();
+        assertEquals("Cojera leve\n05/03/2023", row);
+
+        type(obs, R.id.etObservacion, "Revisar pezuña");
+        obs.findViewById(R.id.fabAdd).performClick();
+        nextQueued();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ivDelete).performClick();
+        answerYes();
+        assertEquals("Observación eliminada", alertMessage());
+        assertEquals(1, list.getCount());
+        assertEquals(1, GanadoObservacionDAO.getAllGanadoObservacion(id).getJSONArray("results").length());
+        q = nextQueued();
+        assertEquals("ganado_observacion UPDATE " + obsId, q.getString("table_name") + " " + q.getString("command") + " " + q.getInt("table_sqlite_id"));
+        assertEquals("N", GanadoObservacionDAO.getGanadoObservacionToSync(obsId).getString("isactive"));
+        assertEquals(0, ClientSyncDAO.getPendingSyncsCount());
+
+        shadowOf(eco).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        String info = text(eco, R.id.tvInfo);
+        assertTrue(info, info.startsWith("Observaciones:\nRevisar pezuña - 05/03/2023\nTipo ganado: Vaca\n"));
+    }
+
+    @Test
+    public void j31NoAnimalAndEmptyObservationAreRefused() throws Exception {
+        Activity eco = ecografia();
+        shadowOf(eco).clickMenuItem(R.id.editarObservaciones);
+        assertEquals("Debe ingresar un DIIO", alertMessage());
+
+        int id = animal("12345678", 1, "Vaca", "Vacía", "En Leche").getInt("ganado_sqlite_id");
+        eco.findViewById(R.id.tvDiio).performClick();
+        diioManual(eco, "12345678");
+        shadowOf(eco).clickMenuItem(R.id.editarObservaciones);
+        Activity obs = start(shadowOf(eco).getNextStartedActivityForResult().intent);
+        obs.findViewById(R.id.fabAdd).performClick();
+        assertEquals("Debe ingresar una observación", alertMessage());
+        assertEquals(0, GanadoObservacionDAO.getAllGanadoObservacion(id).getJSONArray("results").length());
+        assertEquals(0, ClientSyncDAO.getPendingSyncsCount());
+    }
+}

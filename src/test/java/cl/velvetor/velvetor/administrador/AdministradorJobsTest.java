@@ -2,8 +2,6 @@ package cl.velvetor.velvetor.administrador;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import cl.velvetor.velvetor.sqlite.UsuariosDAO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J33–J37: the administration screens of the main menu's drawer, against the web service stand-in. */
 public class AdministradorJobsTest extends AppDriver {
-
-    /** Picks a drawer item of the main menu and returns the screen it starts, running. */
-    private static Activity drawer(cl.velvetor.velvetor.aplicaciones.Aplicaciones menu, int item) throws Exception {
-        forgetStarted(menu);
-        NavigationView nav = menu.findViewById(R.id.nav_view);
-        menu.onNavigationItemSelected(nav.getMenu().findItem(item));
-        return startNext(menu);
-    }
 
     private static List<String> items(AdapterView<?> v) {
         List<String> out = new ArrayList<>();
@@ -113,25 +102,21 @@ public class AdministradorJobsTest extends AppDriver {
         waitItems(lv, "admin\nAna Administradora (Administrador)", "operario\nPedro Operario (Usuario)",
                 "nuevo\nNora Nueva (Usuario)");
 
-        usuarios.findViewById(R.id.fabAdd).performClick();
-        ShadowActivity.IntentForResult create = shadowOf(usuarios).getNextStartedActivityForResult();
-        Activity form = start(create.intent);
+        Activity form = open(usuarios, R.id.fabAdd);
         fillUsuario(form, "pepe", "Pepe Pérez", "pepe@vertientes.example", 1);
         waitFinished(form);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        shadowOf(usuarios).receiveResult(create.intent, shadowOf(form).getResultCode(), null);
+        returnTo(usuarios, form);
         waitFor("the new user", () -> items(lv).contains("pepe\nPepe Pérez (Administrador)"));
 
         // A tap edits that user: usuario locked, the rest prefilled.
-        click(lv, items(lv).indexOf("pepe\nPepe Pérez (Administrador)"));
-        ShadowActivity.IntentForResult edit = shadowOf(usuarios).getNextStartedActivityForResult();
-        Activity editor = start(edit.intent);
+        Activity editor = openRow(usuarios, R.id.lvUsuarios, items(lv).indexOf("pepe\nPepe Pérez (Administrador)"));
         assertFalse(editor.findViewById(R.id.etUser).isEnabled());
         assertEquals("pepe@vertientes.example", ((EditText) editor.findViewById(R.id.etMail)).getText().toString());
         assertEquals("Administrador", ((Spinner) editor.findViewById(R.id.spRole)).getSelectedItem());
         fillUsuario(editor, "pepe", "Pepe Soto", "pepe@vertientes.example", 0);
         waitFinished(editor);
-        shadowOf(usuarios).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
+        returnTo(usuarios, editor);
         waitFor("the edited user", () -> items(lv).contains("pepe\nPepe Soto (Usuario)"));
 
         // The next download brings the user (no password yet: it registers, J2).
@@ -240,7 +225,7 @@ public class AdministradorJobsTest extends AppDriver {
         // After a download, the collar spinner of Partos follows.
         download();
         assertEquals(Arrays.asList("C-102", "C-103"), names(CollarDAO.getCollaresParto(1), "name"));
-        collares.finish();
+        returnTo(menu, collares);
         Activity parto = openModule(menu, "Fundo El Peumo", 3);
         idle();
         assertEquals(Arrays.asList("Seleccione", "C-102", "C-103"), items((Spinner) parto.findViewById(R.id.spCollar)));
@@ -296,8 +281,7 @@ public class AdministradorJobsTest extends AppDriver {
 
         // UsuarioNuevo: a field left empty, then a user name that exists.
         Usuarios usuarios = (Usuarios) drawer(menu, R.id.nav_usuarios);
-        usuarios.findViewById(R.id.fabAdd).performClick();
-        final Activity form = startNext(usuarios);
+        final Activity form = open(usuarios, R.id.fabAdd);
         fillUsuario(form, "pepe", "Pepe Pérez", "", 0);
         assertEquals("Debe llenar todos los campos solicitados", alertMessage());
         final AlertDialog before = alert();
@@ -305,17 +289,18 @@ public class AdministradorJobsTest extends AppDriver {
         waitFor("the server's answer", () -> alert() != before);
         assertEquals("El usuario ya existe", alertMessage());
         assertFalse(form.isFinishing());
-        usuarios.finish();
+        returnTo(usuarios, form);
+        returnTo(menu, usuarios);
 
         // Fundos and Collares: an empty name.
         Fundos fundos = (Fundos) drawer(menu, R.id.nav_fundos);
         waitItems((Spinner) fundos.findViewById(R.id.spUsuarios), "operario", "nuevo");
         assertEquals("Debe ingresar el nombre", typeInDialog(clickForDialog(R.id.tvAddFundo, fundos), ""));
-        fundos.finish();
+        returnTo(menu, fundos);
         Collares collares = (Collares) drawer(menu, R.id.nav_collares);
         waitItems((Spinner) collares.findViewById(R.id.spCollares), "C-101", "C-102");
         assertEquals("Debe ingresar el nombre y el predio", typeInDialog(clickForDialog(R.id.tvAddCollar, collares), ""));
-        collares.finish();
+        returnTo(menu, collares);
 
         // Parametros: a negative value, then an empty one; nothing is saved or queued.
         Parametros parametros = (Parametros) drawer(menu, R.id.nav_params);

@@ -1,7 +1,6 @@
 package cl.velvetor.velvetor.areteos;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -20,7 +18,6 @@ import cl.velvetor.velvetor.sqlite.AltaMuertoDAO;
 import cl.velvetor.velvetor.sqlite.AparicionDAO;
 import cl.velvetor.velvetor.sqlite.CambioDiioDAO;
 import cl.velvetor.velvetor.sqlite.CollarDAO;
-import cl.velvetor.velvetor.sqlite.DatabaseManager;
 import cl.velvetor.velvetor.sqlite.DiioDAO;
 import cl.velvetor.velvetor.sqlite.EcografiaDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
@@ -31,18 +28,13 @@ import cl.velvetor.velvetor.utils.Utility;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +65,7 @@ public class AreteoJobsTest extends AppDriver {
                         + cria.getString("r_name") + " " + cria.getString("c_name") + " " + cria.getString("d2_diio")
                         + " " + cria.getString("fecha_nacimiento"));
         assertEquals("Si", CollarDAO.getCollarToSync(c101).getString("disponible"));
-        assertEquals(Arrays.asList("diio INSERT", "ganado INSERT", "alta INSERT", "collar UPDATE " + c101), queue());
+        assertEquals(Arrays.asList("diio 2 INSERT", "ganado 2 INSERT", "alta 1 INSERT", "collar " + c101 + " UPDATE"), queue());
         assertEquals("1", text(alta, R.id.tvEncontrados));
 
         select(alta, R.id.spCollar, "C-102");
@@ -83,7 +75,7 @@ public class AreteoJobsTest extends AppDriver {
         JSONArray muertos = AltaMuertoDAO.getAltaMuertos(1, "Ingreso").getJSONArray("results");
         assertEquals("C-102 1001", muertos.getJSONObject(0).getString("c_name") + " " + muertos.getJSONObject(0).getString("diio"));
         assertEquals("Si", CollarDAO.getCollarToSync(c102).getString("disponible"));
-        assertEquals(Arrays.asList("alta_muerto INSERT", "collar UPDATE " + c102), queue().subList(4, 6));
+        assertEquals(Arrays.asList("alta_muerto 1 INSERT", "collar " + c102 + " UPDATE"), queue().subList(4, 6));
         assertEquals(1, ((Spinner) alta.findViewById(R.id.spCollar)).getCount());
 
         forgetStarted(areteo);
@@ -124,7 +116,7 @@ public class AreteoJobsTest extends AppDriver {
         assertEquals("Preñada 120", eco.getString("estado") + " " + eco.getInt("dias_prenez"));
         assertEquals(450, PesajeDAO.getUltimosDosPesajes(vaca.getInt("ganado_sqlite_id"))
                 .getJSONArray("results").getJSONObject(0).getDouble("peso"), 0.001);
-        assertEquals(Arrays.asList("diio INSERT", "ganado INSERT", "aparicion INSERT", "ecografia INSERT", "pesaje INSERT"), queue());
+        assertEquals(Arrays.asList("diio 1 INSERT", "ganado 1 INSERT", "aparicion 1 INSERT", "ecografia 1 INSERT", "pesaje 1 INSERT"), queue());
         assertEquals("1", text(aparicion, R.id.tvEncontrados));
         assertEquals("DIIO:", text(aparicion, R.id.tvDiio));
 
@@ -156,7 +148,7 @@ public class AreteoJobsTest extends AppDriver {
         assertEquals("Y", DiioDAO.getDiioToSync(vaca.getInt("diio_sqlite_id")).getString("isactive"));
         JSONObject row = CambioDiioDAO.getCambiosDiio(1, "Hoy", "Ingreso").getJSONArray("results").getJSONObject(0);
         assertEquals("8001 1234", row.getString("d1_diio") + " " + row.getString("d2_diio"));
-        assertEquals(Arrays.asList("diio INSERT", "cambio_diio INSERT", "ganado UPDATE"), queue());
+        assertEquals(Arrays.asList("diio 2 INSERT", "cambio_diio 1 INSERT", "ganado 1 UPDATE"), queue());
         assertEquals("1", text(cambio, R.id.tvEncontrados));
         assertEquals("DIIO Anterior:", text(cambio, R.id.tvDiioAnterior));
 
@@ -227,61 +219,11 @@ public class AreteoJobsTest extends AppDriver {
         return page(host, type);
     }
 
-    public static void select(View root, int spinnerId, String item) {
-        Spinner spinner = root.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not offered");
-    }
-
-    /** The message of the alert the last action showed, which is then closed; null if none is showing. */
-    public static String shown() {
-        if (alert() == null || !alert().isShowing()) return null;
-        String message = alertMessage();
-        alert().dismiss();
-        return message;
-    }
-
     /** Picks the history's menu item, then an order in the "Ordenar por" list it opens. */
     public static void sort(Activity history, int menuItem, int order) {
         shadowOf(history).clickMenuItem(menuItem);
         assertTrue("no \"Ordenar por\"", alert().isShowing() && "Ordenar por".equals(shadowOf(alert()).getTitle().toString()));
         chooseItem(order);
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Types a DIIO into the DiioManual the screen started, which must refuse it, and goes back
-     * (Up) to the screen, which gets the wand again; returns the refusal's alert.
-     */
-    public static String refused(Activity screen, String diio) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        controller(screen).pause();
-        Activity manual = start(request.intent);
-        type(manual, R.id.etDiio, diio);
-        manual.findViewById(R.id.fabAdd).performClick();
-        assertFalse(manual.isFinishing());
-        String message = shown();
-        shadowOf(manual).clickMenuItem(android.R.id.home);
-        assertTrue(manual.isFinishing());
-        controller(manual).pause().stop().destroy();
-        controller(screen).resume();
-        return message;
-    }
-
-    /** The controller Robolectric drives an activity with, to take it to the background and back. */
-    public static ActivityController<?> controller(Activity activity) throws Exception {
-        Field f = ShadowActivity.class.getDeclaredField("controller");
-        f.setAccessible(true);
-        return (ActivityController<?>) f.get(shadowOf(activity));
     }
 
     public static int collar(String name) throws Exception {
@@ -302,18 +244,5 @@ public class AreteoJobsTest extends AppDriver {
             CollarDAO.putCollar(new JSONObject().put("isactive", "Y").put("disponible", "No").put("collar_pg_id", collarPgId), false);
         }
         return id;
-    }
-
-    /** The change queue, oldest first: "table COMMAND" (and the id for collars, queued by pg id). */
-    public static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        Cursor c = DatabaseManager.getInstance().openDatabase()
-                .rawQuery("SELECT table_name, table_sqlite_id, command FROM change_queue ORDER BY change_queue_sqlite_id", null);
-        while (c.moveToNext()) {
-            out.add(c.getString(0) + " " + c.getString(2) + (c.getString(0).equals("collar") ? " " + c.getInt(1) : ""));
-        }
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return out;
     }
 }

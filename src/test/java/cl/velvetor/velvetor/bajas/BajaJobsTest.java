@@ -1,10 +1,6 @@
 package cl.velvetor.velvetor.bajas;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,59 +12,17 @@ import cl.velvetor.velvetor.bastones.Wand;
 import cl.velvetor.velvetor.sqlite.BajaCausaOrgDAO;
 import cl.velvetor.velvetor.sqlite.BajaMotivoOrgDAO;
 import cl.velvetor.velvetor.sqlite.BajaOrgDAO;
-import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J9: record a baja, maintain its motives and causes, list and undo bajas. */
 public class BajaJobsTest extends AppDriver {
-
-    /** Drains the change queue through ClientSyncDAO: "table command" per entry, in sync order. */
-    private static List<String> queue() throws Exception {
-        List<String> out = new ArrayList<>();
-        for (JSONObject e = ClientSyncDAO.getChangeQueue(); e.has("uuid"); e = ClientSyncDAO.getChangeQueue()) {
-            out.add(e.getString("table_name") + " " + e.getString("command"));
-            ClientSyncDAO.deleteChangeQueue(e.getInt("change_queue_sqlite_id"));
-        }
-        return out;
-    }
-
-    private static void select(Activity a, int spinnerId, String name) {
-        Spinner s = a.findViewById(spinnerId);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (name.equals(s.getItemAtPosition(i))) {
-                s.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        fail(name + " not in the spinner");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Types a name into the add dialog and presses "Ok". */
-    private static void typeName(String name) {
-        ((EditText) shadowOf(alert()).getView()).setText(name);
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-    }
 
     /** Logs in, puts the animals ({diio, fundo}) on the device and opens Bajas in Fundo El Peumo. */
     private Baja baja(Object... animals) throws Exception {
@@ -88,11 +42,7 @@ public class BajaJobsTest extends AppDriver {
         assertEquals("4321", text(baja, R.id.tvDiio));
         select(baja, R.id.spMotivo, "Muerte");
         select(baja, R.id.spCausa, "Accidente");
-        baja.findViewById(R.id.etFechaBaja).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(baja, R.id.etFechaBaja, 2024, 2, 5);
         assertEquals("5/3/2024", text(baja, R.id.etFechaBaja));
         baja.findViewById(R.id.fabAdd).performClick();
 
@@ -104,10 +54,9 @@ public class BajaJobsTest extends AppDriver {
         assertEquals("4321 Muerte Accidente", bajas.getJSONObject(0).getString("diio") + " "
                 + bajas.getJSONObject(0).getString("bm_name") + " " + bajas.getJSONObject(0).getString("bc_name"));
         assertEquals("N", GanadoDAO.getGanado(bajas.getJSONObject(0).getInt("ganado_sqlite_id")).getString("isactive"));
-        assertEquals("[baja_org INSERT, ganado UPDATE]", queue().toString());
+        assertEquals("[baja_org 1 INSERT, ganado 1 UPDATE]", drain().toString());
 
-        baja.findViewById(R.id.llEncontrados).performClick();
-        BajaHistorial historial = (BajaHistorial) startNext(baja);
+        BajaHistorial historial = (BajaHistorial) open(baja, R.id.llEncontrados);
         assertEquals("Historial (1)", historial.getTitle().toString());
         ListView lv = historial.findViewById(R.id.lvHistorial);
         View row = lv.getAdapter().getView(0, null, lv);
@@ -117,23 +66,22 @@ public class BajaJobsTest extends AppDriver {
         assertEquals("Historial (0)", historial.getTitle().toString());
         assertEquals("Y", GanadoDAO.getGanadoDiio("4321").getString("isactive"));
         assertEquals(0, BajaOrgDAO.getAllBajaOrg(1, "Ingreso").getJSONArray("results").length());
-        assertEquals("[baja_org UPDATE, ganado UPDATE]", queue().toString());
+        assertEquals("[baja_org 1 UPDATE, ganado 1 UPDATE]", drain().toString());
     }
 
     @Test
     public void j9AjustesAddsAndDeletesMotivesAndCauses() throws Exception {
         Baja baja = baja();
-        baja.findViewById(R.id.ibBajaAjustes).performClick();
-        BajaAjustes ajustes = (BajaAjustes) startNext(baja);
+        BajaAjustes ajustes = (BajaAjustes) open(baja, R.id.ibBajaAjustes);
         assertEquals(2, ((Spinner) ajustes.findViewById(R.id.spMotivo)).getCount());
 
         ajustes.findViewById(R.id.tvAddMotivo).performClick();
-        typeName("Enfermedad");
+        typeInAlert("Enfermedad");
         assertEquals("Motivo agregado", alertMessage());
         assertEquals(3, ((Spinner) ajustes.findViewById(R.id.spMotivo)).getCount());
         select(ajustes, R.id.spMotivo, "Enfermedad");
         ajustes.findViewById(R.id.tvAddCausa).performClick();
-        typeName("Diarrea");
+        typeInAlert("Diarrea");
         assertEquals("Causa agregada", alertMessage());
         JSONObject motivo = BajaMotivoOrgDAO.getAllBajaMotivoOrg().getJSONArray("results").getJSONObject(0);
         assertEquals("Enfermedad", motivo.getString("name"));
@@ -145,7 +93,7 @@ public class BajaJobsTest extends AppDriver {
         assertEquals("Ítem eliminado", alertMessage());
         assertEquals(0, BajaCausaOrgDAO.getAllBajaCausaOrg(motivo.getInt("baja_motivo_org_sqlite_id")).getJSONArray("results").length());
         assertEquals(0, ((Spinner) ajustes.findViewById(R.id.spCausa)).getCount());
-        assertEquals("[baja_motivo_org INSERT, baja_causa_org INSERT, baja_causa_org UPDATE]", queue().toString());
+        assertEquals("[baja_motivo_org 3 INSERT, baja_causa_org 5 INSERT, baja_causa_org 5 UPDATE]", drain().toString());
     }
 
     @Test
@@ -170,7 +118,7 @@ public class BajaJobsTest extends AppDriver {
         answerYes();
         assertEquals("5555", text(baja, R.id.tvDiio));
         assertEquals(1, GanadoDAO.getGanadoDiio("5555").getInt("fundo_pg_id"));
-        assertEquals("[ganado UPDATE]", queue().toString());
+        assertEquals("[ganado 2 UPDATE]", drain().toString());
 
         // A baja'd animal cannot be read again.
         select(baja, R.id.spMotivo, "Muerte");
@@ -180,20 +128,14 @@ public class BajaJobsTest extends AppDriver {
         assertEquals("DIIO se encuentra dado de baja", alertMessage());
         assertEquals("DIIO:", text(baja, R.id.tvDiio));
 
-        // An unknown DIIO, typed (DiioManual, on top of Baja, keeps it).
+        // An unknown DIIO, typed: DiioManual refuses it.
         baja.findViewById(R.id.tvDiio).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(baja).getNextStartedActivityForResult();
-        Activity manual = start(request.intent);
-        type(manual, R.id.etDiio, "999");
-        manual.findViewById(R.id.fabAdd).performClick();
-        assertEquals("DIIO no existe", alertMessage());
-        assertFalse(manual.isFinishing());
+        assertEquals("DIIO no existe", refused(baja, "999"));
 
         // BajaAjustes: an empty name is refused.
-        baja.findViewById(R.id.ibBajaAjustes).performClick();
-        BajaAjustes ajustes = (BajaAjustes) startNext(baja);
+        BajaAjustes ajustes = (BajaAjustes) open(baja, R.id.ibBajaAjustes);
         ajustes.findViewById(R.id.tvAddMotivo).performClick();
-        typeName(" ");
+        typeInAlert(" ");
         assertEquals("Debe ingresar un nombre", alertMessage());
         assertEquals(2, BajaMotivoOrgDAO.getAllBajaMotivoOrg().getJSONArray("results").length());
     }

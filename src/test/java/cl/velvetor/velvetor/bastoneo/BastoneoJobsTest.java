@@ -1,11 +1,8 @@
 package cl.velvetor.velvetor.bastoneo;
 
-import android.app.Activity;
-import android.database.Cursor;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -15,16 +12,12 @@ import cl.velvetor.velvetor.service.SyncService;
 import cl.velvetor.velvetor.sqlite.BastoneoDAO;
 import cl.velvetor.velvetor.sqlite.BastoneoGanadoDAO;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
-import cl.velvetor.velvetor.sqlite.DatabaseManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,42 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J16: a wand session (bastoneo): create, scan with observations, history, report, delete. */
 public class BastoneoJobsTest extends AppDriver {
 
-    /** The change queue, in order: "table id command". */
-    private static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(
-                "SELECT table_name, table_sqlite_id, command FROM change_queue ORDER BY change_queue_sqlite_id", null);
-        while (c.moveToNext()) out.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Types into the latest text dialog (Bastoneos' description or e-mail) and presses its button. */
-    private static void answerText(String text) {
-        ((EditText) shadowOf(alert()).getView()).setText(text);
-        answerYes();
-    }
-
     private static String row(JSONObject bg) throws Exception {
         return bg.getString("diio") + " " + bg.getInt("mangada") + " " + bg.getString("descripcion");
-    }
-
-    private static ListView history(BastoneoDiio scan) throws Exception {
-        forgetStarted(scan);
-        scan.findViewById(R.id.llEncontrados).performClick();
-        final ListView lv = startNext(scan).findViewById(R.id.lvHistorial);
-        waitFor("the history", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lv.getAdapter() != null;
-            }
-        });
-        return lv;
     }
 
     @Test
@@ -79,15 +38,13 @@ public class BastoneoJobsTest extends AppDriver {
 
         Bastoneos bastoneos = (Bastoneos) openModule(menu, "Fundo El Peumo", 7);
         bastoneos.findViewById(R.id.fabAdd).performClick();
-        answerText("Potrero norte");
+        typeInAlert("Potrero norte");
         assertEquals("Bastoneo creado", alertMessage());
         assertEquals("Potrero norte", BastoneoDAO.getBastoneos(1).getJSONArray("results").getJSONObject(0).getString("descripcion"));
         ListView lv = bastoneos.findViewById(R.id.lvBastoneos);
         assertEquals(1, lv.getCount());
 
-        forgetStarted(bastoneos);
-        click(lv, 0);
-        BastoneoDiio scan = (BastoneoDiio) startNext(bastoneos);
+        BastoneoDiio scan = (BastoneoDiio) openRow(bastoneos, R.id.lvBastoneos, 0);
         AutoCompleteTextView obs = scan.findViewById(R.id.etObservaciones);
         Wand.read("152000000001001");
         assertEquals("1001", text(scan, R.id.tvDiio));
@@ -110,7 +67,7 @@ public class BastoneoJobsTest extends AppDriver {
         assertEquals("1002 2 Sana", row(rows.getJSONObject(1)));
 
         // History: the latest (1002) is taken out.
-        ListView h = history(scan);
+        ListView h = history(scan, R.id.llEncontrados);
         assertEquals(2, h.getCount());
         longClick(h, 0);
         answerYes();
@@ -128,12 +85,7 @@ public class BastoneoJobsTest extends AppDriver {
         chooseItem(0);
         assertEquals("admin@vertientes.example", ((EditText) shadowOf(alert()).getView()).getText().toString());
         answerYes();
-        waitFor("the report", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Reporte enviado a admin@vertientes.example".equals(alertMessage());
-            }
-        });
+        waitForAlert("Reporte enviado a admin@vertientes.example");
 
         // Delete.
         longClick(lv, 0);
@@ -151,13 +103,12 @@ public class BastoneoJobsTest extends AppDriver {
         animal("1001", 1, "Vaca", "Vacía", "Seca");
         Bastoneos bastoneos = (Bastoneos) openModule(menu, "Fundo El Peumo", 7);
         bastoneos.findViewById(R.id.fabAdd).performClick();
-        answerText("");
+        typeInAlert("");
         assertEquals("Debe ingresar una descripción", alertMessage());
         assertEquals(0, ((ListView) bastoneos.findViewById(R.id.lvBastoneos)).getCount());
         bastoneos.findViewById(R.id.fabAdd).performClick();
-        answerText("Lote 3");
-        click((ListView) bastoneos.findViewById(R.id.lvBastoneos), 0);
-        BastoneoDiio scan = (BastoneoDiio) startNext(bastoneos);
+        typeInAlert("Lote 3");
+        BastoneoDiio scan = (BastoneoDiio) openRow(bastoneos, R.id.lvBastoneos, 0);
 
         scan.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe completar todos los campos", alertMessage());

@@ -7,10 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
-import android.support.design.widget.NavigationView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -55,24 +52,6 @@ public class BastonJobsTest extends AppDriver {
         out.flush();
     }
 
-    private static void waitForAlert(final String message) throws Exception {
-        waitFor(message, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return message.equals(alertMessage());
-            }
-        });
-    }
-
-    private static void waitForText(final TextView tv, final String text) throws Exception {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(tv.getText().toString());
-            }
-        });
-    }
-
     @Test
     public void j38ConnectReadOnScreensReconnectAndDisconnect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,10 +65,7 @@ public class BastonJobsTest extends AppDriver {
 
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject vaca = animal("1001", 1, "Vaca", "Vacía", "Seca");
-        NavigationView nav = menu.findViewById(R.id.nav_view);
-        forgetStarted(menu);
-        menu.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_baston));
-        Baston baston = (Baston) startNext(menu);
+        Baston baston = (Baston) drawer(menu, R.id.nav_baston);
         ListView vinculados = baston.findViewById(R.id.lvVinculados);
         assertEquals("Lector RFID\n00:11:22:33:44:55", vinculados.getItemAtPosition(0));
         nextLink(reader).close(); // Robolectric's way to have connect() fail: the reader is off
@@ -103,16 +79,13 @@ public class BastonJobsTest extends AppDriver {
 
         // A read shows on the Baston screen, then loads the animal on the visible scan screen.
         send(socket, ":ID=152000000001001;");
-        waitForText((TextView) baston.findViewById(R.id.tvLectura), "Última lectura: 152000000001001");
+        waitForText(baston, R.id.tvLectura, "Última lectura: 152000000001001");
         Bastoneos bastoneos = (Bastoneos) openModule(menu, "Fundo El Peumo", 7);
         bastoneos.findViewById(R.id.fabAdd).performClick();
-        ((EditText) shadowOf(alert()).getView()).setText("Potrero");
-        answerYes();
-        forgetStarted(bastoneos);
-        click((ListView) bastoneos.findViewById(R.id.lvBastoneos), 0);
-        BastoneoDiio scan = (BastoneoDiio) startNext(bastoneos);
+        typeInAlert("Potrero");
+        BastoneoDiio scan = (BastoneoDiio) openRow(bastoneos, R.id.lvBastoneos, 0);
         send(socket, "ID 152000000001001");
-        waitForText((TextView) scan.findViewById(R.id.tvDiio), vaca.getString("diio"));
+        waitForText(scan, R.id.tvDiio, vaca.getString("diio"));
 
         // The link drops: the visible screen offers to reconnect, and "Sí" connects again.
         shadowOf(socket).getInputStreamFeeder().close();
@@ -123,14 +96,12 @@ public class BastonJobsTest extends AppDriver {
 
         // Baston, opened again, lists the live reader, which reads; it is disconnected without a
         // reconnect offer.
-        forgetStarted(menu);
-        menu.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_baston));
-        baston = (Baston) startNext(menu);
+        baston = (Baston) drawer(menu, R.id.nav_baston);
         ListView live = baston.findViewById(R.id.lvConectados);
         assertEquals(1, live.getCount());
         assertEquals("Lector RFID\n00:11:22:33:44:55", live.getItemAtPosition(0).toString());
         send(again, ":ID=152000000001002;");
-        waitForText((TextView) baston.findViewById(R.id.tvLectura), "Última lectura: 152000000001002");
+        waitForText(baston, R.id.tvLectura, "Última lectura: 152000000001002");
         final ConnectedThread thread = (ConnectedThread) live.getItemAtPosition(0);
         click(live, 0);
         answerYes();
@@ -148,11 +119,7 @@ public class BastonJobsTest extends AppDriver {
 
     @Test
     public void j38AsksForPermissionAndBluetooth() throws Exception {
-        Aplicaciones menu = mainMenu("admin", "admin123");
-        NavigationView nav = menu.findViewById(R.id.nav_view);
-        forgetStarted(menu);
-        menu.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_baston));
-        Baston baston = (Baston) startNext(menu);
+        Baston baston = (Baston) drawer(mainMenu("admin", "admin123"), R.id.nav_baston);
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(baston).getLastRequestedPermission().requestedPermissions[0]);
         baston.onRequestPermissionsResult(141, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Debe permitir el uso de Bluetooth para conectar el bastón", alertMessage());

@@ -1,13 +1,9 @@
 package cl.velvetor.velvetor.busquedas;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.media.ToneGenerator;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -18,7 +14,6 @@ import cl.velvetor.velvetor.service.SyncService;
 import cl.velvetor.velvetor.sqlite.BusquedaDAO;
 import cl.velvetor.velvetor.sqlite.BusquedaGanadoDAO;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
-import cl.velvetor.velvetor.sqlite.DatabaseManager;
 import cl.velvetor.velvetor.sqlite.DiioDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 
@@ -27,10 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J21: search for animals: generate on the server, find, complete, cancel. */
 public class BusquedaJobsTest extends AppDriver {
-
-    /** The change queue, in order: "table id command". */
-    private static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(
-                "SELECT table_name, table_sqlite_id, command FROM change_queue ORDER BY change_queue_sqlite_id", null);
-        while (c.moveToNext()) out.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return out;
-    }
 
     /** An animal written on this device and queued, so the next sync puts it on the server too. */
     private static void queuedAnimal(String diio, String estadoReproductivo) throws Exception {
@@ -60,10 +41,6 @@ public class BusquedaJobsTest extends AppDriver {
                 .put("estado_reproductivo", estadoReproductivo).put("estado_leche", "Seca"), true);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Menu "Generar búsqueda": ticks the given types, accepts, and names it. */
     private static void generar(Busquedas busquedas, String nombre, int... tipos) {
         shadowOf(busquedas).clickMenuItem(R.id.generarBusqueda);
@@ -71,36 +48,7 @@ public class BusquedaJobsTest extends AppDriver {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         if (nombre == null) return;
-        ((EditText) shadowOf(alert()).getView()).setText(nombre);
-        answerYes(); // "Ok"
-    }
-
-    private static void waitForAlert(final String message) throws Exception {
-        waitFor(message, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return message.equals(alertMessage());
-            }
-        });
-    }
-
-    private static ListView history(Activity from, int id) throws Exception {
-        forgetStarted(from);
-        from.findViewById(id).performClick();
-        final ListView lv = startNext(from).findViewById(R.id.lvHistorial);
-        waitFor("the history", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lv.getAdapter() != null;
-            }
-        });
-        return lv;
-    }
-
-    private static Busqueda open(Busquedas busquedas) throws Exception {
-        forgetStarted(busquedas);
-        click((ListView) busquedas.findViewById(R.id.lvBusquedas), 0);
-        return (Busqueda) startNext(busquedas);
+        typeInAlert(nombre);
     }
 
     @Test
@@ -123,9 +71,8 @@ public class BusquedaJobsTest extends AppDriver {
         assertEquals("Vacas a inseminar", b.getString("descripcion"));
         assertEquals(2, b.getInt("animales"));
         int pg = b.getInt("busqueda_pg_id");
-        Busqueda busqueda = open(busquedas);
-        click((ListView) busqueda.findViewById(R.id.lvTipo), 0);
-        BusquedaDiio diio = (BusquedaDiio) startNext(busqueda);
+        Busqueda busqueda = (Busqueda) openRow(busquedas, R.id.lvBusquedas, 0);
+        BusquedaDiio diio = (BusquedaDiio) openRow(busqueda, R.id.lvTipo, 0);
         assertEquals("2", text(diio, R.id.tvFaltantes));
 
         ShadowToneGenerator.reset();
@@ -173,8 +120,7 @@ public class BusquedaJobsTest extends AppDriver {
         assertEquals("Completo", BusquedaDAO.getBusquedaToSync(pg).getString("estado"));
 
         // Completed: finding is blocked, and it cannot be cancelled.
-        click((ListView) busqueda.findViewById(R.id.lvTipo), 0);
-        BusquedaDiio closed = (BusquedaDiio) startNext(busqueda);
+        BusquedaDiio closed = (BusquedaDiio) openRow(busqueda, R.id.lvTipo, 0);
         assertEquals(View.GONE, closed.findViewById(R.id.fabAdd).getVisibility());
         Wand.read("152000000001002");
         assertEquals("Esta búsqueda ya se encuentra cerrada", alertMessage());

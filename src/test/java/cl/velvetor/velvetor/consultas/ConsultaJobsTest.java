@@ -2,7 +2,6 @@ package cl.velvetor.velvetor.consultas;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -15,29 +14,12 @@ import cl.velvetor.velvetor.sqlite.PesajeDAO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J23: look up an animal's whole record (main menu module 11 → ConsultaDiio). */
 public class ConsultaJobsTest extends AppDriver {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Types text into the DiioManual the screen started, which refuses it: its alert. */
-    private static String refused(Activity screen, String diio) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        Activity manual = start(request.intent);
-        type(manual, R.id.etDiio, diio);
-        manual.findViewById(R.id.fabAdd).performClick();
-        assertFalse(manual.isFinishing());
-        return alertMessage();
-    }
 
     @Test
     public void j23WandThenTypedDiioShowSummaryBannerAndEventsNewestFirst() throws Exception {
@@ -70,6 +52,8 @@ public class ConsultaJobsTest extends AppDriver {
         int pesaje = info.indexOf("Aplicación: Pesaje\nFecha: 01/05/2021\n");
         assertTrue(info, ecografia > 0 && pesaje > ecografia);
         assertTrue(info, info.contains("Peso: 420.5"));
+        Wand.read("152000087654321"); // back from DiioManual, the wand reaches this screen again
+        assertEquals("87654321", text(consulta, R.id.tvDiio));
 
         assertEquals("a look-up writes nothing", 0, ClientSyncDAO.getPendingSyncsCount());
     }

@@ -1,9 +1,7 @@
 package cl.velvetor.velvetor.desecho;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -11,18 +9,13 @@ import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
 import cl.velvetor.velvetor.aplicaciones.Aplicaciones;
 import cl.velvetor.velvetor.bastones.Wand;
-import cl.velvetor.velvetor.ganado.GanadoManager;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.DesechoDAO;
 import cl.velvetor.velvetor.sqlite.DesechoMotivoDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,16 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J32: mark and unmark an animal as cull from a DIIO screen's menu; edit the cull motives. */
 public class DesechoJobsTest extends AppDriver {
 
-    /** Drains the change queue through ClientSyncDAO: "table command" per entry, in sync order. */
-    private static List<String> queue() throws Exception {
-        List<String> out = new ArrayList<>();
-        for (JSONObject e = ClientSyncDAO.getChangeQueue(); e.has("uuid"); e = ClientSyncDAO.getChangeQueue()) {
-            out.add(e.getString("table_name") + " " + e.getString("command"));
-            ClientSyncDAO.deleteChangeQueue(e.getInt("change_queue_sqlite_id"));
-        }
-        return out;
-    }
-
     private static TextView banner(Activity a) {
         return a.findViewById(R.id.tvInfoTratamiento);
     }
@@ -48,7 +31,6 @@ public class DesechoJobsTest extends AppDriver {
     /** Logs in, puts cow 2468 on the device and opens Ecografías (module 12) in Fundo El Peumo. */
     private Activity ecografia() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
-        GanadoManager.jsonGanado = null; // static: a DIIO screen of an earlier test left its animal there
         animal("2468", 1, "Vaca", "Inseminada", "En Leche");
         return openModule(menu, "Fundo El Peumo", 12);
     }
@@ -57,7 +39,7 @@ public class DesechoJobsTest extends AppDriver {
     public void j32MarkThenUnmarkACull() throws Exception {
         Activity screen = ecografia();
         Wand.read("152000000002468");
-        assertEquals("2468", ((TextView) screen.findViewById(R.id.tvDiio)).getText().toString());
+        assertEquals("2468", text(screen, R.id.tvDiio));
         int ganado = GanadoDAO.getGanadoDiio("2468").getInt("ganado_sqlite_id");
 
         shadowOf(screen).clickMenuItem(R.id.marcarDesecho);
@@ -65,7 +47,7 @@ public class DesechoJobsTest extends AppDriver {
         assertEquals("Infertilidad", DesechoDAO.getUltimoDesechoGanado(ganado).getString("dm_name"));
         assertEquals(View.VISIBLE, banner(screen).getVisibility());
         assertEquals("PRECAUCIÓN! Desecho (Infertilidad)", banner(screen).getText().toString());
-        assertEquals("[desecho INSERT]", queue().toString());
+        assertEquals("[desecho 1 INSERT]", drain().toString());
 
         // Marked already: the menu offers to unmark, and every active record goes.
         shadowOf(screen).clickMenuItem(R.id.marcarDesecho);
@@ -73,7 +55,7 @@ public class DesechoJobsTest extends AppDriver {
         answerYes();
         assertEquals(0, DesechoDAO.getAllDesechoGanado(ganado).getJSONArray("results").length());
         assertEquals(View.GONE, banner(screen).getVisibility());
-        assertEquals("[desecho UPDATE]", queue().toString());
+        assertEquals("[desecho 1 UPDATE]", drain().toString());
     }
 
     @Test
@@ -85,9 +67,7 @@ public class DesechoJobsTest extends AppDriver {
         assertEquals(4, sp.getCount());
 
         motivos.findViewById(R.id.tvAddDesechoMotivo).performClick();
-        ((EditText) shadowOf(alert()).getView()).setText("Cojera");
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        typeInAlert("Cojera");
         assertEquals("Motivo agregado", alertMessage());
         assertEquals(5, sp.getCount());
         assertEquals("Cojera", sp.getItemAtPosition(2));
@@ -100,7 +80,7 @@ public class DesechoJobsTest extends AppDriver {
         JSONArray activos = DesechoMotivoDAO.getAllDesechoMotivo().getJSONArray("results");
         assertEquals(3, activos.length());
         assertEquals(-1, activos.toString().indexOf("Cojera"));
-        assertEquals("[desecho_motivo INSERT, desecho_motivo UPDATE]", queue().toString());
+        assertEquals("[desecho_motivo 4 INSERT, desecho_motivo 4 UPDATE]", drain().toString());
     }
 
     @Test
@@ -123,8 +103,7 @@ public class DesechoJobsTest extends AppDriver {
         shadowOf(screen).clickMenuItem(R.id.editarDesecho);
         DesechoMotivo motivos = (DesechoMotivo) startNext(screen);
         motivos.findViewById(R.id.tvAddDesechoMotivo).performClick();
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answerYes(); // "Ok" with no name
         assertEquals("Debe ingresar un nombre para el motivo", alertMessage());
         motivos.findViewById(R.id.tvDeleteDesechoMotivo).performClick();
         assertEquals("Debe seleccionar un motivo", alertMessage());

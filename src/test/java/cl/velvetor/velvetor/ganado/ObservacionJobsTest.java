@@ -1,8 +1,6 @@
 package cl.velvetor.velvetor.ganado;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,10 +10,9 @@ import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.GanadoObservacionDAO;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ObservacionJobsTest extends AppDriver {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Ecografía with no animal loaded (GanadoManager hands an animal over between screens). */
+    /** Ecografía with no animal loaded (a fresh device: GanadoManager hands none over). */
     private Activity ecografia() throws Exception {
-        GanadoManager.clear();
         return openModule(mainMenu("admin", "admin123"), "Fundo El Peumo", 12);
-    }
-
-    /** The next queue entry, taken off the queue as the sync does. */
-    private static JSONObject nextQueued() throws Exception {
-        JSONObject q = ClientSyncDAO.getChangeQueue();
-        ClientSyncDAO.deleteChangeQueue(q.getInt("change_queue_sqlite_id"));
-        return q;
     }
 
     @Test
@@ -50,16 +35,12 @@ public class ObservacionJobsTest extends AppDriver {
         int id = animal("12345678", 1, "Vaca", "Vacía", "En Leche").getInt("ganado_sqlite_id");
         eco.findViewById(R.id.tvDiio).performClick();
         diioManual(eco, "12345678");
+        forgetStarted(eco);
         shadowOf(eco).clickMenuItem(R.id.editarObservaciones);
-        ShadowActivity.IntentForResult request = shadowOf(eco).getNextStartedActivityForResult();
-        assertEquals(GanadoObservacion.REQUEST_CODE, request.requestCode);
-        Activity obs = start(request.intent);
+        assertEquals(GanadoObservacion.REQUEST_CODE, shadowOf(eco).peekNextStartedActivityForResult().requestCode);
+        Activity obs = startNext(eco);
 
-        obs.findViewById(R.id.etFechaObservacion).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2023, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(obs, R.id.etFechaObservacion, 2023, 2, 5);
         assertEquals("5/3/2023", text(obs, R.id.etFechaObservacion));
         type(obs, R.id.etObservacion, "Cojera leve");
         obs.findViewById(R.id.fabAdd).performClick();
@@ -69,8 +50,7 @@ public class ObservacionJobsTest extends AppDriver {
         assertEquals(1, rows.length());
         assertEquals("2023-03-05 00:00:00", rows.getJSONObject(0).getString("fecha_observacion"));
         int obsId = rows.getJSONObject(0).getInt("ganado_observacion_sqlite_id");
-        JSONObject q = nextQueued();
-        assertEquals("ganado_observacion INSERT " + obsId, q.getString("table_name") + " " + q.getString("command") + " " + q.getInt("table_sqlite_id"));
+        assertEquals(Arrays.asList("ganado_observacion " + obsId + " INSERT"), drain());
         ListView list = (ListView) obs.findViewById(R.id.lvObservaciones);
         assertEquals(1, list.getCount());
         String row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvObservacion)).getText().toString();
@@ -78,19 +58,17 @@ public class ObservacionJobsTest extends AppDriver {
 
         type(obs, R.id.etObservacion, "Revisar pezuña");
         obs.findViewById(R.id.fabAdd).performClick();
-        nextQueued();
+        assertEquals(1, drain().size());
         list.getAdapter().getView(1, null, list).findViewById(R.id.ivDelete).performClick();
         answerYes();
         assertEquals("Observación eliminada", alertMessage());
         assertEquals(1, list.getCount());
         assertEquals(1, GanadoObservacionDAO.getAllGanadoObservacion(id).getJSONArray("results").length());
-        q = nextQueued();
-        assertEquals("ganado_observacion UPDATE " + obsId, q.getString("table_name") + " " + q.getString("command") + " " + q.getInt("table_sqlite_id"));
+        assertEquals(Arrays.asList("ganado_observacion " + obsId + " UPDATE"), drain());
         assertEquals("N", GanadoObservacionDAO.getGanadoObservacionToSync(obsId).getString("isactive"));
         assertEquals(0, ClientSyncDAO.getPendingSyncsCount());
 
-        shadowOf(eco).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        returnTo(eco, obs);
         String info = text(eco, R.id.tvInfo);
         assertTrue(info, info.startsWith("Observaciones:\nRevisar pezuña - 05/03/2023\nTipo ganado: Vaca\n"));
     }
@@ -105,7 +83,7 @@ public class ObservacionJobsTest extends AppDriver {
         eco.findViewById(R.id.tvDiio).performClick();
         diioManual(eco, "12345678");
         shadowOf(eco).clickMenuItem(R.id.editarObservaciones);
-        Activity obs = start(shadowOf(eco).getNextStartedActivityForResult().intent);
+        Activity obs = startNext(eco);
         obs.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe ingresar una observación", alertMessage());
         assertEquals(0, GanadoObservacionDAO.getAllGanadoObservacion(id).getJSONArray("results").length());

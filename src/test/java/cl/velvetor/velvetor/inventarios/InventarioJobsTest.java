@@ -1,11 +1,8 @@
 package cl.velvetor.velvetor.inventarios;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -13,7 +10,6 @@ import cl.velvetor.velvetor.aplicaciones.Aplicaciones;
 import cl.velvetor.velvetor.bastones.Wand;
 import cl.velvetor.velvetor.service.SyncService;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
-import cl.velvetor.velvetor.sqlite.DatabaseManager;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.sqlite.InventarioDAO;
 import cl.velvetor.velvetor.sqlite.InventarioGanadoDAO;
@@ -22,65 +18,13 @@ import cl.velvetor.velvetor.sqlite.InventarioGanadoPerdidoDAO;
 import org.json.JSONArray;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
 /** J15: run an inventory (create, scan by mangas, found/missing, complete, cancel). */
 public class InventarioJobsTest extends AppDriver {
-
-    /** The change queue, in order: "table id command". */
-    private static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(
-                "SELECT table_name, table_sqlite_id, command FROM change_queue ORDER BY change_queue_sqlite_id", null);
-        while (c.moveToNext()) out.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the screen's AsyncTask until the text shows. */
-    private static void waitForText(final Activity a, final int id, final String expected) throws Exception {
-        waitFor("'" + expected + "'", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(a, id).equals(expected);
-            }
-        });
-    }
-
-    /** Opens a history screen from the scan screen and waits for its list. */
-    private static ListView history(Activity scan, int id) throws Exception {
-        forgetStarted(scan);
-        scan.findViewById(id).performClick();
-        final ListView lv = startNext(scan).findViewById(R.id.lvHistorial);
-        waitFor("the list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lv.getAdapter() != null;
-            }
-        });
-        return lv;
-    }
-
-    private static Inventario open(Inventarios inventarios) throws Exception {
-        forgetStarted(inventarios);
-        click((ListView) inventarios.findViewById(R.id.lvInventarios), 0);
-        return (Inventario) startNext(inventarios);
-    }
-
-    private static InventarioDiio scan(Inventario inventario) throws Exception {
-        click((ListView) inventario.findViewById(R.id.lvTipo), 0);
-        return (InventarioDiio) startNext(inventario);
-    }
 
     @Test
     public void j15ScanByMangasCompleteAndCancel() throws Exception {
@@ -96,8 +40,8 @@ public class InventarioJobsTest extends AppDriver {
         assertEquals("En Proceso", InventarioDAO.getInventarios(1).getJSONArray("results").getJSONObject(0).getString("estado"));
 
         // Manga 1: two animals read by the wand; manga 2: one typed, from the other fundo.
-        Inventario inventario = open(inventarios);
-        InventarioDiio scan = scan(inventario);
+        Inventario inventario = (Inventario) openRow(inventarios, R.id.lvInventarios, 0);
+        InventarioDiio scan = (InventarioDiio) openRow(inventario, R.id.lvTipo, 0);
         Wand.read("152000000001001");
         assertEquals("1001", text(scan, R.id.tvDiio));
         scan.findViewById(R.id.fabAdd).performClick();
@@ -140,7 +84,7 @@ public class InventarioJobsTest extends AppDriver {
                 "completar_inventario 1 not_found"), queue());
 
         // Opened again, it only shows the counts, with the stored lost animals.
-        InventarioDiio done = scan(open(inventarios));
+        InventarioDiio done = (InventarioDiio) openRow(openRow(inventarios, R.id.lvInventarios, 0), R.id.lvTipo, 0);
         waitForText(done, R.id.tvFaltantes, "2");
         assertEquals(View.GONE, done.findViewById(R.id.fabAdd).getVisibility());
 
@@ -173,7 +117,7 @@ public class InventarioJobsTest extends AppDriver {
         assertEquals("Ya existe un inventario en proceso para este fundo", alertMessage());
         assertEquals(1, ((ListView) inventarios.findViewById(R.id.lvInventarios)).getCount());
 
-        InventarioDiio scan = scan(open(inventarios));
+        InventarioDiio scan = (InventarioDiio) openRow(openRow(inventarios, R.id.lvInventarios, 0), R.id.lvTipo, 0);
         scan.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe completar todos los campos", alertMessage());
         Wand.read("152000000009999");

@@ -25,8 +25,6 @@ import cl.velvetor.velvetor.sqlite.UsuariosDAO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -41,25 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1–J5: log in, register, version info, main menu and the background sync. */
 public class LoginJobsTest extends AppDriver {
 
-    private static Intent started(final Activity a) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor("a screen to start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(a).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void j1FirstLoginDownloadsThenOfflineLoginAndRememberMe() throws Exception {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Login login = launcher();
         type(login, R.id.etUsuario, "admin");
         type(login, R.id.etClave, "admin123");
         login.findViewById(R.id.tvRecordarme).performClick();
@@ -80,14 +62,14 @@ public class LoginJobsTest extends AppDriver {
 
         // Offline: the server is gone, the user is on the device. The fields are remembered.
         stopServer();
-        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        Login again = launcher();
         assertEquals("admin", text(again, R.id.etUsuario));
         assertEquals("admin123", text(again, R.id.etClave));
         ((CheckBox) again.findViewById(R.id.cbRecordarme)).setChecked(false);
         again.findViewById(R.id.btnIniciarSesion).performClick();
         assertEquals(Aplicaciones.class.getName(), started(again).getComponent().getClassName());
 
-        Login third = Robolectric.buildActivity(Login.class).setup().get();
+        Login third = launcher();
         assertEquals("", text(third, R.id.etUsuario));
         assertFalse(((CheckBox) third.findViewById(R.id.cbRecordarme)).isChecked());
     }
@@ -111,10 +93,8 @@ public class LoginJobsTest extends AppDriver {
 
     @Test
     public void j2RegisterThenLogIn() throws Exception {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        login.findViewById(R.id.btnRegistrarse).performClick();
-        ShadowActivity.IntentForResult toValidar = shadowOf(login).getNextStartedActivityForResult();
-        final Activity validar = start(toValidar.intent);
+        Login login = launcher();
+        final Activity validar = open(login, R.id.btnRegistrarse);
         type(validar, R.id.etUsuario, "nuevo");
         validar.findViewById(R.id.btnIniciarSesion).performClick();
         waitFor("Registrarse", new Callable<Boolean>() {
@@ -123,8 +103,7 @@ public class LoginJobsTest extends AppDriver {
                 return shadowOf(validar).peekNextStartedActivityForResult() != null;
             }
         });
-        ShadowActivity.IntentForResult toRegistrar = shadowOf(validar).getNextStartedActivityForResult();
-        final Activity registrar = start(toRegistrar.intent);
+        final Activity registrar = startNext(validar);
         type(registrar, R.id.etClave, "clave123");
         type(registrar, R.id.etClave2, "clave12");
         registrar.findViewById(R.id.btnIniciarSesion).performClick();
@@ -137,9 +116,9 @@ public class LoginJobsTest extends AppDriver {
                 return registrar.isFinishing();
             }
         });
-        shadowOf(validar).receiveResult(toRegistrar.intent, Activity.RESULT_OK, null);
+        returnTo(validar, registrar);
         assertTrue(validar.isFinishing());
-        shadowOf(login).receiveResult(toValidar.intent, Activity.RESULT_OK, null);
+        returnTo(login, validar);
         assertEquals("La cuenta ha sido creada", alertMessage());
 
         Aplicaciones menu = mainMenu("nuevo", "clave123");
@@ -148,7 +127,7 @@ public class LoginJobsTest extends AppDriver {
 
     @Test
     public void j3InfoShowsTheVersions() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Login login = launcher();
         shadowOf(login).clickMenuItem(R.id.info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("VelveTor versión 1.5.1", ((TextView) info.findViewById(R.id.tvAppVer)).getText().toString());

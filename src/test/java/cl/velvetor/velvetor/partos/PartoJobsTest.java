@@ -22,7 +22,6 @@ import cl.velvetor.velvetor.utils.Utility;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -30,19 +29,12 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static cl.velvetor.velvetor.areteos.AreteoJobsTest.collar;
-import static cl.velvetor.velvetor.areteos.AreteoJobsTest.controller;
 import static cl.velvetor.velvetor.areteos.AreteoJobsTest.page;
 import static cl.velvetor.velvetor.areteos.AreteoJobsTest.parto;
-import static cl.velvetor.velvetor.areteos.AreteoJobsTest.queue;
-import static cl.velvetor.velvetor.areteos.AreteoJobsTest.refused;
-import static cl.velvetor.velvetor.areteos.AreteoJobsTest.select;
-import static cl.velvetor.velvetor.areteos.AreteoJobsTest.shown;
 import static cl.velvetor.velvetor.areteos.AreteoJobsTest.sort;
 import static cl.velvetor.velvetor.areteos.AreteoJobsTest.tab;
-import static cl.velvetor.velvetor.areteos.AreteoJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J10–J12: calvings with a collar or with the calf tagged at once, their history and the cows due. */
 public class PartoJobsTest extends AppDriver {
@@ -77,7 +69,7 @@ public class PartoJobsTest extends AppDriver {
         JSONObject m = GanadoDAO.getGanadoDiio("1001");
         assertEquals("Vaca Parida Calostro", m.getString("tipo_ganado") + " " + m.getString("estado_reproductivo") + " " + m.getString("estado_leche"));
         assertEquals("No", CollarDAO.getCollarToSync(c101).getString("disponible"));
-        assertEquals(Arrays.asList("parto INSERT", "ganado UPDATE", "collar UPDATE " + c101), queue());
+        assertEquals(Arrays.asList("parto 1 INSERT", "ganado 1 UPDATE", "collar " + c101 + " UPDATE"), queue());
         assertEquals("DIIO:", text(con, R.id.tvDiio));
         assertEquals(2, ((Spinner) con.findViewById(R.id.spCollar)).getCount());
 
@@ -117,7 +109,7 @@ public class PartoJobsTest extends AppDriver {
         assertEquals(HOY + " 1", cria.getString("fecha_nacimiento") + " " + cria.getInt("fundo_pg_id"));
         assertEquals("152000000002002", DiioDAO.getDiioToSync(cria.getInt("diio_sqlite_id")).getString("eid"));
         assertEquals("1001", AltaDAO.getAltas(1, "Hoy", "Ingreso").getJSONArray("results").getJSONObject(0).getString("d2_diio"));
-        assertEquals(Arrays.asList("ganado UPDATE", "parto INSERT", "ganado UPDATE", "diio INSERT", "ganado INSERT", "alta INSERT"), queue());
+        assertEquals(Arrays.asList("ganado 1 UPDATE", "parto 1 INSERT", "ganado 1 UPDATE", "diio 2 INSERT", "ganado 2 INSERT", "alta 1 INSERT"), queue());
         assertEquals("DIIO Cría:", text(sin, R.id.tvDiioCria));
     }
 
@@ -140,15 +132,15 @@ public class PartoJobsTest extends AppDriver {
 
         forgetStarted(parto);
         con.findViewById(R.id.llFaltantes).performClick();
-        ListView faltantes = list(startNext(parto));
+        Activity due = startNext(parto);
+        ListView faltantes = historyList(due);
         assertEquals(2, faltantes.getCount());
         assertEquals("Días preñez: 200", text(faltantes.getAdapter().getView(0, null, faltantes), R.id.tvDiasPrenez));
+        returnTo(parto, due);
 
-        ActivityController<?> partoScreen = controller(parto);
         con.findViewById(R.id.llEncontrados).performClick();
-        partoScreen.pause().stop();
         Activity historial = startNext(parto);
-        final ListView lv = list(historial);
+        final ListView lv = historyList(historial);
         assertEquals("Historial (2)", historial.getTitle().toString());
         final Object hoy = lv.getAdapter();
         sort(historial, R.id.action_todos, 1); // by Ingreso, newest first
@@ -159,19 +151,18 @@ public class PartoJobsTest extends AppDriver {
         assertEquals("N N", GanadoDAO.getGanado(cria.getInt("ganado_sqlite_id")).getString("isactive") + " "
                 + DiioDAO.getDiioToSync(cria.getInt("diio_sqlite_id")).getString("isactive"));
         assertEquals(0, AltaDAO.getAltas(1, "Todos", "Ingreso").getJSONArray("results").length());
-        assertEquals(Arrays.asList("diio UPDATE", "ganado UPDATE", "alta UPDATE", "parto UPDATE"), queue());
+        assertEquals(Arrays.asList("diio 4 UPDATE", "ganado 4 UPDATE", "alta 1 UPDATE", "parto 2 UPDATE"), queue());
         assertEquals("Historial (1)", historial.getTitle().toString());
 
         longClick(lv, 0); // the calving whose calf still wears the collar
         answerYes();
         assertEquals("Si", CollarDAO.getCollarToSync(c101).getString("disponible"));
-        assertEquals(Arrays.asList("collar UPDATE " + c101, "parto UPDATE"), queue().subList(4, 6));
+        assertEquals(Arrays.asList("collar " + c101 + " UPDATE", "parto 1 UPDATE"), queue().subList(4, 6));
         assertEquals(0, PartoDAO.getPartos(1, "Todos", "Ingreso").getJSONArray("results").length());
         assertEquals("Parida", GanadoDAO.getGanadoDiio("1001").getString("estado_reproductivo"));
 
         // Back on the parto tabs, the counters are read again.
-        historial.finish();
-        partoScreen.restart().resume();
+        returnTo(parto, historial);
         assertEquals("0 2", text(con, R.id.tvEncontrados) + " " + text(con, R.id.tvFaltantes));
     }
 
@@ -210,7 +201,7 @@ public class PartoJobsTest extends AppDriver {
         select(sin, R.id.spEstado, "Vivo");
         sin.findViewById(R.id.fabAdd).performClick(); // no sexo, raza nor calf DIIO
         assertEquals("Debe completar todos los campos", shown());
-        assertEquals(Arrays.asList("parto INSERT", "ganado UPDATE"), queue());
+        assertEquals(Arrays.asList("parto 1 INSERT", "ganado 1 UPDATE"), queue());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -230,17 +221,5 @@ public class PartoJobsTest extends AppDriver {
                 return (encontrados + " " + faltantes).equals(text(tab, R.id.tvEncontrados) + " " + text(tab, R.id.tvFaltantes));
             }
         });
-    }
-
-    /** The list of a history screen, once its background load has filled it. */
-    private static ListView list(Activity screen) throws Exception {
-        final ListView lv = screen.findViewById(R.id.lvHistorial);
-        waitFor("the list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lv.getAdapter() != null;
-            }
-        });
-        return lv;
     }
 }

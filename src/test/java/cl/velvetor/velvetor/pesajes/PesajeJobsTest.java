@@ -2,28 +2,21 @@ package cl.velvetor.velvetor.pesajes;
 
 import android.app.Activity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
 import cl.velvetor.velvetor.aplicaciones.Aplicaciones;
 import cl.velvetor.velvetor.bastones.Wand;
-import cl.velvetor.velvetor.ganado.GanadoManager;
-import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.PesajeDAO;
 import cl.velvetor.velvetor.utils.Utility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,27 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J22: weigh an animal, review and delete weighings. */
 public class PesajeJobsTest extends AppDriver {
-
-    /** A fresh device is a fresh process: no animal carried over between tests. */
-    @Before
-    @After
-    public void nothingCarried() {
-        GanadoManager.clear();
-    }
-
-    /** Empties the change queue through ClientSyncDAO, in its order: "table command". */
-    private static List<String> drainQueue() throws Exception {
-        List<String> out = new ArrayList<>();
-        for (JSONObject q = ClientSyncDAO.getChangeQueue(); q.has("table_name"); q = ClientSyncDAO.getChangeQueue()) {
-            out.add(q.getString("table_name") + " " + q.getString("command"));
-            ClientSyncDAO.deleteChangeQueue(q.getInt("change_queue_sqlite_id"));
-        }
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** A weighing already on the device (test data), taken that many days ago. */
     private static void pesajeAnterior(JSONObject animal, int dias, double peso) throws Exception {
@@ -85,17 +57,16 @@ public class PesajeJobsTest extends AppDriver {
         assertEquals("3001", hoy.getJSONObject(0).getString("diio"));
         assertEquals(320.0, hoy.getJSONObject(0).getDouble("peso"), 0);
         assertEquals("Control mensual", hoy.getJSONObject(0).getString("descripcion"));
-        assertEquals(Arrays.asList("pesaje INSERT"), drainQueue());
+        assertEquals(Arrays.asList("pesaje 3 INSERT"), drain());
 
         // Today's weighings; delete the new one; then all weighings of the last 60 days.
-        pesaje.findViewById(R.id.llEncontrados).performClick();
-        Activity historial = startNext(pesaje);
+        Activity historial = open(pesaje, R.id.llEncontrados);
         assertEquals("Historial (1)", historial.getTitle().toString());
         longClick((ListView) historial.findViewById(R.id.lvHistorial), 0);
         answerYes();
         assertEquals("Historial (0)", historial.getTitle().toString());
         assertEquals(0, PesajeDAO.getPesajes(1, "Hoy", "Ingreso").getJSONArray("results").length());
-        assertEquals(Arrays.asList("pesaje UPDATE"), drainQueue());
+        assertEquals(Arrays.asList("pesaje 3 UPDATE"), drain());
         shadowOf(historial).clickMenuItem(R.id.action_todos);
         chooseItem(0);
         assertEquals("Historial (2)", historial.getTitle().toString());
@@ -124,6 +95,6 @@ public class PesajeJobsTest extends AppDriver {
         assertEquals("El animal ya tiene un peso registrado el día de hoy. Favor eliminar el anterior si desea ingresar uno nuevo",
                 alertMessage());
         assertEquals("DIIO:", text(pesaje, R.id.tvDiio));
-        assertEquals(Arrays.asList("pesaje INSERT"), drainQueue());
+        assertEquals(Arrays.asList("pesaje 1 INSERT"), drain());
     }
 }

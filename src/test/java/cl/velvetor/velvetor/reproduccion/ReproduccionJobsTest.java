@@ -1,17 +1,9 @@
 package cl.velvetor.velvetor.reproduccion;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Instrumentation;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -39,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +42,6 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J24–J29: ultrasound, insemination, drying-off, post-partum revision, pre-parto, heat stimulation. */
 public class ReproduccionJobsTest extends AppDriver {
@@ -60,7 +50,6 @@ public class ReproduccionJobsTest extends AppDriver {
 
     @Before
     public void logIn() throws Exception {
-        GanadoManager.clear(); // static: the previous test's animal would be loaded on start
         menu = mainMenu("admin", "admin123");
     }
 
@@ -74,76 +63,36 @@ public class ReproduccionJobsTest extends AppDriver {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(c.getTime());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
-        idle();
-    }
-
-    /** The screen is shown again (after a sub-screen): restart, start, resume. */
-    private static void back(Activity a) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(a);
-        i.callActivityOnStop(a);
-        i.callActivityOnRestart(a);
-        i.callActivityOnStart(a);
-        i.callActivityOnResume(a);
         idle();
     }
 
     private static void pick(Activity screen, String diio) throws Exception {
         tap(screen, R.id.tvDiio);
         diioManual(screen, diio);
-        back(screen);
     }
 
     private static void wand(String diio) {
         Wand.read(AreteoHelper.getInferirEid(diio));
     }
 
-    private static void choose(Activity a, int spinnerId, int position) {
-        ((Spinner) a.findViewById(spinnerId)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-    }
-
     /** Opens a tile's sub-screen and returns the DIIOs its list shows. */
     private static List<String> listed(Activity screen, int tile) throws Exception {
-        forgetStarted(screen);
-        tap(screen, tile);
-        final ListView lv = startNext(screen).findViewById(R.id.lvHistorial);
-        waitFor("the list", () -> lv.getAdapter() != null);
+        Activity list = open(screen, tile);
+        ListView lv = historyList(list);
         List<String> diios = new ArrayList<>();
         for (int i = 0; i < lv.getCount(); i++) diios.add(((JSONObject) lv.getItemAtPosition(i)).optString("diio"));
-        back(screen);
+        returnTo(screen, list);
         return diios;
     }
 
     /** Opens the history tile and deletes row i with a long press and "Sí". */
     private static void deleteFromHistory(Activity screen, int row) throws Exception {
-        forgetStarted(screen);
-        tap(screen, R.id.llEncontrados);
-        final ListView lv = startNext(screen).findViewById(R.id.lvHistorial);
-        waitFor("the history", () -> lv.getAdapter() != null);
-        longClick(lv, row);
+        Activity historial = open(screen, R.id.llEncontrados);
+        longClick(historyList(historial), row);
         answerYes();
-        back(screen);
-    }
-
-    /** The change queue, in the order the sync sends it; emptied. */
-    private static List<String> drain() throws Exception {
-        List<String> out = new ArrayList<>();
-        for (JSONObject q = ClientSyncDAO.getChangeQueue(); q.has("table_name"); q = ClientSyncDAO.getChangeQueue()) {
-            out.add(q.getString("table_name") + " " + q.getString("command"));
-            ClientSyncDAO.deleteChangeQueue(q.getInt("change_queue_sqlite_id"));
-        }
-        return out;
-    }
-
-    private static void waitText(final Activity a, final int id, final String expected) throws Exception {
-        waitFor(expected + " on screen", () -> expected.equals(text(a, id)));
+        returnTo(screen, historial);
     }
 
     private static int id(JSONObject animal) throws Exception {
@@ -181,10 +130,10 @@ public class ReproduccionJobsTest extends AppDriver {
 
     /** Picks medicine, dose, vía and series (the first of each) and presses Agregar. */
     private static void agregarMedicamento(Activity a) {
-        choose(a, R.id.spMedicamento, 1);
-        choose(a, R.id.spDosis, 1);
-        choose(a, R.id.spVia, 1);
-        choose(a, R.id.spSerie, 1);
+        select(a, R.id.spMedicamento, 1);
+        select(a, R.id.spDosis, 1);
+        select(a, R.id.spVia, 1);
+        select(a, R.id.spSerie, 1);
         tap(a, R.id.btnAgregar);
         assertEquals("Medicamento agregado", alertMessage());
     }
@@ -217,13 +166,13 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals(40, row.getInt("dias_prenez"));
         assertEquals("Toro Rojo", row.getString("toro")); // linked to the insemination 40 days ago
         assertEquals("Preñada", estado("1001", "estado_reproductivo"));
-        assertEquals(Arrays.asList("ecografia INSERT", "ganado UPDATE"), drain());
-        waitText(eco, R.id.tvEncontrados, "1");
+        assertEquals(Arrays.asList("ecografia 1 INSERT", "ganado 1 UPDATE"), drain());
+        waitForText(eco, R.id.tvEncontrados, "1");
         assertEquals("0", text(eco, R.id.tvFaltantesPrenada));
 
         deleteFromHistory(eco, 0);
         assertEquals(0, EcografiaDAO.getAllEcografia(FUNDO, "Todos", "Ingreso").getJSONArray("results").length());
-        assertEquals(Arrays.asList("ecografia UPDATE"), drain());
+        assertEquals(Arrays.asList("ecografia 1 UPDATE"), drain());
         assertEquals("Preñada", estado("1001", "estado_reproductivo"));
     }
 
@@ -239,37 +188,28 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals(Arrays.asList("2002"), listed(ins, R.id.llFaltantes));
 
         // Bulls and inseminators: two bulls added, the second deleted; one inseminator.
-        forgetStarted(ins);
-        tap(ins, R.id.ibEditar1);
-        Activity ajustes = startNext(ins);
+        Activity ajustes = open(ins, R.id.ibEditar1);
         for (String[] add : new String[][]{{"Toro Rojo", "" + R.id.tvAddSemen}, {"Toro Viejo", "" + R.id.tvAddSemen}, {"Juan", "" + R.id.tvAddInseminador}}) {
             tap(ajustes, Integer.parseInt(add[1]));
-            AlertDialog input = alert();
-            ((EditText) shadowOf(input).getView()).setText(add[0]);
-            input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
+            typeInAlert(add[0]);
         }
         assertEquals("Inseminador agregado", alertMessage());
-        choose(ajustes, R.id.spSemen, 1);
+        select(ajustes, R.id.spSemen, 1);
         tap(ajustes, R.id.tvDeleteSemen);
         answerYes();
         assertEquals(1, InseminacionSemenDAO.getAllSemen().getJSONArray("results").length());
-        assertEquals(Arrays.asList("inseminacion_semen INSERT", "inseminacion_semen INSERT", "inseminacion_inseminador INSERT",
-                "inseminacion_semen UPDATE"), drain());
-        back(ins);
+        assertEquals(Arrays.asList("inseminacion_semen 1 INSERT", "inseminacion_semen 2 INSERT", "inseminacion_inseminador 1 INSERT",
+                "inseminacion_semen 2 UPDATE"), drain());
+        returnTo(ins, ajustes);
         assertEquals(2, ((Spinner) ins.findViewById(R.id.spSemen)).getCount());
 
         pick(ins, "2001");
         assertEquals("Es candidato", text(ins, R.id.tvEsCandidato));
-        choose(ins, R.id.spSemen, 1);
-        choose(ins, R.id.spInseminador, 1);
-        tap(ins, R.id.etFechaInseminacion); // inseminated yesterday, entered today
-        Calendar ayer = Calendar.getInstance();
+        select(ins, R.id.spSemen, 1);
+        select(ins, R.id.spInseminador, 1);
+        Calendar ayer = Calendar.getInstance(); // inseminated yesterday, entered today
         ayer.add(Calendar.DAY_OF_MONTH, -1);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(ayer.get(Calendar.YEAR), ayer.get(Calendar.MONTH), ayer.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(ins, R.id.etFechaInseminacion, ayer.get(Calendar.YEAR), ayer.get(Calendar.MONTH), ayer.get(Calendar.DAY_OF_MONTH));
         tap(ins, R.id.fabAdd);
         assertEquals("Inseminación registrada", ShadowToast.getTextOfLatestToast());
         JSONObject row = InseminacionDAO.getAllInseminacion(FUNDO, "Hoy", "Ingreso").getJSONArray("results").getJSONObject(0);
@@ -277,13 +217,13 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals("Juan", row.getString("inseminador"));
         assertEquals(daysAgo(1).substring(0, 10) + " 00:00:00", row.getString("created"));
         assertEquals("Inseminada", estado("2001", "estado_reproductivo"));
-        assertEquals(Arrays.asList("inseminacion INSERT", "ganado UPDATE"), drain());
-        waitText(ins, R.id.tvEncontrados, "1");
+        assertEquals(Arrays.asList("inseminacion 1 INSERT", "ganado 1 UPDATE"), drain());
+        waitForText(ins, R.id.tvEncontrados, "1");
         assertEquals("0", text(ins, R.id.tvFaltantesListas));
 
         deleteFromHistory(ins, 0);
         assertEquals(0, InseminacionDAO.getAllInseminacion(FUNDO, "Todos", "Ingreso").getJSONArray("results").length());
-        assertEquals(Arrays.asList("inseminacion UPDATE"), drain());
+        assertEquals(Arrays.asList("inseminacion 1 UPDATE"), drain());
     }
 
     @Test
@@ -304,7 +244,7 @@ public class ReproduccionJobsTest extends AppDriver {
         answerYes();
         assertEquals("Secado registrado", ShadowToast.getTextOfLatestToast());
         assertEquals(0, SecadoDAO.getAllSecado(FUNDO, "Hoy", "Ingreso").getJSONArray("results").getJSONObject(0).getInt("tratamiento_sqlite_id"));
-        assertEquals(Arrays.asList("secado INSERT", "ganado UPDATE"), drain());
+        assertEquals(Arrays.asList("secado 1 INSERT", "ganado 2 UPDATE"), drain());
 
         wand("3001");
         assertEquals("Es candidato", text(sec, R.id.tvEsCandidato));
@@ -317,15 +257,15 @@ public class ReproduccionJobsTest extends AppDriver {
         JSONObject row = SecadoDAO.getAllSecado(FUNDO, "Hoy", "Ingreso").getJSONArray("results").getJSONObject(0);
         assertEquals(tratamientos.getJSONObject(0).getInt("tratamiento_sqlite_id"), row.getInt("tratamiento_sqlite_id"));
         assertEquals("Seca", estado("3001", "estado_leche"));
-        assertEquals(Arrays.asList("tratamiento INSERT", "tratamiento_medicamento INSERT", "secado INSERT", "ganado UPDATE"), drain());
-        waitText(sec, R.id.tvEncontrados, "2");
+        assertEquals(Arrays.asList("tratamiento 1 INSERT", "tratamiento_medicamento 1 INSERT", "secado 2 INSERT", "ganado 1 UPDATE"), drain());
+        waitForText(sec, R.id.tvEncontrados, "2");
         assertEquals("0", text(sec, R.id.tvFaltantesListas));
         assertEquals(1, ((ListView) sec.findViewById(R.id.lvMedicamentos)).getCount()); // kept for the next animal
 
         deleteFromHistory(sec, 0); // newest first
         assertEquals(1, SecadoDAO.getAllSecado(FUNDO, "Todos", "Ingreso").getJSONArray("results").length());
         assertEquals(0, TratamientoDAO.getTratamientos(FUNDO, "Hoy").getJSONArray("results").length()); // Anulado
-        assertEquals(Arrays.asList("secado UPDATE", "tratamiento UPDATE"), drain());
+        assertEquals(Arrays.asList("secado 2 UPDATE", "tratamiento 1 UPDATE"), drain());
         assertEquals("Seca", estado("3001", "estado_leche"));
     }
 
@@ -343,7 +283,7 @@ public class ReproduccionJobsTest extends AppDriver {
         // A Normal revision the same day as the ultrasound (D1) takes the cow off both lists.
         wand("4003");
         agregarMedicamento(rev);
-        choose(rev, R.id.spEstado, 4);
+        select(rev, R.id.spEstado, 4);
         assertEquals("Normal", ((Spinner) rev.findViewById(R.id.spEstado)).getSelectedItem());
         tap(rev, R.id.fabAdd);
         assertEquals("Revisión registrada", ShadowToast.getTextOfLatestToast());
@@ -352,14 +292,14 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals("Cefalonio", row.getString("medicamentos"));
         assertEquals("Revisión post-parto", TratamientoDAO.getTratamientos(FUNDO, "Hoy").getJSONArray("results").getJSONObject(0).getString("descripcion"));
         assertEquals("Pérdida Preñez", estado("4003", "estado_reproductivo"));
-        assertEquals(Arrays.asList("tratamiento INSERT", "tratamiento_medicamento INSERT", "revision_post_parto INSERT"), drain());
-        waitText(rev, R.id.tvEncontrados, "1");
+        assertEquals(Arrays.asList("tratamiento 1 INSERT", "tratamiento_medicamento 1 INSERT", "revision_post_parto 1 INSERT"), drain());
+        waitForText(rev, R.id.tvEncontrados, "1");
         assertEquals(Arrays.asList("4001"), listed(rev, R.id.llFaltantesListas));
         assertEquals(Arrays.asList("4002"), listed(rev, R.id.llFaltantes));
 
         deleteFromHistory(rev, 0);
         assertEquals(0, TratamientoDAO.getTratamientos(FUNDO, "Hoy").getJSONArray("results").length());
-        assertEquals(Arrays.asList("revision_post_parto UPDATE", "tratamiento UPDATE"), drain());
+        assertEquals(Arrays.asList("revision_post_parto 1 UPDATE", "tratamiento 1 UPDATE"), drain());
         assertEquals(Arrays.asList("4001", "4003"), listed(rev, R.id.llFaltantesListas));
     }
 
@@ -382,13 +322,13 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals("Pre-parto registrado", ShadowToast.getTextOfLatestToast());
         assertEquals(1, PrePartoDAO.getAllPreParto(FUNDO, "Hoy", "Ingreso").getJSONArray("results").length());
         assertEquals("Preñada", estado("5001", "estado_reproductivo"));
-        assertEquals(Arrays.asList("ganado UPDATE", "preparto INSERT"), drain());
-        waitText(pre, R.id.tvEncontrados, "1");
+        assertEquals(Arrays.asList("ganado 1 UPDATE", "preparto 1 INSERT"), drain());
+        waitForText(pre, R.id.tvEncontrados, "1");
         assertEquals("0", text(pre, R.id.tvFaltantes));
 
         deleteFromHistory(pre, 0);
         assertEquals(0, PrePartoDAO.getAllPreParto(FUNDO, "Todos", "Ingreso").getJSONArray("results").length());
-        assertEquals(Arrays.asList("preparto UPDATE"), drain());
+        assertEquals(Arrays.asList("preparto 1 UPDATE"), drain());
     }
 
     @Test
@@ -410,14 +350,14 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals("Estimulación registrada", ShadowToast.getTextOfLatestToast());
         assertEquals("Estimulación celo", TratamientoDAO.getTratamientos(FUNDO, "Hoy").getJSONArray("results").getJSONObject(0).getString("descripcion"));
         assertEquals(1, EstimulacionDAO.getAllEstimulacion(FUNDO, "Hoy", "Ingreso").getJSONArray("results").length());
-        assertEquals(Arrays.asList("tratamiento INSERT", "tratamiento_medicamento INSERT", "estimulacion INSERT"), drain());
-        waitText(est, R.id.tvEncontrados, "1");
+        assertEquals(Arrays.asList("tratamiento 1 INSERT", "tratamiento_medicamento 1 INSERT", "estimulacion 2 INSERT"), drain());
+        waitForText(est, R.id.tvEncontrados, "1");
         assertEquals("0", text(est, R.id.tvFaltantesListas));
         assertEquals("2", text(est, R.id.tvFaltantes));
 
         deleteFromHistory(est, 0);
         assertEquals(0, TratamientoDAO.getTratamientos(FUNDO, "Hoy").getJSONArray("results").length());
-        assertEquals(Arrays.asList("estimulacion UPDATE", "tratamiento UPDATE"), drain());
+        assertEquals(Arrays.asList("estimulacion 2 UPDATE", "tratamiento 1 UPDATE"), drain());
     }
 
     @Test
@@ -455,7 +395,7 @@ public class ReproduccionJobsTest extends AppDriver {
             switch ((Integer) s[0]) {
                 case 12: // Preñada needs its days
                     wand("7002");
-                    choose(screen, R.id.spEstado, 2);
+                    select(screen, R.id.spEstado, 2);
                     ((EditText) screen.findViewById(R.id.etDias)).setText("");
                     tap(screen, R.id.fabAdd);
                     assertEquals("Dias de preñez no válido", alertMessage());

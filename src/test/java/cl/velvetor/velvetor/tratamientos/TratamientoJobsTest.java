@@ -2,21 +2,15 @@ package cl.velvetor.velvetor.tratamientos;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
 import cl.velvetor.velvetor.aplicaciones.Aplicaciones;
 import cl.velvetor.velvetor.bastones.Wand;
-import cl.velvetor.velvetor.ganado.GanadoManager;
-import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.sqlite.MedicamentoDAO;
 import cl.velvetor.velvetor.sqlite.MedicamentoDosisDAO;
@@ -30,17 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TratamientoJobsTest extends AppDriver {
     private long medicamento, diagnostico;
 
-    /** TratamientosDiio keeps its draft and saved lists, checkbox and animal in statics: a new device starts without them. */
+    /** TratamientosDiio keeps its draft and saved lists and checkbox in statics: a new device starts without them. */
     @Before
     public void forgetScreenStatics() throws Exception {
         Object[][] statics = {{"jsonMedicamentosAgregados", new JSONArray()}, {"jsonMedicamentosGuardados", new JSONArray()},
@@ -61,7 +49,6 @@ public class TratamientoJobsTest extends AppDriver {
             f.setAccessible(true);
             f.set(null, st[1]);
         }
-        GanadoManager.clear();
     }
 
     /** Logs in and leaves a diagnosis and a medicine (with a dose and a serie) on the device, as a download would. */
@@ -77,47 +64,12 @@ public class TratamientoJobsTest extends AppDriver {
         return menu;
     }
 
-    private static ActivityController<TratamientosDiio> diioScreen(Tratamientos list) {
-        forgetStarted(list);
-        list.findViewById(R.id.fabAdd).performClick();
-        return Robolectric.buildActivity(TratamientosDiio.class, shadowOf(list).getNextStartedActivity()).setup();
-    }
-
-    /** The user comes back to the list: Android runs its onRestart and onStart. */
-    private static void backTo(Tratamientos list) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(list);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(list);
-        idle();
-    }
-
-    /** Lets a frame pass, so the spinners lay out and report their selections. */
-    private static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void pick(TratamientosDiio s, int spinner, String text) {
-        Spinner sp = s.findViewById(spinner);
-        for (int i = 0; i < sp.getCount(); i++) {
-            if (String.valueOf(sp.getItemAtPosition(i)).startsWith(text)) {
-                frame();
-                sp.setSelection(i);
-                frame();
-                return;
-            }
-        }
-        throw new AssertionError(text + " not offered");
-    }
-
     private static void addMedicine(TratamientosDiio s) {
-        pick(s, R.id.spMedicamento, "Penicilina");
-        pick(s, R.id.spDosis, "5 ml");
-        pick(s, R.id.spVia, "Intramuscular");
-        pick(s, R.id.spSerie, "L-01");
+        select(s, R.id.spMedicamento, "Penicilina");
+        select(s, R.id.spDosis, "5 ml");
+        select(s, R.id.spVia, "Intramuscular");
+        select(s, R.id.spSerie, "L-01 - 31/01/2030");
         s.findViewById(R.id.btnAgregar).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A text view of a list row, as the list shows it. */
@@ -127,16 +79,6 @@ public class TratamientoJobsTest extends AppDriver {
 
     private static int count(Activity a, int list) {
         return ((AdapterView<?>) a.findViewById(list)).getCount();
-    }
-
-    /** The change_queue entries, in the order the sync sends them (emptied). */
-    private static List<String> queue() throws Exception {
-        List<String> q = new ArrayList<>();
-        for (JSONObject e = ClientSyncDAO.getChangeQueue(); e.has("table_name"); e = ClientSyncDAO.getChangeQueue()) {
-            q.add(e.getString("table_name") + " " + e.getInt("table_sqlite_id") + " " + e.getString("command"));
-            ClientSyncDAO.deleteChangeQueue(e.getInt("change_queue_sqlite_id"));
-        }
-        return q;
     }
 
     private static String day(int offset, java.text.SimpleDateFormat f) {
@@ -153,15 +95,6 @@ public class TratamientoJobsTest extends AppDriver {
         return null;
     }
 
-    private static void waitForCount(final TratamientosDiio s, final String n) throws Exception {
-        waitFor("today's count " + n, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return n.equals(text(s, R.id.tvEncontrados));
-            }
-        });
-    }
-
     @Test
     public void j17TreatAnAnimalAutocompleteTheNextAndAnnulFromToday() throws Exception {
         Aplicaciones menu = device();
@@ -170,11 +103,10 @@ public class TratamientoJobsTest extends AppDriver {
         Tratamientos list = (Tratamientos) openModule(menu, "Fundo El Peumo", 8);
         assertEquals(0, count(list, R.id.lvTratamientos));
 
-        ActivityController<TratamientosDiio> c = diioScreen(list);
-        TratamientosDiio s = c.get();
+        TratamientosDiio s = (TratamientosDiio) open(list, R.id.fabAdd);
         Wand.read("152000000001001");
         assertEquals("1001", text(s, R.id.tvDiio));
-        pick(s, R.id.spDiagnostico, "Mastitis");
+        select(s, R.id.spDiagnostico, "Mastitis");
         addMedicine(s);
         assertEquals("Medicamento agregado", alertMessage());
         s.findViewById(R.id.btnGuardar).performClick();
@@ -193,8 +125,8 @@ public class TratamientoJobsTest extends AppDriver {
         JSONObject med = TratamientoMedicamentoDAO.getTratamientoMedicamento(1).getJSONArray("results").getJSONObject(0);
         assertEquals("5 ml Intramuscular L-01 " + day(0, Utility.dfDisplay),
                 med.getString("md_name") + " " + med.getString("tv_name") + " " + med.getString("ms_name") + " " + med.getString("fecha_aplicacion"));
-        assertEquals(Arrays.asList("tratamiento 1 INSERT", "tratamiento_medicamento 1 INSERT"), queue());
-        waitForCount(s, "1");
+        assertEquals(Arrays.asList("tratamiento 1 INSERT", "tratamiento_medicamento 1 INSERT"), drain());
+        waitForText(s, R.id.tvEncontrados, "1");
         // The new treatment stays loaded; the withdrawal warning shows.
         assertFalse(s.findViewById(R.id.spDiagnostico).isEnabled());
         assertTrue(text(s, R.id.tvInfoTratamiento), text(s, R.id.tvInfoTratamiento).contains("Resguardo en leche hasta: " + day(5, Utility.dfDisplay)));
@@ -207,40 +139,32 @@ public class TratamientoJobsTest extends AppDriver {
         assertEquals("1002", text(s, R.id.tvDiio));
         s.findViewById(R.id.btnRestaurar).performClick();
         assertEquals(1, count(s, R.id.lvMedicamentos));
-        pick(s, R.id.spDiagnostico, "Mastitis");
+        select(s, R.id.spDiagnostico, "Mastitis");
         ((CheckBox) s.findViewById(R.id.cbAutocompletar)).setChecked(true);
         s.findViewById(R.id.fabAdd).performClick();
         assertEquals("Tratamiento registrado y completado", alertMessage());
         assertEquals("Completo", row(2).getString("estado"));
         assertEquals("1002", row(2).getString("diio"));
-        assertEquals(Arrays.asList("tratamiento 2 INSERT", "tratamiento_medicamento 2 INSERT"), queue());
+        assertEquals(Arrays.asList("tratamiento 2 INSERT", "tratamiento_medicamento 2 INSERT"), drain());
         assertEquals("DIIO:", text(s, R.id.tvDiio));
         assertEquals(1, count(s, R.id.lvMedicamentos));
-        waitForCount(s, "2");
+        waitForText(s, R.id.tvEncontrados, "2");
 
         // Today's treatments: a long press annuls.
-        forgetStarted(s);
-        s.findViewById(R.id.llEncontrados).performClick();
-        final TratamientoDiioHistorial hoy = (TratamientoDiioHistorial) startNext(s);
-        waitFor("today's list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ListView) hoy.findViewById(R.id.lvHistorial)).getAdapter() != null;
-            }
-        });
+        TratamientoDiioHistorial hoy = (TratamientoDiioHistorial) open(s, R.id.llEncontrados);
+        ListView lv = historyList(hoy);
         assertEquals("Historial (2)", hoy.getTitle().toString());
-        ListView lv = hoy.findViewById(R.id.lvHistorial);
         assertEquals("1001 - En Proceso", cell(lv, 0, R.id.tvId));
         longClick(lv, 0);
         answerYes();
         assertEquals("Tratamiento eliminado", alertMessage());
         assertEquals("Historial (1)", hoy.getTitle().toString());
-        assertEquals(Arrays.asList("tratamiento 1 UPDATE"), queue());
+        assertEquals(Arrays.asList("tratamiento 1 UPDATE"), drain());
         assertEquals(null, row(1));
 
         // Back in the list (G3-1): the saved treatment shows without reopening the module.
-        c.pause().stop().destroy();
-        backTo(list);
+        returnTo(s, hoy);
+        returnTo(list, s);
         assertEquals(1, count(list, R.id.lvTratamientos));
         ListView rows = list.findViewById(R.id.lvTratamientos);
         assertTrue(cell(rows, 0, R.id.tvResumen).endsWith("Diagnóstico: Mastitis. Observación: . Medicamentos: Penicilina. Resguardo leche: "
@@ -253,7 +177,7 @@ public class TratamientoJobsTest extends AppDriver {
         animal("1001", 1, "Vaca", "Preñada", "En Leche");
         animal("2002", 2, "Vaca", "Preñada", "En Leche");
         Tratamientos list = (Tratamientos) openModule(menu, "Fundo El Peumo", 8);
-        TratamientosDiio s = diioScreen(list).get();
+        TratamientosDiio s = (TratamientosDiio) open(list, R.id.fabAdd);
 
         s.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe ingresar un DIIO", alertMessage());
@@ -267,25 +191,25 @@ public class TratamientoJobsTest extends AppDriver {
         answerYes();
         assertEquals("2002", text(s, R.id.tvDiio));
         assertEquals(1, GanadoDAO.getGanadoDiio("2002").getInt("fundo_pg_id"));
-        assertEquals(Arrays.asList("ganado " + GanadoDAO.getGanadoDiio("2002").getInt("ganado_sqlite_id") + " UPDATE"), queue());
+        assertEquals(Arrays.asList("ganado " + GanadoDAO.getGanadoDiio("2002").getInt("ganado_sqlite_id") + " UPDATE"), drain());
 
         s.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe seleccionar un diagnóstico", alertMessage());
-        pick(s, R.id.spDiagnostico, "Mastitis");
+        select(s, R.id.spDiagnostico, "Mastitis");
         s.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe ingresar al menos 1 medicamento", alertMessage());
         s.findViewById(R.id.btnAgregar).performClick();
         assertEquals("Debe seleccionar un medicamento", alertMessage());
-        pick(s, R.id.spMedicamento, "Penicilina");
+        select(s, R.id.spMedicamento, "Penicilina");
         s.findViewById(R.id.btnAgregar).performClick();
         assertEquals("Debe seleccionar una dosis", alertMessage());
-        pick(s, R.id.spDosis, "5 ml");
+        select(s, R.id.spDosis, "5 ml");
         s.findViewById(R.id.btnAgregar).performClick();
         assertEquals("Debe seleccionar una vía", alertMessage());
-        pick(s, R.id.spVia, "Oral");
+        select(s, R.id.spVia, "Oral");
         s.findViewById(R.id.btnAgregar).performClick();
         assertEquals("Debe seleccionar una serie", alertMessage());
-        pick(s, R.id.spSerie, "L-01");
+        select(s, R.id.spSerie, "L-01 - 31/01/2030");
         s.findViewById(R.id.btnAgregar).performClick();
         assertEquals("Medicamento agregado", alertMessage());
         // The same medicine on the same day: added, with a warning.
@@ -312,8 +236,7 @@ public class TratamientoJobsTest extends AppDriver {
         Tratamientos list = (Tratamientos) openModule(menu, "Fundo El Peumo", 8);
         assertEquals(1, count(list, R.id.lvTratamientos));
 
-        ActivityController<TratamientosDiio> c = diioScreen(list);
-        TratamientosDiio s = c.get();
+        TratamientosDiio s = (TratamientosDiio) open(list, R.id.fabAdd);
         Wand.read("152000000001001");
         AlertDialog enProceso = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tratamientos En Proceso", shadowOf(enProceso).getTitle().toString());
@@ -326,12 +249,12 @@ public class TratamientoJobsTest extends AppDriver {
         // Agregar writes at once; the delete icon deactivates; the last one stays.
         addMedicine(s);
         assertEquals(2, count(s, R.id.lvMedicamentos));
-        assertEquals(Arrays.asList("tratamiento_medicamento 3 INSERT"), queue());
+        assertEquals(Arrays.asList("tratamiento_medicamento 3 INSERT"), drain());
         ListView meds = s.findViewById(R.id.lvMedicamentos);
         meds.getAdapter().getView(0, null, meds).findViewById(R.id.ivDelete).performClick();
         answerYes();
         assertEquals("Medicamento eliminado", alertMessage());
-        assertEquals(Arrays.asList("tratamiento_medicamento 1 UPDATE"), queue());
+        assertEquals(Arrays.asList("tratamiento_medicamento 1 UPDATE"), drain());
         assertEquals(1, count(s, R.id.lvMedicamentos));
         meds.getAdapter().getView(0, null, meds).findViewById(R.id.ivDelete).performClick();
         answerYes();
@@ -341,28 +264,25 @@ public class TratamientoJobsTest extends AppDriver {
         s.findViewById(R.id.fabAdd).performClick();
         assertEquals("Tratamiento guardado y completado", alertMessage());
         assertEquals("Completo", row((int) t1).getString("estado"));
-        assertEquals(Arrays.asList("tratamiento " + t1 + " UPDATE"), queue());
+        assertEquals(Arrays.asList("tratamiento " + t1 + " UPDATE"), drain());
         assertEquals("DIIO:", text(s, R.id.tvDiio));
-        c.pause().stop().destroy();
-        backTo(list);
+        returnTo(list, s);
         ListView lv = list.findViewById(R.id.lvTratamientos);
         assertEquals("1001", cell(lv, 0, R.id.tvId));
 
         // The list: a month's filter shows the older one; Tratamiento completes it (G3-1: the list reloads).
         shadowOf(list).clickMenuItem(R.id.un_mes);
         assertEquals(2, count(list, R.id.lvTratamientos));
-        forgetStarted(list);
-        click(lv, 0);
+        Tratamiento detalle = (Tratamiento) openRow(list, R.id.lvTratamientos, 0);
         assertEquals(t2, ((JSONObject) lv.getItemAtPosition(0)).getInt("tratamiento_sqlite_id"));
-        Tratamiento detalle = (Tratamiento) startNext(list);
         click((ListView) detalle.findViewById(R.id.lvTipo), 0);
         answerYes();
         assertEquals("Tratamiento completado", alertMessage());
         assertEquals("Completo", row((int) t2).getString("estado"));
-        assertEquals(Arrays.asList("tratamiento " + t2 + " UPDATE"), queue());
+        assertEquals(Arrays.asList("tratamiento " + t2 + " UPDATE"), drain());
         click((ListView) detalle.findViewById(R.id.lvTipo), 0);
         assertEquals("El tratamiento ya se encuentra completo", alertMessage());
-        backTo(list);
+        returnTo(list, detalle);
         assertEquals("1002", cell(lv, 1, R.id.tvId));
 
         // Liberación leche: only the treatment whose milk withdrawal has not ended.
@@ -373,7 +293,7 @@ public class TratamientoJobsTest extends AppDriver {
         answerYes();
         assertEquals("Tratamiento eliminado", alertMessage());
         assertEquals(0, count(list, R.id.lvTratamientos));
-        assertEquals(Arrays.asList("tratamiento " + t1 + " UPDATE"), queue());
+        assertEquals(Arrays.asList("tratamiento " + t1 + " UPDATE"), drain());
         assertEquals("", GanadoDAO.getGanadoDiio("1001").getString("tratamiento_info"));
     }
 

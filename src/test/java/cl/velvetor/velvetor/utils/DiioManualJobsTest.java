@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
@@ -13,11 +12,8 @@ import cl.velvetor.velvetor.areteos.CambioDiio;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J30: type a DIIO by hand, from the screen that asks for both kinds (module 1 → Areteo → tab
@@ -36,19 +32,10 @@ public class DiioManualJobsTest extends AppDriver {
         throw new AssertionError("no Cambio DIIO tab");
     }
 
-    private static String text(View tab, int id) {
-        return ((TextView) tab.findViewById(id)).getText().toString();
-    }
-
     /** Taps the field, types into DiioManual, which refuses it: its alert. */
     private static String refused(View tab, int field, String diio) throws Exception {
         tab.findViewById(field).performClick();
-        ShadowActivity.IntentForResult request = shadowOf((Activity) tab.getContext()).getNextStartedActivityForResult();
-        Activity manual = start(request.intent);
-        type(manual, R.id.etDiio, diio);
-        manual.findViewById(R.id.fabAdd).performClick();
-        assertFalse(manual.isFinishing());
-        return alertMessage();
+        return refused((Activity) tab.getContext(), diio);
     }
 
     @Test

@@ -8,8 +8,6 @@ import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
 import cl.velvetor.velvetor.aplicaciones.Aplicaciones;
 import cl.velvetor.velvetor.bastones.Wand;
-import cl.velvetor.velvetor.ganado.GanadoManager;
-import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.sqlite.PesajeDAO;
 import cl.velvetor.velvetor.sqlite.VentaDAO;
@@ -17,13 +15,9 @@ import cl.velvetor.velvetor.sqlite.VentaGanadoDAO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,42 +25,8 @@ import static org.junit.Assert.assertTrue;
 /** J14: record a sale (create, info, animals with weight, complete, undo, cancel). */
 public class VentaJobsTest extends AppDriver {
 
-    /** A fresh device is a fresh process: no animal carried over between tests. */
-    @Before
-    @After
-    public void nothingCarried() {
-        GanadoManager.clear();
-    }
-
-    /** Empties the change queue through ClientSyncDAO, in its order: "table command". */
-    private static List<String> drainQueue() throws Exception {
-        List<String> out = new ArrayList<>();
-        for (JSONObject q = ClientSyncDAO.getChangeQueue(); q.has("table_name"); q = ClientSyncDAO.getChangeQueue()) {
-            out.add(q.getString("table_name") + " " + q.getString("command"));
-            ClientSyncDAO.deleteChangeQueue(q.getInt("change_queue_sqlite_id"));
-        }
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static JSONObject venta() throws Exception {
         return VentaDAO.getVentas(1).getJSONArray("results").getJSONObject(0);
-    }
-
-    /** Creates a sale in the Ventas list and opens it: the Venta menu. */
-    private static Activity nuevaVenta(Activity ventas) throws Exception {
-        ventas.findViewById(R.id.fabAdd).performClick();
-        assertEquals("Venta creada", alertMessage());
-        click((ListView) ventas.findViewById(R.id.lvVentas), 0);
-        return startNext(ventas);
-    }
-
-    private static Activity opcion(Activity venta, int position) throws Exception {
-        click((ListView) venta.findViewById(R.id.lvTipo), position);
-        return startNext(venta);
     }
 
     @Test
@@ -74,19 +34,20 @@ public class VentaJobsTest extends AppDriver {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject pesada = animal("2001", 1, "Novillo", "", "");
         JSONObject otra = animal("2002", 1, "Vaca", "Vacía", "Seca");
-        Activity venta = nuevaVenta(openModule(menu, "Fundo El Peumo", 5));
+        Activity venta = createAndOpen(openModule(menu, "Fundo El Peumo", 5), R.id.lvVentas, "Venta creada");
         assertEquals("En Proceso", venta().getString("estado"));
 
-        Activity info = opcion(venta, 0);
+        Activity info = openRow(venta, R.id.lvTipo, 0);
         type(info, R.id.etGuia, "815");
         type(info, R.id.etObservaciones, "Feria Osorno");
         info.findViewById(R.id.fabAdd).performClick();
         assertTrue(info.isFinishing());
+        returnTo(venta, info);
         assertEquals(815, venta().getInt("guia"));
         assertEquals("Feria Osorno", venta().getString("descripcion"));
 
         // One animal read by the wand and left unweighed, one typed with its weight.
-        Activity diio = opcion(venta, 1);
+        Activity diio = openRow(venta, R.id.lvTipo, 1);
         Wand.read("152000000002002");
         diio.findViewById(R.id.fabAdd).performClick();
         diio.findViewById(R.id.tvDiio).performClick();
@@ -99,14 +60,15 @@ public class VentaJobsTest extends AppDriver {
         assertEquals(452.0, pesaje.getDouble("peso"), 0);
         assertEquals("PESAJE DESDE VENTA", pesaje.getString("descripcion"));
 
+        returnTo(venta, diio);
         click((ListView) venta.findViewById(R.id.lvTipo), 2);
         answerYes();
         assertEquals("Venta completada", alertMessage());
         assertEquals("N", GanadoDAO.getGanado(pesada.getInt("ganado_sqlite_id")).getString("isactive"));
         assertEquals("N", GanadoDAO.getGanado(otra.getInt("ganado_sqlite_id")).getString("isactive"));
-        assertEquals(Arrays.asList("venta INSERT", "venta UPDATE", "venta_ganado INSERT", "pesaje INSERT",
-                "venta_ganado INSERT", "venta UPDATE", "ganado UPDATE", "ganado UPDATE", "completar_venta not_found"),
-                drainQueue());
+        assertEquals(Arrays.asList("venta 1 INSERT", "venta 1 UPDATE", "venta_ganado 1 INSERT", "pesaje 1 INSERT",
+                "venta_ganado 2 INSERT", "venta 1 UPDATE", "ganado 1 UPDATE", "ganado 2 UPDATE", "completar_venta 1 not_found"),
+                drain());
 
         // The list, opened again from the main menu, shows the total weight and animals weighed.
         ListView lista = (ListView) openModule(menu, "Fundo El Peumo", 5).findViewById(R.id.lvVentas);
@@ -123,7 +85,7 @@ public class VentaJobsTest extends AppDriver {
         assertEquals("En Proceso", venta().getString("estado"));
         assertEquals("Y", GanadoDAO.getGanado(pesada.getInt("ganado_sqlite_id")).getString("isactive"));
         assertEquals("Y", GanadoDAO.getGanado(otra.getInt("ganado_sqlite_id")).getString("isactive"));
-        assertEquals(Arrays.asList("venta UPDATE", "ganado UPDATE", "ganado UPDATE"), drainQueue());
+        assertEquals(Arrays.asList("venta 1 UPDATE", "ganado 1 UPDATE", "ganado 2 UPDATE"), drain());
     }
 
     @Test
@@ -131,7 +93,7 @@ public class VentaJobsTest extends AppDriver {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("2001", 1, "Novillo", "", "");
         Activity ventas = openModule(menu, "Fundo El Peumo", 5);
-        Activity diio = opcion(nuevaVenta(ventas), 1);
+        Activity diio = openRow(createAndOpen(ventas, R.id.lvVentas, "Venta creada"), R.id.lvTipo, 1);
 
         diio.findViewById(R.id.fabAdd).performClick();
         assertEquals("Debe completar todos los campos", alertMessage());
@@ -147,8 +109,7 @@ public class VentaJobsTest extends AppDriver {
         assertEquals("Animal ya existe", alertMessage());
 
         // Deleting the animal in the history also deletes its weighing.
-        diio.findViewById(R.id.llEncontrados).performClick();
-        Activity historial = startNext(diio);
+        Activity historial = open(diio, R.id.llEncontrados);
         longClick((ListView) historial.findViewById(R.id.lvHistorial), 0);
         answerYes();
         assertEquals(0, ((ListView) historial.findViewById(R.id.lvHistorial)).getCount());
@@ -160,7 +121,7 @@ public class VentaJobsTest extends AppDriver {
         answerYes();
         assertEquals("Venta eliminada", alertMessage());
         assertEquals(0, ((ListView) ventas.findViewById(R.id.lvVentas)).getCount());
-        assertEquals(Arrays.asList("venta INSERT", "pesaje INSERT", "venta_ganado INSERT", "pesaje UPDATE",
-                "venta_ganado UPDATE", "venta UPDATE"), drainQueue());
+        assertEquals(Arrays.asList("venta 1 INSERT", "pesaje 1 INSERT", "venta_ganado 1 INSERT", "pesaje 1 UPDATE",
+                "venta_ganado 1 UPDATE", "venta 1 UPDATE"), drain());
     }
 }

@@ -44,7 +44,7 @@ public class Start {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
-                String text = tv.getText().length() > 0 ? tv.getText().toString() : "[" + tv.getHint() + "]";
+                String text = tv.getText().length() > 0 || tv.getHint() == null ? tv.getText().toString() : "[" + tv.getHint() + "]";
                 System.out.println(v.getClass().getSimpleName() + ": " + text);
             }
             if (v instanceof ViewGroup) {

@@ -20,9 +20,9 @@ public class Utility {
     public static final SimpleDateFormat dfDisplay = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
     public static final SimpleDateFormat dfDisplayTime = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 
-    /** True only for text that Integer.parseInt reads: digits, not empty, not negative. */
+    /** True for a non-negative number, whole or with a decimal part ("12", "450.5"); not empty. */
     public static boolean isNumeric(String s) {
-        return s != null && s.matches("\\d{1,9}");
+        return s != null && s.matches("\\d{1,9}(\\.\\d+)?");
     }
 
     /** Short beep on every wand read. */

@@ -103,7 +103,7 @@ public class AreteoJobsTest extends AppDriver {
         select(aparicion, R.id.spEstadoReproductivo, "Preñada");
         select(aparicion, R.id.spEstadoLeche, "En Leche");
         ((EditText) aparicion.findViewById(R.id.etDiasPrenez)).setText("120");
-        ((EditText) aparicion.findViewById(R.id.etPeso)).setText("450");
+        ((EditText) aparicion.findViewById(R.id.etPeso)).setText("450.5");
         aparicion.findViewById(R.id.fabAdd).performClick();
 
         assertEquals("Animal registrado", ShadowToast.getTextOfLatestToast());
@@ -114,7 +114,7 @@ public class AreteoJobsTest extends AppDriver {
         assertEquals("7001 152000000007001", ap.getString("diio") + " " + ap.getString("eid"));
         JSONObject eco = EcografiaDAO.getAllEcografia(vaca.getInt("ganado_sqlite_id")).getJSONArray("results").getJSONObject(0);
         assertEquals("Preñada 120", eco.getString("estado") + " " + eco.getInt("dias_prenez"));
-        assertEquals(450, PesajeDAO.getUltimosDosPesajes(vaca.getInt("ganado_sqlite_id"))
+        assertEquals(450.5, PesajeDAO.getUltimosDosPesajes(vaca.getInt("ganado_sqlite_id"))
                 .getJSONArray("results").getJSONObject(0).getDouble("peso"), 0.001);
         assertEquals(Arrays.asList("diio 1 INSERT", "ganado 1 INSERT", "aparicion 1 INSERT", "ecografia 1 INSERT", "pesaje 1 INSERT"), queue());
         assertEquals("1", text(aparicion, R.id.tvEncontrados));

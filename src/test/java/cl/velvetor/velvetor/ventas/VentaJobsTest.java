@@ -53,11 +53,11 @@ public class VentaJobsTest extends AppDriver {
         diio.findViewById(R.id.tvDiio).performClick();
         diioManual(diio, "2001");
         assertEquals("2001", text(diio, R.id.tvDiio));
-        type(diio, R.id.etPeso, "452");
+        type(diio, R.id.etPeso, "452.5");
         diio.findViewById(R.id.fabAdd).performClick();
         assertEquals("2", text(diio, R.id.tvTotalAnimales));
         JSONObject pesaje = PesajeDAO.getPesajes(1, "Hoy", "Ingreso").getJSONArray("results").getJSONObject(0);
-        assertEquals(452.0, pesaje.getDouble("peso"), 0);
+        assertEquals(452.5, pesaje.getDouble("peso"), 0);
         assertEquals("PESAJE DESDE VENTA", pesaje.getString("descripcion"));
 
         returnTo(venta, diio);
@@ -73,7 +73,7 @@ public class VentaJobsTest extends AppDriver {
         // The list, opened again from the main menu, shows the total weight and animals weighed.
         ListView lista = (ListView) openModule(menu, "Fundo El Peumo", 5).findViewById(R.id.lvVentas);
         TextView resumen = lista.getAdapter().getView(0, null, lista).findViewById(R.id.tvResumen);
-        assertEquals("Animales: 2. GD: 815. Observaciones: Feria Osorno. Peso total: 452 kg (1 animales pesados)",
+        assertEquals("Animales: 2. GD: 815. Observaciones: Feria Osorno. Peso total: 453 kg (1 animales pesados)",
                 resumen.getText().toString());
         longClick(lista, 0);
         assertEquals("Permiso denegado", alertMessage());

@@ -1,18 +1,16 @@
 package cl.velvetor.velvetor.bajas;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -125,18 +123,10 @@ public class BajaAjustes extends AppCompatActivity implements View.OnClickListen
             ShowAlert.showAlert("Error", "Debe agregar un motivo primero", this);
             return;
         }
-        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        final EditText input = new EditText(this);
-        input.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
-        alertDialog.setView(input);
-        alertDialog.setTitle(esMotivo ? "Nombre Motivo" : "Nombre Causa");
-        // As in InseminacionAjustes, "Ok" goes in the BUTTON_NEGATIVE slot.
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
+        ShowAlert.askText(esMotivo ? "Nombre Motivo" : "Nombre Causa", null, "", "Ok", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
+                this, new ShowAlert.OnTextListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                String name = input.getText().toString().trim();
+            public void onText(String name) {
                 if (name.equals("")) {
                     ShowAlert.showAlert("Error", "Debe ingresar un nombre", BajaAjustes.this);
                     return;
@@ -161,8 +151,6 @@ public class BajaAjustes extends AppCompatActivity implements View.OnClickListen
                 }
             }
         });
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancelar", (DialogInterface.OnClickListener) null);
-        alertDialog.show();
     }
 
     /**

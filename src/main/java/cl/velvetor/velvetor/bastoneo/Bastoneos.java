@@ -1,6 +1,5 @@
 package cl.velvetor.velvetor.bastoneo;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,8 +13,6 @@ import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,9 +87,9 @@ public class Bastoneos extends AppCompatActivity implements View.OnClickListener
      * Asks for the description (required by BastoneoDAO.postBastoneo) and creates the bastoneo.
      */
     private void postBastoneo() {
-        pedirTexto("Nuevo bastoneo", "Ingrese una descripción", "", "Ok", InputType.TYPE_CLASS_TEXT, new OnTextoListener() {
+        ShowAlert.askText("Nuevo bastoneo", "Ingrese una descripción", "", "Ok", InputType.TYPE_CLASS_TEXT, this, new ShowAlert.OnTextListener() {
             @Override
-            public void onTexto(String descripcion) {
+            public void onText(String descripcion) {
                 if (descripcion.equals("")) {
                     ShowAlert.showAlert("Error", "Debe ingresar una descripción", Bastoneos.this);
                     return;
@@ -111,39 +108,6 @@ public class Bastoneos extends AppCompatActivity implements View.OnClickListener
                 }
             }
         });
-    }
-
-    private interface OnTextoListener {
-        void onTexto(String texto);
-    }
-
-    /**
-     * A dialog with one EditText. As in Busquedas, the accepting button sits in the negative slot
-     * (setButton2) and "Cancelar" in the positive one; the trimmed text goes to the listener.
-     */
-    private void pedirTexto(String title, String message, String text, String okLabel, int inputType, final OnTextoListener l) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        final EditText input = new EditText(this);
-        input.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
-        input.setInputType(inputType);
-        input.setText(text);
-        alertDialog.setView(input);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setButton2(okLabel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                l.onTexto(input.getText().toString().trim());
-            }
-        });
-        alertDialog.setButton("Cancelar", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        alertDialog.show();
     }
 
     private void deleteBastoneo(final JSONObject json) {
@@ -178,10 +142,10 @@ public class Bastoneos extends AppCompatActivity implements View.OnClickListener
                 ShowAlert.showAlert("Error", "El bastoneo tiene cambios pendientes de sincronizar. Intente nuevamente en unos segundos", this);
                 return;
             }
-            pedirTexto("Enviar reporte", "Correo de destino", Login.jsonUsuario.optString("correo"), "Enviar",
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, new OnTextoListener() {
+            ShowAlert.askText("Enviar reporte", "Correo de destino", Login.jsonUsuario.optString("correo"), "Enviar",
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, this, new ShowAlert.OnTextListener() {
                 @Override
-                public void onTexto(String correo) {
+                public void onText(String correo) {
                     if (correo.equals("")) {
                         ShowAlert.showAlert("Error", "Debe ingresar un correo", Bastoneos.this);
                     } else {

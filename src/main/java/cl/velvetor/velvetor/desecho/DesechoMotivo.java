@@ -1,17 +1,15 @@
 package cl.velvetor.velvetor.desecho;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -77,17 +75,11 @@ public class DesechoMotivo extends AppCompatActivity implements View.OnClickList
     }
 
     private void postDesechoMotivo() {
-        final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        final EditText input = new EditText(this);
-        input.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
-        alertDialog.setView(input);
-        alertDialog.setTitle("Nombre del motivo de desecho");
-        alertDialog.setButton2("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
+        ShowAlert.askText("Nombre del motivo de desecho", null, "", "Ok", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
+                this, new ShowAlert.OnTextListener() {
+            @Override
+            public void onText(String name) {
                 try {
-                    String name = input.getText().toString().trim();
                     if (name.equals("")) {
                         ShowAlert.showAlert("Error", "Debe ingresar un nombre para el motivo", DesechoMotivo.this);
                     } else {
@@ -103,11 +95,6 @@ public class DesechoMotivo extends AppCompatActivity implements View.OnClickList
                 }
             }
         });
-        alertDialog.setButton("Cancelar", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        alertDialog.show();
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.util.Calendar;
 
@@ -53,6 +55,40 @@ public class ShowAlert {
                 .setPositiveButton("Aceptar", onAccept)
                 .setNegativeButton("Cancelar", null)
                 .show();
+    }
+
+    public interface OnTextListener {
+        void onText(String text);
+    }
+
+    /**
+     * A dialog with one EditText, prefilled with text. As in Busquedas, the accepting button sits
+     * in the negative slot (setButton2) and "Cancelar" in the positive one; the trimmed text goes
+     * to the listener.
+     */
+    public static void askText(String title, String message, String text, String okLabel, int inputType, Context ctx, final OnTextListener l) {
+        AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
+        final EditText input = new EditText(ctx);
+        input.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        input.setInputType(inputType);
+        input.setText(text);
+        alertDialog.setView(input);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setButton2(okLabel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                l.onText(input.getText().toString().trim());
+            }
+        });
+        alertDialog.setButton("Cancelar", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        alertDialog.show();
     }
 
     /** The wand's connection dropped: reconnect to the same reader on "Sí". */

@@ -22,6 +22,7 @@ import cl.velvetor.velvetor.login.Login;
 import cl.velvetor.velvetor.sqlite.ClientSyncDAO;
 import cl.velvetor.velvetor.sqlite.DatabaseManager;
 import cl.velvetor.velvetor.sqlite.DiioDAO;
+import cl.velvetor.velvetor.sqlite.EcografiaDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.utils.DiioManual;
 import cl.velvetor.ws.WebService;
@@ -340,6 +341,13 @@ public abstract class AppDriver {
                 .put("diio_sqlite_id", diioId).put("fundo_pg_id", fundoPgId).put("raza_pg_id", 1)
                 .put("estado_reproductivo", estadoReproductivo).put("estado_leche", estadoLeche), false);
         return GanadoDAO.getGanadoDiio(diio);
+    }
+
+    /** An active ultrasound of the animal in fundo 1 (test data, not queued). */
+    public static void ecografia(JSONObject animal, String created, String estado, int diasPrenez) throws Exception {
+        EcografiaDAO.postEcografia(new JSONObject().put("isactive", "Y").put("created", created).put("fundo_pg_id", 1)
+                .put("ganado_sqlite_id", animal.getInt("ganado_sqlite_id")).put("estado", estado).put("dias_prenez", diasPrenez)
+                .put("descripcion", "").put("inseminacion_sqlite_id", 0), false);
     }
 
     public static void type(Activity a, int id, String text) {

@@ -15,7 +15,6 @@ import cl.velvetor.velvetor.bastones.Wand;
 import cl.velvetor.velvetor.sqlite.AltaDAO;
 import cl.velvetor.velvetor.sqlite.CollarDAO;
 import cl.velvetor.velvetor.sqlite.DiioDAO;
-import cl.velvetor.velvetor.sqlite.EcografiaDAO;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.sqlite.PartoDAO;
 import cl.velvetor.velvetor.utils.Utility;
@@ -45,7 +44,7 @@ public class PartoJobsTest extends AppDriver {
     public void j10CalvingGivesTheCalfACollarThatAltaThenOffers() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject madre = animal("1001", 1, "Vaquilla", "Preñada", "");
-        ecografia(madre, 270);
+        ecografia(madre, Utility.dfSQL.format(new Date()), "Preñada", 270);
         int c101 = collar("C-101");
         Parto parto = (Parto) openModule(menu, "Fundo El Peumo", 3);
         View con = page(parto, PartoConCollar.class);
@@ -117,7 +116,7 @@ public class PartoJobsTest extends AppDriver {
     public void j12CowsDueToCalveAndDeletingCalvingsFreesTheCollarAndTheCalf() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject madre = animal("1001", 1, "Vaca", "Parida", "Calostro");
-        ecografia(animal("3003", 1, "Vaca", "Preñada", "Seca"), 200);
+        ecografia(animal("3003", 1, "Vaca", "Preñada", "Seca"), Utility.dfSQL.format(new Date()), "Preñada", 200);
         animal("3004", 1, "Vaquilla", "Preñada", "");
         int c101 = collar("C-101");
         parto(madre, c101, "Hembra");
@@ -205,13 +204,6 @@ public class PartoJobsTest extends AppDriver {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** An active ultrasound taken today with these days of pregnancy (test data, not queued). */
-    private static void ecografia(JSONObject ganado, int diasPrenez) throws Exception {
-        EcografiaDAO.postEcografia(new JSONObject().put("isactive", "Y").put("created", Utility.dfSQL.format(new Date()))
-                .put("fundo_pg_id", 1).put("ganado_sqlite_id", ganado.getInt("ganado_sqlite_id")).put("estado", "Preñada")
-                .put("dias_prenez", diasPrenez).put("descripcion", "").put("inseminacion_sqlite_id", 0), false);
-    }
 
     /** Waits for the tab's counters (today's calvings, cows due) reloaded in the background. */
     private static void counters(final View tab, final String encontrados, final String faltantes) throws Exception {

@@ -107,12 +107,6 @@ public class ReproduccionJobsTest extends AppDriver {
                 .put("inseminacion_semen_sqlite_id", toro).put("inseminacion_inseminador_sqlite_id", inseminador), false);
     }
 
-    private static void ecografia(JSONObject animal, String created, String estado, int diasPrenez) throws Exception {
-        EcografiaDAO.postEcografia(new JSONObject().put("isactive", "Y").put("created", created).put("fundo_pg_id", FUNDO)
-                .put("ganado_sqlite_id", id(animal)).put("estado", estado).put("dias_prenez", diasPrenez)
-                .put("descripcion", "").put("inseminacion_sqlite_id", 0), false);
-    }
-
     private static void parto(JSONObject animal, String fecha) throws Exception {
         PartoDAO.postParto(new JSONObject().put("isactive", "Y").put("created", fecha).put("fecha_parto", fecha)
                 .put("fundo_pg_id", FUNDO).put("ganado_sqlite_id", id(animal)), false);

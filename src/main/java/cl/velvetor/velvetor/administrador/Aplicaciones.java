@@ -43,8 +43,8 @@ public class Aplicaciones extends AppCompatActivity
     private Spinner spAplicaciones, spUsuarios;
 
     /**
-     * Written on background threads and read on the UI thread; stays null until the first
-     * successful load.
+     * aplicaciones is written on a background thread, usuarios on the UI thread; both are read on
+     * the UI thread and stay null until the first successful load.
      */
     private JSONArray aplicaciones;
     private JSONArray usuarios;
@@ -160,15 +160,16 @@ public class Aplicaciones extends AppCompatActivity
 
     private void getAplicacionUsuario(final String usuario, final String clave, final int aplicacion_id) {
         new AsyncTask<Void, Void, Void>() {
+            JSONArray resultado;
             String errMsg;
             boolean success = false;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Replaces the field that tvDeleteUsuario reads when looking up
-                    // aplicacion_usuario_id.
-                    usuarios = AplicacionService.getAplicacionUsuario(usuario, clave, aplicacion_id)
+                    // Kept apart from the field that tvDeleteUsuario reads until the spinner is
+                    // updated with it.
+                    resultado = AplicacionService.getAplicacionUsuario(usuario, clave, aplicacion_id)
                             .getJSONArray("results");
 
                     success = true;
@@ -186,6 +187,11 @@ public class Aplicaciones extends AppCompatActivity
                 if (success) {
                     try {
                         List<String> lista = new ArrayList<>();
+
+                        if (aplicaciones.getJSONObject(spAplicaciones.getSelectedItemPosition()).optInt("aplicacion_id") != aplicacion_id) {
+                            return;
+                        }
+                        usuarios = resultado;
 
                         // Spinner position i maps to usuarios[i].
                         for (int i=0; i < usuarios.length(); i++) {

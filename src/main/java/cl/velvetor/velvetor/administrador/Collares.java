@@ -137,13 +137,14 @@ public class Collares extends AppCompatActivity implements View.OnClickListener{
     private void getCollares(final String usuario, final String clave, final int fundo_id){
         new AsyncTask<Void, Void, Void>(){
             String errMsg;
+            JSONArray loaded;
             boolean success = false;
             @Override
             protected Void doInBackground(Void... arg0) {
                 try {
-                    // Replaces the whole list; the delete button reads collares by spinner
+                    // The whole list is replaced in onPostExecute; the delete button reads collares by spinner
                     // position, which matches only once this task's adapter is set.
-                    collares = CollarService.getCollares(usuario, clave, fundo_id).getJSONArray("results");
+                    loaded = CollarService.getCollares(usuario, clave, fundo_id).getJSONArray("results");
                     success = true;
                 } catch (JSONException | IOException | WebServiceException e) {
                     errMsg = e.getMessage();
@@ -157,6 +158,7 @@ public class Collares extends AppCompatActivity implements View.OnClickListener{
                 super.onPostExecute(result);
                 if(success){
                     try {
+                        collares = loaded;
                         List<String> list = new ArrayList<String>();
                         for(int i = 0; i < collares.length(); i++){
                             list.add(collares.getJSONObject(i).optString("name"));
@@ -213,9 +215,12 @@ public class Collares extends AppCompatActivity implements View.OnClickListener{
                         super.onPostExecute(result);
                         if(success){
                             ShowAlert.showAlert("Información", "El collar fue ingresado correctamente", Collares.this);
-                            // The reload uses the fundo_id captured when the dialog opened, even
-                            // if another fundo has been selected since.
-                            getCollares(usuario, clave, fundo_id);
+                            // The reload uses the fundo selected when the creation finishes.
+                            try {
+                                getCollares(usuario, clave, fundos.getJSONObject(spFundos.getSelectedItemPosition()).optInt("fundo_id"));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }else {
                             ShowAlert.showAlert("Error", errMsg, Collares.this);
                         }
@@ -265,7 +270,7 @@ public class Collares extends AppCompatActivity implements View.OnClickListener{
                             if(success){
                                 try {
                                     ShowAlert.showAlert("Información", "El collar fue eliminado correctamente", Collares.this);
-                                    // Unlike the add path, this reload uses the fundo selected
+                                    // Like the add path, this reload uses the fundo selected
                                     // when the delete finishes.
                                     getCollares(usuario, clave, fundos.getJSONObject(spFundos.getSelectedItemPosition()).optInt("fundo_id"));
                                 } catch (JSONException e) {

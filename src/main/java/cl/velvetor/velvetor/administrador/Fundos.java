@@ -110,14 +110,15 @@ public class Fundos extends AppCompatActivity implements View.OnClickListener {
 
             boolean success = false;
             String errMsg;
+            JSONArray resultados;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Assigned on the background thread, before onPostExecute builds the adapter
-                    // from it. On failure fundos keeps its previous value, which is null before
-                    // the first success.
-                    fundos = FundoService.getFundos(usuario, clave).getJSONArray("results");
+                    // Fetched on the background thread and assigned to fundos in onPostExecute,
+                    // just before the adapter is built from it. On failure fundos keeps its
+                    // previous value, which is null before the first success.
+                    resultados = FundoService.getFundos(usuario, clave).getJSONArray("results");
                     success = true;
                 } catch (JSONException | IOException | WebServiceException e) {
                     errMsg = e.getMessage();
@@ -131,6 +132,7 @@ public class Fundos extends AppCompatActivity implements View.OnClickListener {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
+                    fundos = resultados;
                     try {
                         List<String> list = new ArrayList<String>();
                         for (int i = 0; i < fundos.length(); i++) {
@@ -159,13 +161,14 @@ public class Fundos extends AppCompatActivity implements View.OnClickListener {
 
             boolean success = false;
             String errMsg;
+            JSONArray resultados;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Written on the background thread. spUsuarios positions map back to this
-                    // array by index.
-                    usuarios = FundoService.getFundoUsuario(usuario, clave, fundo_id).getJSONArray("results");
+                    // Fetched on the background thread and assigned to usuarios in onPostExecute.
+                    // spUsuarios positions map back to that array by index.
+                    resultados = FundoService.getFundoUsuario(usuario, clave, fundo_id).getJSONArray("results");
                     success = true;
                 } catch (JSONException | IOException | WebServiceException e) {
                     errMsg = e.getMessage();
@@ -179,6 +182,7 @@ public class Fundos extends AppCompatActivity implements View.OnClickListener {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
+                    usuarios = resultados;
                     try {
                         List<String> list = new ArrayList<String>();
                         for (int i = 0; i < usuarios.length(); i++) {

@@ -343,6 +343,13 @@ public class Alta extends Fragment implements View.OnClickListener {
      */
     private void postAreteo() {
         try {
+            JSONArray array = collares;
+            JSONObject jsonCollar = array.getJSONObject(spCollar.getSelectedItemPosition()); // Obtengo el collar seleccionado
+            int collarId = jsonCollar.getInt("collar_pg_id"); // Se obtiene el id del collar en la API
+            JSONObject jsonParto = PartoDAO.getParto(collarId);
+            // The calf's birth date is the parto date of the mother's collar. fecha_parto must
+            // match df or a ParseException ends the registration before any DIIO row.
+            Date fecha_nacimiento = df.parse(jsonParto.getString("fecha_parto"));
             JSONObject json = new JSONObject();
             json.put("isactive", "Y");
             json.put("diio", tvDiio.getText().toString());
@@ -350,13 +357,6 @@ public class Alta extends Fragment implements View.OnClickListener {
             if (!tvEid.getText().toString().equals("EID:"))
                 json.put("eid", tvEid.getText().toString());
             long diio_sqlite_id = DiioDAO.postDiio(json, true);
-            JSONArray array = collares;
-            JSONObject jsonCollar = array.getJSONObject(spCollar.getSelectedItemPosition()); // Obtengo el collar seleccionado
-            int collarId = jsonCollar.getInt("collar_pg_id"); // Se obtiene el id del collar en la API
-            JSONObject jsonParto = PartoDAO.getParto(collarId);
-            // The calf's birth date is the parto date of the mother's collar. fecha_parto must
-            // match df or a ParseException ends the registration before any ganado row.
-            Date fecha_nacimiento = df.parse(jsonParto.getString("fecha_parto"));
             json = new JSONObject();
             json.put("isactive", "Y");
             json.put("created", df.format(new Date()));
@@ -390,6 +390,7 @@ public class Alta extends Fragment implements View.OnClickListener {
             getCandidatos();
             getCollares();
         } catch (JSONException | ParseException e) {
+            ShowAlert.showAlert("Error", e.getMessage(), getActivity());
             e.printStackTrace();
         }
     }

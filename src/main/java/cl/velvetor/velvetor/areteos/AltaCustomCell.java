@@ -105,8 +105,10 @@ public class AltaCustomCell extends BaseAdapter{
             mHolder.tvDiioMadre.setText("DIIO Madre: " +array.getJSONObject(position).optString("d2_diio"));
             mHolder.tvToro.setText("Toro: " +array.getJSONObject(position).optString("toro"));
             mHolder.tvCollar.setText("Collar: " +array.getJSONObject(position).optString("c_name"));
+            mHolder.tvFechaNacimiento.setText("Fecha Nacimiento: ");
+            mHolder.tvFechaIngreso.setText("Fecha Ingreso: ");
             // A missing or differently formatted date throws here and skips the next line, so
-            // tvFechaIngreso keeps whatever text the reused view had.
+            // both date labels are cleared above rather than keeping the reused view's text.
             mHolder.tvFechaNacimiento.setText("Fecha Nacimiento: " +dfDisplay.format(dfSQL.parse(array.getJSONObject(position).optString("fecha_nacimiento"))));
             mHolder.tvFechaIngreso.setText("Fecha Ingreso: " +dfDisplay.format(dfSQL.parse(array.getJSONObject(position).optString("created"))));
         } catch (JSONException | ParseException e) {

@@ -73,6 +73,8 @@ public class AltaMuertoCustomCell extends BaseAdapter {
         mHolder.tvCollar = (TextView) convertView.findViewById(R.id.tvCollar);
         mHolder.tvFechaIngreso = (TextView) convertView.findViewById(R.id.tvFechaIngreso);
         mHolder.tvFechaParto = (TextView) convertView.findViewById(R.id.tvFechaParto);
+        mHolder.tvFechaIngreso.setText("Fecha Ingreso: ");
+        mHolder.tvFechaParto.setText("Fecha Parto: ");
         try {
             mHolder.tvPredio.setText("Predio: " + this.array.getJSONObject(position).optString("f_name"));
             mHolder.tvDiioMadre.setText("DIIO Madre: "+this.array.getJSONObject(position).optString("diio"));

@@ -83,7 +83,9 @@ public class AparicionCustomCell extends BaseAdapter{
 
         // optString gives "" for missing keys, so labels show just their prefix. An empty or
         // malformed date throws ParseException. Because fecha_nacimiento is parsed first, its
-        // failure also skips fecha ingreso, which then keeps the recycled view's old text.
+        // failure also skips fecha ingreso, which then shows just its prefix.
+        mHolder.tvFechaNacimiento.setText("Fecha Nacimiento: ");
+        mHolder.tvFechaIngreso.setText("Fecha Ingreso: ");
         try {
             mHolder.tvDiio.setText("DIIO: " + array.getJSONObject(position).optString("diio"));
             mHolder.tvEid.setText("EID: " + array.getJSONObject(position).optString("eid"));

@@ -102,6 +102,8 @@ public class CambioDiioCustomCell extends BaseAdapter
             // An empty value is skipped because parsing "" would throw ParseException.
             if (!array.getJSONObject(position).optString("fecha_cambio_diio").equals(""))
                 mHolder.tvFechaCambioDiio.setText("Fecha Cambio DIIO: " + dfDisplay.format(dfSQL.parse(array.getJSONObject(position).optString("fecha_cambio_diio"))));
+            else
+                mHolder.tvFechaCambioDiio.setText("Fecha Cambio DIIO: ");
 
         }
         catch (JSONException e)

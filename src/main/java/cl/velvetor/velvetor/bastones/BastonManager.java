@@ -79,7 +79,8 @@ public class BastonManager {
      * Called from ConnectThread after connect() returns; reuses that thread's socket. If opening
      * the input stream fails, it is reported as CONNECTION_FAILED.
      */
-    void connectionSuccessful() {
+    synchronized void connectionSuccessful() {
+        if (Thread.currentThread() != connectThread) return;
         try {
             connectedThread = new ConnectedThread(connectThread.getBluetoothSocket());
             connectedThread.start();
@@ -120,7 +121,7 @@ public class BastonManager {
      * Prunes finished threads before returning the internal list, so callers see only live readers
      * and may modify it directly.
      */
-    List<ConnectedThread> getConnectedDevices() {
+    synchronized List<ConnectedThread> getConnectedDevices() {
         Iterator<ConnectedThread> iterator = connectedDevices.iterator();
         while (iterator.hasNext()) {
             if (!iterator.next().isAlive()) iterator.remove();

@@ -43,6 +43,7 @@ public class ConnectedThread extends Thread {
                         // colon.
                         if ((recDataString.length() > 0 && recDataString.charAt(0) == ':')) {
                             int finPos = recDataString.indexOf("=");
+                            if (finPos < 0 || finPos >= recDataString.length() - 1) continue;
                             String strType = recDataString.substring(1, finPos);
                             String strContent = recDataString.substring(finPos + 1,
                                     recDataString.length() - 1);

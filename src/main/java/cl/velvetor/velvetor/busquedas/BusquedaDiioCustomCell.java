@@ -88,7 +88,14 @@ public class BusquedaDiioCustomCell extends BaseAdapter {
 
 
         // A missing key or an unparsable date stops binding at that field. The row is still
-        // returned, with the remaining fields showing whatever the recycled view held.
+        // returned, with the remaining fields left empty.
+        mHolder.tvDesecho.setVisibility(View.GONE);
+        mHolder.tvDiio.setText("");
+        mHolder.tvTipoGanado.setText("");
+        mHolder.tvEstadoReproductivo.setText("");
+        mHolder.tvEstadoLeche.setText("");
+        mHolder.tvDescripcion.setText("");
+        mHolder.tvFecha.setText("");
         try
         {
             // optString gives "" for a missing "dm_name", so rows without it hide the line instead

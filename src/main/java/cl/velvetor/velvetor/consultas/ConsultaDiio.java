@@ -193,8 +193,8 @@ public class ConsultaDiio extends AppCompatActivity implements
     /**
      * Merges every event list for the current animal into sorted_list, ordered by ascending
      * "created", then renders it newest first into tvInfo. tvInfo is only written at the very end.
-     * Any JSONException, or a ParseException outside the per-record catches, leaves the previous
-     * animal's text on screen.
+     * Any JSONException, or a ParseException outside the per-record catches, clears the history
+     * text.
      */
     private void verConsulta() {
         try {
@@ -744,8 +744,10 @@ public class ConsultaDiio extends AppCompatActivity implements
             tvInfo.setText(info);
         } catch (JSONException e) {
             e.printStackTrace();
+            tvInfo.setText("");
         } catch (ParseException e) {
             e.printStackTrace();
+            tvInfo.setText("");
         }
     }
 

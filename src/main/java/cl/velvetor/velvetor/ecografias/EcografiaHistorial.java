@@ -103,11 +103,12 @@ public class EcografiaHistorial extends AppCompatActivity implements AdapterView
         new AsyncTask<Void, Void, Void>() {
             boolean success = false;
             String errMsg;
+            JSONArray result;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    array = EcografiaDAO.getAllEcografia(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
+                    result = EcografiaDAO.getAllEcografia(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -120,6 +121,7 @@ public class EcografiaHistorial extends AppCompatActivity implements AdapterView
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
+                    array = result;
                     adapter = new EcografiaDiioCustomCell(EcografiaHistorial.this, array);
                     lvHistorial.setAdapter(adapter);
                     setTitle();

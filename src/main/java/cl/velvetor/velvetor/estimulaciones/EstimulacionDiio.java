@@ -577,6 +577,7 @@ public class EstimulacionDiio extends AppCompatActivity implements View.OnClickL
         for (int i = jsonMedicamentosAgregados.length() - 1; i >= 0; i--) {
             jsonMedicamentosAgregados.remove(i);
         }
+        advertenciaNoMeds = true;
         adapter.notifyDataSetChanged();
         Utility.setCustomListViewHeightBasedOnChildren(lvMedicamentos);
     }

@@ -100,13 +100,14 @@ public class EstimulacionDiioHistorial extends AppCompatActivity implements Adap
         new AsyncTask<Void,Void,Void>(){
             boolean success = false;
             String errMsg;
+            JSONArray result;
             @Override
             protected Void doInBackground(Void... params) {
 
                 try {
-                    // Replaces the array with a new one. The adapter built in onPostExecute
+                    // Loads a new array. onPostExecute stores it and the adapter built there
                     // receives this new reference.
-                    array = EstimulacionDAO.getAllEstimulacion(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
+                    result = EstimulacionDAO.getAllEstimulacion(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -119,6 +120,7 @@ public class EstimulacionDiioHistorial extends AppCompatActivity implements Adap
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
+                    array = result;
                     adapter = new EstimulacionDiioCustomCell(EstimulacionDiioHistorial.this, array);
                     lvHistorial.setAdapter(adapter);
                     setTitle();

@@ -103,12 +103,13 @@ public class InseminacionDiioHistorial extends AppCompatActivity implements Adap
         new AsyncTask<Void, Void, Void>() {
             String errMsg;
             boolean success = false;
+            JSONArray result;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
                     // which must be 0 or 1 to index items. dateFilter is passed through unchanged.
-                    array = InseminacionDAO.getAllInseminacion(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
+                    result = InseminacionDAO.getAllInseminacion(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -123,6 +124,7 @@ public class InseminacionDiioHistorial extends AppCompatActivity implements Adap
                 if (success) {
                     // A new adapter on every load keeps adapter and array pointing at the same
                     // data that deletion later edits.
+                    array = result;
                     adapter = new InseminacionDiioCustomCell(InseminacionDiioHistorial.this, array);
                     lvHistorial.setAdapter(adapter);
                     setTitle();

@@ -54,7 +54,7 @@ public class InventarioDiioEncontradosHistorial extends AppCompatActivity implem
 
     /**
      * Reads on a background thread and swaps the adapter on the UI thread. If the lookup throws,
-     * array stays null and that null is handed to the adapter.
+     * an empty array is handed to the adapter.
      */
     private void getCandidatos(final int which) {
         new AsyncTask<Void, Void, Void>() {
@@ -68,6 +68,7 @@ public class InventarioDiioEncontradosHistorial extends AppCompatActivity implem
                             items[which]).getJSONArray("results");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    array = new JSONArray();
                 }
                 return null;
             }

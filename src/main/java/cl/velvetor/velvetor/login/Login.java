@@ -243,6 +243,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         catch (JSONException e)
         {
             e.printStackTrace();
+            this.btnIniciarSesion.setEnabled(true);
+            ShowAlert.showAlert("Error", e.getMessage(), this);
         }
     }
 
@@ -280,6 +282,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         catch (JSONException e)
         {
             e.printStackTrace();
+            ShowAlert.showAlert("Error", e.getMessage(), this);
         }
     }
 

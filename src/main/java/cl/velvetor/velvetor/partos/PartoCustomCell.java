@@ -104,8 +104,9 @@ public class PartoCustomCell extends BaseAdapter {
             mHolder.tvDiioCria.setText("DIIO Cría: " + array.getJSONObject(i).optString("cria_diio"));
             mHolder.tvTipoGanadoCria.setText("Tipo ganado Cría: " + array.getJSONObject(i).optString("cria_tipo_ganado"));
             mHolder.tvRazaCria.setText("Raza Cría: " + array.getJSONObject(i).optString("cria_raza"));
+            mHolder.tvFechaParto.setText("Fecha Parto: ");
             // "created" must parse with Utility.dfSQL. A ParseException jumps to the catch, so the
-            // birth date below is not set for this row.
+            // birth date below shows only its label for this row.
             mHolder.tvFechaIngreso.setText("Fecha Ingreso: " + Utility.dfDisplay.format(Utility.dfSQL.parse(array.getJSONObject(i).optString("created"))));
 
             // The birth date is formatted only when present, because an empty string would fail to

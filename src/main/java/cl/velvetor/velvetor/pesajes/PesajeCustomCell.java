@@ -74,7 +74,12 @@ public class PesajeCustomCell extends BaseAdapter{
 			mHolder.tvFechaIngreso = (TextView) convertView.findViewById(R.id.tvFechaIngreso);
 			
 			// A missing key or unparsable date stops filling at that field. Later views of a
-			// recycled row keep the previous row's text.
+			// recycled row are left blank.
+			mHolder.tvDiio.setText("");
+			mHolder.tvPeso.setText("");
+			mHolder.tvObservacion.setText("");
+			mHolder.tvPredio.setText("");
+			mHolder.tvFechaIngreso.setText("");
 			try {
 				mHolder.tvDiio.setText("DIIO: " + array.getJSONObject(position).getString("diio"));
 				mHolder.tvPeso.setText("Peso: " + Double.toString(array.getJSONObject(position).getDouble("peso")));

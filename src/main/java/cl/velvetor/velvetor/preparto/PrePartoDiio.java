@@ -191,6 +191,7 @@ public class PrePartoDiio extends AppCompatActivity implements View.OnClickListe
                 String errMsg;
                 boolean success = false;
                 int encontrados;
+                JSONArray faltantes;
 
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -199,7 +200,7 @@ public class PrePartoDiio extends AppCompatActivity implements View.OnClickListe
                         encontrados = PrePartoDAO.getAllPreParto(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), "Hoy", "Ingreso")
                                 .getJSONArray("results").length();
 
-                        arrayFaltantes = PrePartoDAO.getCandidatosFaltantes(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), "")
+                        faltantes = PrePartoDAO.getCandidatosFaltantes(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), "")
                                 .getJSONArray("results");
 
                         success = true;
@@ -211,6 +212,7 @@ public class PrePartoDiio extends AppCompatActivity implements View.OnClickListe
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
                     if (success){
+                        arrayFaltantes = faltantes;
                         tvEncontrados.setText(Integer.toString(encontrados));
                         tvFaltantes.setText(Integer.toString(arrayFaltantes.length()));
                     } else {

@@ -105,14 +105,16 @@ public class PrePartoDiioHistorial extends AppCompatActivity implements AdapterV
         new AsyncTask<Void, Void, Void>() {
             String errMsg;
             boolean success = false;
+            JSONArray result;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Runs off the main thread and replaces the shared array field. Only
+                    // Runs off the main thread and loads into a local result; the shared array
+                    // field is replaced in onPostExecute. Only
                     // JSONException is caught and turned into an alert; other exceptions are not
                     // handled here.
-                    array = PrePartoDAO.getAllPreParto(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
+                    result = PrePartoDAO.getAllPreParto(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -125,6 +127,7 @@ public class PrePartoDiioHistorial extends AppCompatActivity implements AdapterV
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
+                    array = result;
                     // A new adapter is built on every load because array now points to a different
                     // JSONArray.
                     adapter = new PrePartoDiioHistorialCustomCell(PrePartoDiioHistorial.this, array);

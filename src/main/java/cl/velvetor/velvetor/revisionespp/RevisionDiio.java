@@ -648,6 +648,7 @@ public class RevisionDiio extends AppCompatActivity implements View.OnClickListe
         }
         adapter.notifyDataSetChanged();
         Utility.setCustomListViewHeightBasedOnChildren(lvMedicamentos);
+        advertenciaNoMeds = true;
     }
 
     private void restaurarListaMedicamentos() {

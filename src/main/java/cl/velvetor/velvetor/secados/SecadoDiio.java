@@ -610,6 +610,7 @@ public class SecadoDiio extends AppCompatActivity implements View.OnClickListene
         for(int i = jsonMedicamentosAgregados.length()-1; i >= 0; i--){
             jsonMedicamentosAgregados.remove(i);
         }
+        advertenciaNoMeds = true;
         adapter.notifyDataSetChanged();
         Utility.setCustomListViewHeightBasedOnChildren(lvMedicamentos);
     }

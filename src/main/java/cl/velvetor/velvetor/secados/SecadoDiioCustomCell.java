@@ -71,6 +71,10 @@ public class SecadoDiioCustomCell extends BaseAdapter {
         mHolder.tvDescripcion = (TextView) convertView.findViewById(R.id.tvDescripcion);
         mHolder.tvMedicamento = (TextView) convertView.findViewById(R.id.tvMedicamento);
         mHolder.tvFechaIngreso = (TextView) convertView.findViewById(R.id.tvFechaIngreso);
+        mHolder.tvDiio.setText("");
+        mHolder.tvDescripcion.setText("");
+        mHolder.tvMedicamento.setText("");
+        mHolder.tvFechaIngreso.setText("");
 
         try {
             // A missing or empty dm_name hides the label. Setting GONE explicitly also clears the
@@ -84,7 +88,7 @@ public class SecadoDiioCustomCell extends BaseAdapter {
             }
 
             // getString throws when the key is missing. Binding then stops at the catch, and the
-            // remaining fields keep whatever text the recycled view had.
+            // remaining fields stay empty because they are cleared before binding.
             mHolder.tvDiio.setText("DIIO: " + array.getJSONObject(position).getString("diio"));
             mHolder.tvDescripcion.setText("Observaciones: " + array.getJSONObject(position).getString("descripcion"));
 

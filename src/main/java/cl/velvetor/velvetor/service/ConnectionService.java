@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class ConnectionService {
                 } else{
                     params += "&";
                 }
-                jsonParams.put(jsonParams.names().getString(i), jsonParams.get(jsonParams.names().getString(i)).toString().replaceAll(" ", "%20") ); // Escape de espacios
+                jsonParams.put(jsonParams.names().getString(i), URLEncoder.encode(jsonParams.get(jsonParams.names().getString(i)).toString(), "UTF-8") ); // Codificación de parámetros
                 params += jsonParams.names().getString(i) + "=" + jsonParams.get(jsonParams.names().getString(i));
             }
             
@@ -56,17 +57,23 @@ public class ConnectionService {
             con.setRequestProperty("Content-Type", "application/json");
 
             StringBuilder sb= new StringBuilder();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-            String line = null;
-            while((line = rd.readLine()) != null) {
-                sb.append(line);
+            BufferedReader rd = null;
+            JSONObject jsonResponse;
+            try {
+                rd = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+                String line = null;
+                while((line = rd.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                jsonResponse = new JSONObject(sb.toString());
+            } finally {
+                if(rd != null){
+                    rd.close();
+                }
+
+                con.disconnect();
             }
-
-            JSONObject jsonResponse = new JSONObject(sb.toString());
-
-            rd.close();
-
-            con.disconnect();
 
             if(Integer.parseInt(jsonResponse.getString("status_code")) != 200){
                 System.out.println("getRequest() STATUS_CODE: " + jsonResponse.getString("status_code"));
@@ -97,41 +104,50 @@ public class ConnectionService {
             con.setDoOutput(true);
             con.setDoInput(true);
 
-            OutputStream os = con.getOutputStream();
-            os.write(data.toString().getBytes("UTF-8"));
-            os.close();
-
-            // Tamaño esperado de la respuesta, usado para calcular el progreso de descarga
-            String str_json_length = con.getHeaderField("json_length");
-            int json_length = 1;
-            if(null != str_json_length){
-                json_length = Integer.parseInt(str_json_length);
-            }
-
-            final int finalJson_length = json_length;
-            StringBuilder builder= new StringBuilder();         
-            BufferedReader rd = new BufferedReader(new InputStreamReader(new FilterInputStream(con.getInputStream()) {
-                int downloaded = 0;
-                @Override
-                public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-                    int count = super.read(buffer, byteOffset, byteCount);
-                    if(null != handlerDownload){
-                        downloaded+=count;
-                        handlerDownload.obtainMessage(DOWNLOAD_PROGRESS, (int) ((((double) downloaded / (double) finalJson_length)) * (double) 100) ).sendToTarget();
-                    }
-                    return count;
+            BufferedReader rd = null;
+            JSONObject jsonResponse;
+            try {
+                OutputStream os = con.getOutputStream();
+                try {
+                    os.write(data.toString().getBytes("UTF-8"));
+                } finally {
+                    os.close();
                 }
-            }, "UTF-8"));
 
-            String line = null;
-            while((line = rd.readLine()) != null) {
-                builder.append(line);
+                // Tamaño esperado de la respuesta, usado para calcular el progreso de descarga
+                String str_json_length = con.getHeaderField("json_length");
+                int json_length = 1;
+                if(null != str_json_length){
+                    json_length = Integer.parseInt(str_json_length);
+                }
+
+                final int finalJson_length = json_length;
+                StringBuilder builder= new StringBuilder();
+                rd = new BufferedReader(new InputStreamReader(new FilterInputStream(con.getInputStream()) {
+                    int downloaded = 0;
+                    @Override
+                    public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
+                        int count = super.read(buffer, byteOffset, byteCount);
+                        if(null != handlerDownload && count > 0){
+                            downloaded+=count;
+                            handlerDownload.obtainMessage(DOWNLOAD_PROGRESS, (int) ((((double) downloaded / (double) finalJson_length)) * (double) 100) ).sendToTarget();
+                        }
+                        return count;
+                    }
+                }, "UTF-8"));
+
+                String line = null;
+                while((line = rd.readLine()) != null) {
+                    builder.append(line);
+                }
+
+                jsonResponse = new JSONObject(builder.toString());
+            } finally {
+                if(rd != null){
+                    rd.close();
+                }
+                con.disconnect();
             }
-
-            JSONObject jsonResponse = new JSONObject(builder.toString());
-
-            rd.close();
-            con.disconnect();
 
             if(Integer.parseInt(jsonResponse.getString("status_code")) != 200){
                 System.out.println("postRequest() STATUS_CODE: " + jsonResponse.getString("status_code"));

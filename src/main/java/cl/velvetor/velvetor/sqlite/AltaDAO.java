@@ -16,6 +16,7 @@ public class AltaDAO {
      * field is bound as 0. Returns the new local row id, or -1 if the insert failed.
      */
     public static long postAlta(JSONObject json, boolean addToQueue) throws JSONException {
+        String isactive = json.getString("isactive");
         DatabaseManager dbm = DatabaseManager.getInstance();
         SQLiteDatabase db = dbm.openDatabase();
 
@@ -28,7 +29,7 @@ public class AltaDAO {
         SQLiteStatement statement = db.compileStatement(post);
         statement.clearBindings();
         statement.bindLong(1, json.optInt("alta_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
+        statement.bindString(2, isactive);
         statement.bindLong(3, json.optInt("ganado_sqlite_id"));
         statement.bindString(4, json.optString("created"));
         statement.bindLong(5, json.optInt("diio_sqlite_id"));
@@ -56,6 +57,8 @@ public class AltaDAO {
      * key throws JSONException.
      */
     public static void putAlta(JSONObject json, boolean addToQueue) throws JSONException {
+        String isactive = json.getString("isactive");
+        int alta_sqlite_id = json.getInt("alta_sqlite_id");
         DatabaseManager dbm = DatabaseManager.getInstance();
         SQLiteDatabase db = dbm.openDatabase();
 
@@ -64,8 +67,8 @@ public class AltaDAO {
                 " WHERE alta_sqlite_id = ? ";
         SQLiteStatement statement = db.compileStatement(put);
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("alta_sqlite_id"));
+        statement.bindString(1, isactive);
+        statement.bindLong(2, alta_sqlite_id);
         statement.executeUpdateDelete();
         statement.close();
         dbm.closeDatabase();

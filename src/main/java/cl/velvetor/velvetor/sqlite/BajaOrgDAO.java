@@ -32,17 +32,21 @@ public class BajaOrgDAO {
         // optInt yields 0 when the key is absent, so a new row keeps pg id 0 until putPgId sets
         // it. Each getInt/getString below throws JSONException on a missing key, and that happens
         // before the insert runs.
-        statement.bindLong(1, json.optInt("baja_org_pg_id"));      // optional
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("created"));
-        statement.bindLong(4, json.getInt("ganado_sqlite_id"));
-        statement.bindLong(5, json.getInt("fundo_pg_id"));
-        statement.bindLong(6, json.getInt("baja_causa_org_sqlite_id"));
-        statement.bindString(7, json.getString("fecha_baja"));
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("baja_org_pg_id"));      // optional
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("created"));
+            statement.bindLong(4, json.getInt("ganado_sqlite_id"));
+            statement.bindLong(5, json.getInt("fundo_pg_id"));
+            statement.bindLong(6, json.getInt("baja_causa_org_sqlite_id"));
+            statement.bindString(7, json.getString("fecha_baja"));
 
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -67,12 +71,15 @@ public class BajaOrgDAO {
 
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("baja_org_sqlite_id"));
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("baja_org_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -95,13 +102,16 @@ public class BajaOrgDAO {
 
         statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("baja_org_pg_id"));
-        statement.bindString(2, json.getString("created"));
-        statement.bindLong(3, json.getInt("baja_org_sqlite_id"));
+        try {
+            statement.bindLong(1, json.getInt("baja_org_pg_id"));
+            statement.bindString(2, json.getString("created"));
+            statement.bindLong(3, json.getInt("baja_org_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -22,19 +22,23 @@ public class BastoneoDAO {
                         " (bastoneo_pg_id, isactive, created, descripcion, fundo_pg_id) "
                         + " VALUES (?, ?, ?, ?, ?) ");
 
-        statement.clearBindings();
+        long id;
+        try {
+            statement.clearBindings();
 
-        // Both optional fields may be left out. The pg id then binds 0, which getBastoneos sorts
-        // first, and putPgId later sets both pg id and created.
-        statement.bindLong(1, json.optInt("bastoneo_pg_id"));       // optional
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.optString("created"));         // optional
-        statement.bindString(4, json.getString("descripcion"));
-        statement.bindLong(5, json.getInt("fundo_pg_id"));
+            // Both optional fields may be left out. The pg id then binds 0, which getBastoneos sorts
+            // first, and putPgId later sets both pg id and created.
+            statement.bindLong(1, json.optInt("bastoneo_pg_id"));       // optional
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.optString("created"));         // optional
+            statement.bindString(4, json.getString("descripcion"));
+            statement.bindLong(5, json.getInt("fundo_pg_id"));
 
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -59,12 +63,15 @@ public class BastoneoDAO {
 
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("bastoneo_sqlite_id"));
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("bastoneo_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -133,13 +140,16 @@ public class BastoneoDAO {
 
         statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("bastoneo_pg_id"));
-        statement.bindString(2, json.getString("created"));
-        statement.bindLong(3, json.getInt("bastoneo_sqlite_id"));
+        try {
+            statement.bindLong(1, json.getInt("bastoneo_pg_id"));
+            statement.bindString(2, json.getString("created"));
+            statement.bindLong(3, json.getInt("bastoneo_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -20,17 +20,21 @@ public class BusquedaDAO {
                 + " VALUES (?, ?, ?, ?) ";
 
         SQLiteStatement statement = db.compileStatement(sql);
-        statement.clearBindings();
+        long id;
+        try {
+            statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("busqueda_pg_id"));
-        statement.bindString(2, json.getString("created"));
-        statement.bindString(3, json.getString("descripcion"));
-        statement.bindString(4, json.getString("estado"));
+            statement.bindLong(1, json.getInt("busqueda_pg_id"));
+            statement.bindString(2, json.getString("created"));
+            statement.bindString(3, json.getString("descripcion"));
+            statement.bindString(4, json.getString("estado"));
 
-        long id = statement.executeInsert();
-        statement.close();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         return id;
     }
@@ -49,13 +53,16 @@ public class BusquedaDAO {
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("estado"));
-        statement.bindLong(2, json.getInt("busqueda_pg_id"));
+        try {
+            statement.bindString(1, json.getString("estado"));
+            statement.bindLong(2, json.getInt("busqueda_pg_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

@@ -24,21 +24,25 @@ public class BusquedaGanadoDAO {
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?) ";
 
         SQLiteStatement statement = db.compileStatement(sql);
-        statement.clearBindings();
+        long id;
+        try {
+            statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("busqueda_ganado_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("updated"));
-        statement.bindLong(4, json.getInt("ganado_sqlite_id"));
-        statement.bindLong(5, json.getInt("busqueda_pg_id"));
-        statement.bindString(6, json.getString("encontrado"));
-        statement.bindString(7, json.getString("descripcion"));
-        statement.bindLong(8, json.getInt("ingreso"));
+            statement.bindLong(1, json.getInt("busqueda_ganado_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("updated"));
+            statement.bindLong(4, json.getInt("ganado_sqlite_id"));
+            statement.bindLong(5, json.getInt("busqueda_pg_id"));
+            statement.bindString(6, json.getString("encontrado"));
+            statement.bindString(7, json.getString("descripcion"));
+            statement.bindLong(8, json.getInt("ingreso"));
 
-        long id = statement.executeInsert();
-        statement.close();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         return id;
     }
@@ -58,16 +62,19 @@ public class BusquedaGanadoDAO {
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindString(2, json.getString("updated"));
-        statement.bindString(3, json.getString("encontrado"));
-        statement.bindLong(4, json.getInt("ingreso"));
-        statement.bindLong(5, json.getInt("busqueda_ganado_pg_id"));
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindString(2, json.getString("updated"));
+            statement.bindString(3, json.getString("encontrado"));
+            statement.bindLong(4, json.getInt("ingreso"));
+            statement.bindLong(5, json.getInt("busqueda_ganado_pg_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -296,12 +303,15 @@ public class BusquedaGanadoDAO {
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("updated"));
-        statement.bindLong(2, json.getInt("busqueda_ganado_pg_id"));
+        try {
+            statement.bindString(1, json.getString("updated"));
+            statement.bindLong(2, json.getInt("busqueda_ganado_pg_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 }

@@ -521,14 +521,14 @@ public class ConsultaDAO {
         boolean hayReg;
 
         // GROUP BY tratamiento_sqlite_id collapses the medication lines into one row, with entries
-        // joined by ", ". If any line in the group has a dose, entries read "name - dose -
-        // dd/mm/yyyy". Otherwise they read "name - dd/mm/yyyy". For example, two undosed lines
+        // joined by ", ". A line with a dose reads "name - dose -
+        // dd/mm/yyyy". A line without one reads "name - dd/mm/yyyy". For example, two undosed lines
         // give "A - dd/mm/yyyy, B - dd/mm/yyyy". t.fecha_tratamiento is exposed as created for
         // consistency with the other lists.
         String sql = " SELECT t.tratamiento_sqlite_id, t.tratamiento_pg_id, " +
                 " td.name td_name, " +
                 " t.fecha_tratamiento created, " +
-                " CASE WHEN GROUP_CONCAT(md.name) IS NOT NULL THEN GROUP_CONCAT(m.name || ' - ' || md.name || ' - ' || " +
+                " CASE WHEN GROUP_CONCAT(md.name) IS NOT NULL THEN GROUP_CONCAT(m.name || ' - ' || IFNULL(md.name || ' - ', '') || " +
                 " STRFTIME('%d/%m/%Y', DATE(tm.fecha_aplicacion)), ', ') ELSE GROUP_CONCAT(m.name || ' - ' || " +
                 " STRFTIME('%d/%m/%Y', DATE(tm.fecha_aplicacion)), ', ') END medicamentos, " +
                 " t.descripcion " +

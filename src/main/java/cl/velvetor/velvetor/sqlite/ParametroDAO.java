@@ -26,18 +26,21 @@ public class ParametroDAO {
                         + " dias_calostro = ? "
         );
 
-        statement.clearBindings();
+        try {
+            statement.clearBindings();
 
-        statement.bindLong(1, oParametros.getInt("dias_secado"));
-        statement.bindLong(2, oParametros.getInt("dias_revision"));
-        statement.bindLong(3, oParametros.getInt("dias_preparto"));
-        statement.bindLong(4, oParametros.getInt("dias_gestacion"));
-        statement.bindLong(5, oParametros.getInt("dias_estimulacion"));
-        statement.bindLong(6, oParametros.getInt("dias_calostro"));
+            statement.bindLong(1, oParametros.getInt("dias_secado"));
+            statement.bindLong(2, oParametros.getInt("dias_revision"));
+            statement.bindLong(3, oParametros.getInt("dias_preparto"));
+            statement.bindLong(4, oParametros.getInt("dias_gestacion"));
+            statement.bindLong(5, oParametros.getInt("dias_estimulacion"));
+            statement.bindLong(6, oParametros.getInt("dias_calostro"));
 
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         //ingresar en ChangeQueue
         if (writeInQueue) {

@@ -24,12 +24,15 @@ public class RazaDAO {
                      " VALUES (?, ?) ";
         
         SQLiteStatement statement = db.compileStatement(sql);
-        statement.clearBindings();
-        statement.bindLong(1, json.optInt("raza_pg_id"));
-        statement.bindString(2, json.optString("name"));
-        statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.clearBindings();
+            statement.bindLong(1, json.optInt("raza_pg_id"));
+            statement.bindString(2, json.optString("name"));
+            statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
     
     /**

@@ -61,16 +61,18 @@ public class TrasladoDAO {
 		String q = " UPDATE traslado "
 				+ " SET fundo_destino_pg_id = ?, descripcion = ?, estado = ?, guia = ?, fecha_traslado = ? "
 				+ " WHERE traslado_sqlite_id = ? ";
+		int fundo_destino_pg_id = json.getInt("fundo_destino_pg_id");
+		int traslado_sqlite_id = json.getInt("traslado_sqlite_id");
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(q);
 		statement.clearBindings();
 
-		statement.bindLong(1, json.getInt("fundo_destino_pg_id"));
+		statement.bindLong(1, fundo_destino_pg_id);
 		statement.bindString(2, json.optString("descripcion"));
 		statement.bindString(3, json.optString("estado"));
 		statement.bindLong(4, json.optInt("guia"));
 		statement.bindString(5, json.optString("fecha_traslado"));
-		statement.bindLong(6, json.getInt("traslado_sqlite_id"));
+		statement.bindLong(6, traslado_sqlite_id);
 
 		statement.executeUpdateDelete();
 		statement.close();

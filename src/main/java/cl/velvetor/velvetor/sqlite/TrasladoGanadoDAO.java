@@ -24,17 +24,20 @@ public class TrasladoGanadoDAO {
 				+ " VALUES (?, ?, ?, ?, ?) ";
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(q);
-		statement.clearBindings();
+		try {
+			statement.clearBindings();
 
-		statement.bindLong(1, json.optInt("traslado_ganado_pg_id"));
-		statement.bindString(2, json.getString("isactive"));
-		statement.bindLong(3, json.getInt("mangada"));
-		statement.bindLong(4, json.getInt("ganado_sqlite_id"));
-		statement.bindLong(5, json.getInt("traslado_sqlite_id"));
+			statement.bindLong(1, json.optInt("traslado_ganado_pg_id"));
+			statement.bindString(2, json.getString("isactive"));
+			statement.bindLong(3, json.getInt("mangada"));
+			statement.bindLong(4, json.getInt("ganado_sqlite_id"));
+			statement.bindLong(5, json.getInt("traslado_sqlite_id"));
 
-		id = statement.executeInsert();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+			id = statement.executeInsert();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	
 		if (addToQueue) {
 			JSONObject jsonChangeQueue = new JSONObject();
@@ -182,14 +185,17 @@ public class TrasladoGanadoDAO {
 				+ " WHERE traslado_ganado_sqlite_id = ? ";
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(q);
-		statement.clearBindings();
+		try {
+			statement.clearBindings();
 
-		statement.bindString(1, json.getString("isactive"));
-		statement.bindLong(2, json.getInt("traslado_ganado_sqlite_id"));
+			statement.bindString(1, json.getString("isactive"));
+			statement.bindLong(2, json.getInt("traslado_ganado_sqlite_id"));
 
-		statement.executeUpdateDelete();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+			statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		
 		if (addToQueue) {
 			JSONObject jsonChangeQueue = new JSONObject();

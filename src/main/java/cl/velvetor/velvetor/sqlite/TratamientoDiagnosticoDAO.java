@@ -26,13 +26,20 @@ public class TratamientoDiagnosticoDAO
                         "isactive, " +
                         "name) " +
                         " VALUES (?, ?, ?) ");
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.optInt("tratamiento_diagnostico_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("isactive"));
-        sqLiteStatement.bindString(3, json.getString("name"));
-        long id = sqLiteStatement.executeInsert();
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        long id;
+        try
+        {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindLong(1, json.optInt("tratamiento_diagnostico_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("isactive"));
+            sqLiteStatement.bindString(3, json.getString("name"));
+            id = sqLiteStatement.executeInsert();
+        }
+        finally
+        {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
         // The queue entry needs the id returned by executeInsert, so it is built only after the
         // insert.
         if (addToQueue)
@@ -53,12 +60,18 @@ public class TratamientoDiagnosticoDAO
                 " UPDATE tratamiento_diagnostico " +
                         " SET isactive = ? " +
                         " WHERE tratamiento_diagnostico_sqlite_id = ? ");
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindString(1, json.getString("isactive"));
-        sqLiteStatement.bindLong(2, json.getInt("tratamiento_diagnostico_sqlite_id"));
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try
+        {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindString(1, json.getString("isactive"));
+            sqLiteStatement.bindLong(2, json.getInt("tratamiento_diagnostico_sqlite_id"));
+            sqLiteStatement.executeUpdateDelete();
+        }
+        finally
+        {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
         if (addToQueue)
         {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -106,12 +119,18 @@ public class TratamientoDiagnosticoDAO
                 " UPDATE tratamiento_diagnostico " +
                         " SET tratamiento_diagnostico_pg_id = ? " +
                         " WHERE tratamiento_diagnostico_sqlite_id = ? ");
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.getInt("tratamiento_diagnostico_pg_id"));
-        sqLiteStatement.bindLong(2, json.getInt("tratamiento_diagnostico_sqlite_id"));
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try
+        {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindLong(1, json.getInt("tratamiento_diagnostico_pg_id"));
+            sqLiteStatement.bindLong(2, json.getInt("tratamiento_diagnostico_sqlite_id"));
+            sqLiteStatement.executeUpdateDelete();
+        }
+        finally
+        {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

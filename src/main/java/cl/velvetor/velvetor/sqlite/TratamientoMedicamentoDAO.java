@@ -22,20 +22,22 @@ public class TratamientoMedicamentoDAO {
                 " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) "
         );
 
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.optInt("tratamiento_medicamento_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("isactive"));
-        sqLiteStatement.bindString(3, json.getString("created"));
-        sqLiteStatement.bindLong(4, json.getInt("tratamiento_sqlite_id"));
-        sqLiteStatement.bindLong(5, json.getInt("medicamento_sqlite_id"));
-        sqLiteStatement.bindString(6, json.getString("fecha_aplicacion"));
-        sqLiteStatement.bindLong(7, json.getInt("medicamento_dosis_sqlite_id"));
-        sqLiteStatement.bindLong(8, json.getInt("medicamento_serie_sqlite_id"));
-        sqLiteStatement.bindLong(9, json.getInt("tratamiento_via_pg_id"));
-        last_insert_id = sqLiteStatement.executeInsert();
-
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindLong(1, json.optInt("tratamiento_medicamento_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("isactive"));
+            sqLiteStatement.bindString(3, json.getString("created"));
+            sqLiteStatement.bindLong(4, json.getInt("tratamiento_sqlite_id"));
+            sqLiteStatement.bindLong(5, json.getInt("medicamento_sqlite_id"));
+            sqLiteStatement.bindString(6, json.getString("fecha_aplicacion"));
+            sqLiteStatement.bindLong(7, json.getInt("medicamento_dosis_sqlite_id"));
+            sqLiteStatement.bindLong(8, json.getInt("medicamento_serie_sqlite_id"));
+            sqLiteStatement.bindLong(9, json.getInt("tratamiento_via_pg_id"));
+            last_insert_id = sqLiteStatement.executeInsert();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -58,13 +60,15 @@ public class TratamientoMedicamentoDAO {
                 " WHERE tratamiento_medicamento_sqlite_id = ? "
         );
 
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindString(1, json.getString("isactive"));
-        sqLiteStatement.bindLong(2, json.getInt("tratamiento_medicamento_sqlite_id"));
-        sqLiteStatement.executeUpdateDelete();
-
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindString(1, json.getString("isactive"));
+            sqLiteStatement.bindLong(2, json.getInt("tratamiento_medicamento_sqlite_id"));
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

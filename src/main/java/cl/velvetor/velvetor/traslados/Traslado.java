@@ -166,26 +166,34 @@ public class Traslado extends AppCompatActivity implements AdapterView.OnItemCli
 
                     try {
 
-                        // First the state is saved, then each "Ingreso" animal is moved to
-                        // fundo_destino_pg_id, and finally the DAO completes the transfer. A
-                        // JSONException partway through leaves the earlier writes stored.
-                        Traslados.jsonTraslado.put("estado", "Completo");
-                        TrasladoDAO.putTraslado(Traslados.jsonTraslado, true);
+                        // Every value needed is read first, then the state is saved, each
+                        // "Ingreso" animal is moved to fundo_destino_pg_id, and finally the DAO
+                        // completes the transfer.
+                        int trasladoId = Traslados.jsonTraslado.getInt("traslado_sqlite_id");
+                        int fundoDestino = Traslados.jsonTraslado.getInt("fundo_destino_pg_id");
 
                         // Cambiar el fundo del ganado
-                        JSONArray animales = TrasladoGanadoDAO.getTrasladoGanado(Traslados.jsonTraslado.getInt("traslado_sqlite_id"), "Ingreso").getJSONArray("results");
+                        JSONArray animales = TrasladoGanadoDAO.getTrasladoGanado(trasladoId, "Ingreso").getJSONArray("results");
+                        JSONObject[] ganados = new JSONObject[animales.length()];
 
                         for(int i = 0; i < animales.length(); i++) {
 
-                            JSONObject jsonGanado = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
+                            ganados[i] = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
+                            // An animal that cannot be read comes back empty; its missing id stops
+                            // the completion here, before anything is written.
+                            ganados[i].getInt("ganado_sqlite_id");
 
-                            jsonGanado.put("fundo_pg_id", Traslados.jsonTraslado.getInt("fundo_destino_pg_id"));
-
-                            GanadoDAO.putGanado(jsonGanado, true);
+                            ganados[i].put("fundo_pg_id", fundoDestino);
 
                         }
 
-                        TrasladoDAO.completarTraslado(Traslados.jsonTraslado.getInt("traslado_sqlite_id"));
+                        Traslados.jsonTraslado.put("estado", "Completo");
+                        TrasladoDAO.putTraslado(Traslados.jsonTraslado, true);
+
+                        for(JSONObject jsonGanado : ganados)
+                            GanadoDAO.putGanado(jsonGanado, true);
+
+                        TrasladoDAO.completarTraslado(trasladoId);
 
                         ShowAlert.showAlert("Información", "Traslado completado", Traslado.this);
 
@@ -193,7 +201,10 @@ public class Traslado extends AppCompatActivity implements AdapterView.OnItemCli
                         // animals can be added after completion.
                         Traslados.isEditing = true;
 
-                    } catch (JSONException e) { e.printStackTrace(); }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        ShowAlert.showAlert("Error", "No se pudo completar el traslado", Traslado.this);
+                    }
 
                 }
 

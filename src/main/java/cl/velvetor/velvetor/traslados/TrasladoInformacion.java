@@ -42,7 +42,7 @@ public class TrasladoInformacion extends AppCompatActivity implements View.OnCli
     private Spinner spOrigen, spDestino;
     private EditText etObservaciones, etGuia, etFechaTraslado;
     private FloatingActionButton fabAdd;
-    private JSONArray fundos;
+    private JSONArray fundos = new JSONArray();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

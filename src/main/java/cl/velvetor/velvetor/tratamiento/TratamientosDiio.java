@@ -565,6 +565,7 @@ public class TratamientosDiio extends AppCompatActivity implements View.OnClickL
             }
 
             jsonTratamiento = null;
+            agregoMedEnProceso = false;
             spDiagnostico.setEnabled(true);
             etDescripcion.setEnabled(true);
             ivEditarDiagnostico.setVisibility(View.VISIBLE);
@@ -1305,7 +1306,7 @@ public class TratamientosDiio extends AppCompatActivity implements View.OnClickL
             isAutocompletarChecked = false;
             diagnosticoPosition = 0;
 
-        } else {
+        } else if (cbAutocompletar != null) {
 
             isAutocompletarChecked = cbAutocompletar.isChecked();
             diagnosticoPosition = spDiagnostico.getSelectedItemPosition();

@@ -95,6 +95,7 @@ public class VentasCustomCell extends BaseAdapter {
             // An empty fecha_venta leaves the date blank. Otherwise it shows as the day and an
             // abbreviated month name in the default locale.
             if (!fecha_venta.equals("")) {
+                mHolder.tvFecha.setText("");
                 mHolder.tvFecha.setText(dfDisplay.format(dfSQL.parse(fecha_venta)));
             } else {
                 mHolder.tvFecha.setText("");

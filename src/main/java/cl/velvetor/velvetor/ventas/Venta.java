@@ -92,25 +92,30 @@ public class Venta extends AppCompatActivity implements AdapterView.OnItemClickL
                 // button does nothing.
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     try {
-                        // The flag, the sale state and the animals are changed before the list is
-                        // swapped. A JSONException part way leaves the earlier writes and the flag
-                        // as they are, and the list is not swapped.
-                        isEditing = false;
+                        // Only animals linked to this sale with type "Ingreso" are set active
+                        // again. They are read first, so a missing key stops the undo before
+                        // anything is written; then the sale state, the flag and the animals are
+                        // changed before the list is swapped.
+                        JSONArray animales = VentaGanadoDAO.getVentaGanado(jsonVenta.getInt("venta_sqlite_id"), "Ingreso").getJSONArray("results");
+                        JSONObject[] ganados = new JSONObject[animales.length()];
+                        for(int i = 0 ; i < animales.length() ; i++) {
+                            ganados[i] = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
+                            // An animal that cannot be read comes back empty.
+                            ganados[i].getInt("ganado_sqlite_id");
+                            ganados[i].put("isactive", "Y");
+                        }
+
                         jsonVenta.put("estado", "En Proceso");
                         VentaDAO.putVenta(jsonVenta, true);
-                        // Only animals linked to this sale with type "Ingreso" are set active
-                        // again.
-                        JSONArray animales = VentaGanadoDAO.getVentaGanado(jsonVenta.getInt("venta_sqlite_id"), "Ingreso").getJSONArray("results");
-                        for(int i = 0 ; i < animales.length() ; i++) {
-                            JSONObject jsonGanado = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
-                            jsonGanado.put("isactive", "Y");
+                        isEditing = false;
+                        for(JSONObject jsonGanado : ganados)
                             GanadoDAO.putGanado(jsonGanado, true);
-                        }
 
                         setupVentaEnProceso();
                         ShowAlert.showAlert("Información", "La venta se ha abierto", Venta.this);
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        ShowAlert.showAlert("Error", "No se pudo abrir la venta", Venta.this);
                     }
                 }
             }
@@ -122,23 +127,31 @@ public class Venta extends AppCompatActivity implements AdapterView.OnItemClickL
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     try {
-                        isEditing = true;
-                        jsonVenta.put("estado", "Completo");
-                        VentaDAO.putVenta(jsonVenta, true);
-                        // Animals linked with type "Ingreso" are marked inactive before
-                        // VentaDAO.completarVenta runs on the same venta_sqlite_id.
-                        JSONArray animales = VentaGanadoDAO.getVentaGanado(jsonVenta.getInt("venta_sqlite_id"), "Ingreso").getJSONArray("results");
+                        // Animals linked with type "Ingreso" are read first, so a missing key
+                        // stops the completion before anything is written. They are marked
+                        // inactive before VentaDAO.completarVenta runs on the same venta_sqlite_id.
+                        int ventaId = jsonVenta.getInt("venta_sqlite_id");
+                        JSONArray animales = VentaGanadoDAO.getVentaGanado(ventaId, "Ingreso").getJSONArray("results");
+                        JSONObject[] ganados = new JSONObject[animales.length()];
                         for(int i = 0 ; i < animales.length() ; i++) {
-                            JSONObject jsonGanado = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
-                            jsonGanado.put("isactive", "N");
-                            GanadoDAO.putGanado(jsonGanado, true);
+                            ganados[i] = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
+                            // An animal that cannot be read comes back empty.
+                            ganados[i].getInt("ganado_sqlite_id");
+                            ganados[i].put("isactive", "N");
                         }
 
-                        VentaDAO.completarVenta(jsonVenta.getInt("venta_sqlite_id"));
+                        jsonVenta.put("estado", "Completo");
+                        VentaDAO.putVenta(jsonVenta, true);
+                        isEditing = true;
+                        for(JSONObject jsonGanado : ganados)
+                            GanadoDAO.putGanado(jsonGanado, true);
+
+                        VentaDAO.completarVenta(ventaId);
                         setupVentaCompleto();
                         ShowAlert.showAlert("Información", "Venta completada", Venta.this);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ShowAlert.showAlert("Error", "No se pudo completar la venta", Venta.this);
                     }
                 }
             }

@@ -99,13 +99,14 @@ public class PartoHistorial extends AppCompatActivity implements AdapterView.OnI
         final AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             String errMsg;
             boolean success = false;
+            JSONArray result;
 
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    // Assigns the activity field from the background thread. The adapter and
-                    // setTitle read it on the main thread in onPostExecute.
-                    array = PartoDAO.getPartos(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
+                    // Loads off the main thread; onPostExecute assigns the activity field, which
+                    // the adapter and setTitle read on the main thread.
+                    result = PartoDAO.getPartos(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -118,6 +119,7 @@ public class PartoHistorial extends AppCompatActivity implements AdapterView.OnI
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (success) {
+                    array = result;
                     adapter = new PartoCustomCell(PartoHistorial.this, array);
                     lvHistorial.setAdapter(adapter);
                     setTitle();

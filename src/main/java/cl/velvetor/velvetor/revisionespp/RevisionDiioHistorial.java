@@ -110,6 +110,7 @@ public class RevisionDiioHistorial extends AppCompatActivity implements AdapterV
 
             boolean success = false;
             String errMsg;
+            JSONArray result;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -117,7 +118,7 @@ public class RevisionDiioHistorial extends AppCompatActivity implements AdapterV
                     JSONObject jsonCandidatos = RevisionDAO.getAllRevision(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]);
                     // array is replaced only when "results" is read successfully. On failure the
                     // previous list, adapter and title stay as they were.
-                    array = jsonCandidatos.getJSONArray("results");
+                    result = jsonCandidatos.getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -132,6 +133,7 @@ public class RevisionDiioHistorial extends AppCompatActivity implements AdapterV
                 super.onPostExecute(aVoid);
 
                 if (success) {
+                    array = result;
                     adapter = new RevisionDiioCustomCell(RevisionDiioHistorial.this, array);
                     lvHistorial.setAdapter(adapter);
                     // The title count reads array, so it must come after the adapter is built from

@@ -67,13 +67,14 @@ public class SecadoDiioHistorial extends AppCompatActivity implements AdapterVie
         new AsyncTask<Void, Void, Void>() {
             boolean success = false;
             String errMsg;
+            JSONArray result;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
                     // array stays null until the first successful load. A failed later load keeps
                     // the previous rows.
-                    array = SecadoDAO.getAllSecado(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
+                    result = SecadoDAO.getAllSecado(Aplicaciones.jsonFundo.getInt("fundo_pg_id"), dateFilter, items[which]).getJSONArray("results");
                     success = true;
                 } catch (JSONException e) {
                     errMsg = e.getMessage();
@@ -89,6 +90,7 @@ public class SecadoDiioHistorial extends AppCompatActivity implements AdapterVie
                 if (success) {
                     // Each load builds a new adapter, so the adapter field always wraps the
                     // current array.
+                    array = result;
                     adapter = new SecadoDiioCustomCell(SecadoDiioHistorial.this, array);
                     lvHistorial.setAdapter(adapter);
                     setTitle();

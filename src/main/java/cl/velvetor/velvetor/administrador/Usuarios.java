@@ -71,12 +71,13 @@ public class Usuarios extends AppCompatActivity implements View.OnClickListener,
     private void getUsuarios(final String usuario, final String clave) {
         new AsyncTask<Void, Void, Void>() {
             String errMsg;
+            JSONArray loaded;
             boolean success = false;
 
             @Override
             protected Void doInBackground(Void... arg0) {
                 try {
-                    usuarios = UsuariosService.getUsuarios(usuario, clave).getJSONArray("results");
+                    loaded = UsuariosService.getUsuarios(usuario, clave).getJSONArray("results");
                     success = true;
                 } catch (JSONException | IOException | WebServiceException e) {
                     errMsg = e.getMessage();
@@ -89,6 +90,7 @@ public class Usuarios extends AppCompatActivity implements View.OnClickListener,
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 if (success) {
+                    usuarios = loaded;
                     // Row i of the list is usuarios[i].
                     List<String> list = new ArrayList<String>();
                     for (int i = 0; i < usuarios.length(); i++) {

@@ -101,6 +101,7 @@ public class BastoneoDiioHistorial extends AppCompatActivity implements AdapterV
                     array = BastoneoGanadoDAO.getBastoneoGanado(Bastoneos.jsonBastoneos.getInt("bastoneo_sqlite_id"), items[which]).getJSONArray("results");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    array = new JSONArray();
                 }
                 return null;
             }

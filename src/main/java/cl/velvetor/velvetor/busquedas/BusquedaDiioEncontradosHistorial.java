@@ -101,7 +101,7 @@ public class BusquedaDiioEncontradosHistorial extends AppCompatActivity implemen
     {
         new AsyncTask<Void, Void, Void>() {
             JSONArray array;
-            JSONArray encontrados;
+            JSONArray encontrados = new JSONArray();
 
             @Override
             protected Void doInBackground(Void... params)

@@ -97,7 +97,7 @@ public class BusquedaDiioFaltantesHistorial extends AppCompatActivity{
 
         new AsyncTask<Void, Void, Void>() {
             JSONArray array;
-            JSONArray faltantes;
+            JSONArray faltantes = new JSONArray();
 
             @Override
             protected Void doInBackground(Void... params) {

@@ -36,18 +36,22 @@ public class BajaCausaOrgDAO {
 
         statement.clearBindings();
 
-        // baja_causa_org_pg_id is optional and binds 0 when absent. isactive, name and
-        // baja_motivo_org_sqlite_id are required, and getString and getInt throw JSONException
-        // when they are missing.
-        statement.bindLong(1, json.optInt("baja_causa_org_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("name"));
-        statement.bindLong(4, json.getInt("baja_motivo_org_sqlite_id"));
+        long id;
+        try {
+            // baja_causa_org_pg_id is optional and binds 0 when absent. isactive, name and
+            // baja_motivo_org_sqlite_id are required, and getString and getInt throw JSONException
+            // when they are missing.
+            statement.bindLong(1, json.optInt("baja_causa_org_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("name"));
+            statement.bindLong(4, json.getInt("baja_motivo_org_sqlite_id"));
 
-        long id = statement.executeInsert();
-        statement.close();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry must follow the insert because it needs the row id executeInsert
         // returned. For row 7 it is {"table_name": "baja_causa_org", "table_sqlite_id": 7,
@@ -85,15 +89,18 @@ public class BajaCausaOrgDAO {
 
         statement.clearBindings();
 
-        // Only isactive changes, on the row picked by its local baja_causa_org_sqlite_id. That
-        // same id is queued with command UPDATE.
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("baja_causa_org_sqlite_id"));
+        try {
+            // Only isactive changes, on the row picked by its local baja_causa_org_sqlite_id. That
+            // same id is queued with command UPDATE.
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("baja_causa_org_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
 
@@ -126,13 +133,16 @@ public class BajaCausaOrgDAO {
 
         statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("baja_causa_org_pg_id"));
-        statement.bindLong(2, json.getInt("baja_causa_org_sqlite_id"));
+        try {
+            statement.bindLong(1, json.getInt("baja_causa_org_pg_id"));
+            statement.bindLong(2, json.getInt("baja_causa_org_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /** Obtiene una baja_causa_org para sincronizar

@@ -35,16 +35,20 @@ public class BajaMotivoOrgDAO {
 
         statement.clearBindings();
 
-        // baja_motivo_org_pg_id is optional and binds 0 when absent. isactive and name are
-        // required, and getString throws JSONException when they are missing.
-        statement.bindLong(1, json.optInt("baja_motivo_org_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("name"));
+        long id;
+        try {
+            // baja_motivo_org_pg_id is optional and binds 0 when absent. isactive and name are
+            // required, and getString throws JSONException when they are missing.
+            statement.bindLong(1, json.optInt("baja_motivo_org_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("name"));
 
-        long id = statement.executeInsert();
-        statement.close();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // Must follow the insert, since the queue entry carries the id executeInsert returned. An
         // example is {"table_name": "baja_motivo_org", "table_sqlite_id": 3, "command": "INSERT"}.
@@ -81,15 +85,18 @@ public class BajaMotivoOrgDAO {
 
         statement.clearBindings();
 
-        // Only isactive changes, on the row matched by its local baja_motivo_org_sqlite_id. The
-        // same id is queued with command UPDATE when addToQueue is true.
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("baja_motivo_org_sqlite_id"));
+        try {
+            // Only isactive changes, on the row matched by its local baja_motivo_org_sqlite_id. The
+            // same id is queued with command UPDATE when addToQueue is true.
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("baja_motivo_org_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
 
@@ -121,13 +128,16 @@ public class BajaMotivoOrgDAO {
 
         statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("baja_motivo_org_pg_id"));
-        statement.bindLong(2, json.getInt("baja_motivo_org_sqlite_id"));
+        try {
+            statement.bindLong(1, json.getInt("baja_motivo_org_pg_id"));
+            statement.bindLong(2, json.getInt("baja_motivo_org_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /** Obtiene una baja_motivo_org para sincronizar

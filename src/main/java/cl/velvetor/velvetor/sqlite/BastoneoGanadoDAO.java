@@ -27,18 +27,22 @@ public class BastoneoGanadoDAO {
 
         statement.clearBindings();
 
-        // An absent pg id binds 0 until putPgId replaces it. The other keys are required and throw
-        // JSONException before the insert.
-        statement.bindLong(1, json.optInt("bastoneo_ganado_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindLong(3, json.getInt("mangada"));
-        statement.bindLong(4, json.getInt("ganado_sqlite_id"));
-        statement.bindLong(5, json.getInt("bastoneo_sqlite_id"));
-        statement.bindString(6, json.getString("descripcion"));
+        long id;
+        try {
+            // An absent pg id binds 0 until putPgId replaces it. The other keys are required and throw
+            // JSONException before the insert.
+            statement.bindLong(1, json.optInt("bastoneo_ganado_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindLong(3, json.getInt("mangada"));
+            statement.bindLong(4, json.getInt("ganado_sqlite_id"));
+            statement.bindLong(5, json.getInt("bastoneo_sqlite_id"));
+            statement.bindString(6, json.getString("descripcion"));
 
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -193,12 +197,15 @@ public class BastoneoGanadoDAO {
 
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("bastoneo_ganado_sqlite_id"));
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("bastoneo_ganado_sqlite_id"));
 
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

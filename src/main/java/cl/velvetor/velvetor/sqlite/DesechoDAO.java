@@ -26,19 +26,23 @@ public class DesechoDAO {
                         " INSERT INTO " + TABLE_NAME + " (desecho_pg_id, isactive, created, ganado_sqlite_id, desecho_motivo_sqlite_id) " +
                                 " VALUES (?, ?, ?, ?, ?) ");
 
-        stmt.clearBindings();
-        // optInt yields 0 when desecho_pg_id is absent, so a row created on the device holds 0
-        // here until putPgId stores the server id.
-        stmt.bindLong(1, json.optInt("desecho_pg_id"));
-        stmt.bindString(2, json.getString("isactive"));
-        stmt.bindString(3, json.getString("created"));
-        stmt.bindLong(4, json.getInt("ganado_sqlite_id"));
-        stmt.bindLong(5, json.getInt("desecho_motivo_sqlite_id"));
+        long id;
+        try {
+            stmt.clearBindings();
+            // optInt yields 0 when desecho_pg_id is absent, so a row created on the device holds 0
+            // here until putPgId stores the server id.
+            stmt.bindLong(1, json.optInt("desecho_pg_id"));
+            stmt.bindString(2, json.getString("isactive"));
+            stmt.bindString(3, json.getString("created"));
+            stmt.bindLong(4, json.getInt("ganado_sqlite_id"));
+            stmt.bindLong(5, json.getInt("desecho_motivo_sqlite_id"));
 
-        long id = stmt.executeInsert();
-        stmt.close();
+            id = stmt.executeInsert();
+        } finally {
+            stmt.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry records the id returned by executeInsert, so it can only be built after
         // the insert has run.
@@ -64,14 +68,17 @@ public class DesechoDAO {
                                 " SET isactive = ? " +
                                 " WHERE desecho_sqlite_id = ? ");
 
-        stmt.clearBindings();
-        stmt.bindString(1, json.getString("isactive"));
-        stmt.bindLong(2, json.getInt("desecho_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindString(1, json.getString("isactive"));
+            stmt.bindLong(2, json.getInt("desecho_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -93,15 +100,18 @@ public class DesechoDAO {
                                 " SET desecho_pg_id = ?, created = ? " +
                                 " WHERE desecho_sqlite_id = ? ");
 
-        stmt.clearBindings();
-        stmt.bindLong(1, json.getInt("desecho_pg_id"));
-        stmt.bindString(2, json.getString("created"));
-        stmt.bindLong(3, json.getInt("desecho_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindLong(1, json.getInt("desecho_pg_id"));
+            stmt.bindString(2, json.getString("created"));
+            stmt.bindLong(3, json.getInt("desecho_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -25,16 +25,20 @@ public class DesechoMotivoDAO {
                         " INSERT INTO " + TABLE_NAME + " (desecho_motivo_pg_id, isactive, name) " +
                                 " VALUES (?, ?, ?) ");
 
-        stmt.clearBindings();
-        // A missing desecho_motivo_pg_id is stored as 0 until putPgId writes the server id.
-        stmt.bindLong(1, json.optInt("desecho_motivo_pg_id"));
-        stmt.bindString(2, json.getString("isactive"));
-        stmt.bindString(3, json.getString("name"));
+        long id;
+        try {
+            stmt.clearBindings();
+            // A missing desecho_motivo_pg_id is stored as 0 until putPgId writes the server id.
+            stmt.bindLong(1, json.optInt("desecho_motivo_pg_id"));
+            stmt.bindString(2, json.getString("isactive"));
+            stmt.bindString(3, json.getString("name"));
 
-        long id = stmt.executeInsert();
-        stmt.close();
+            id = stmt.executeInsert();
+        } finally {
+            stmt.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // Queued with the id from executeInsert, so this step must follow the insert.
         if (addToQueue) {
@@ -58,14 +62,17 @@ public class DesechoMotivoDAO {
                                 " SET isactive = ? " +
                                 " WHERE desecho_motivo_sqlite_id = ? ");
 
-        stmt.clearBindings();
-        stmt.bindString(1, json.getString("isactive"));
-        stmt.bindLong(2, json.getInt("desecho_motivo_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindString(1, json.getString("isactive"));
+            stmt.bindLong(2, json.getInt("desecho_motivo_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -87,14 +94,17 @@ public class DesechoMotivoDAO {
                                 " SET desecho_motivo_pg_id = ? " +
                                 " WHERE desecho_motivo_sqlite_id = ? ");
 
-        stmt.clearBindings();
-        stmt.bindLong(1, json.getInt("desecho_motivo_pg_id"));
-        stmt.bindLong(2, json.getInt("desecho_motivo_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindLong(1, json.getInt("desecho_motivo_pg_id"));
+            stmt.bindLong(2, json.getInt("desecho_motivo_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
 
-        DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

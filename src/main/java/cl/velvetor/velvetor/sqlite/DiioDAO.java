@@ -24,17 +24,20 @@ public class DiioDAO {
                                 " VALUES (?, ?, ?, ?) ");
 
         stmt.clearBindings();
-        stmt.bindLong(1, json.optInt("diio_pg_id"));
-        stmt.bindString(2, json.getString("isactive"));
-        // optString gives "" for a missing diio or eid, so these columns get an empty string
-        // rather than NULL. bindString would throw on a null value.
-        stmt.bindString(3, json.optString("diio"));
-        stmt.bindString(4, json.optString("eid"));
+        long id;
+        try {
+            stmt.bindLong(1, json.optInt("diio_pg_id"));
+            stmt.bindString(2, json.getString("isactive"));
+            // optString gives "" for a missing diio or eid, so these columns get an empty string
+            // rather than NULL. bindString would throw on a null value.
+            stmt.bindString(3, json.optString("diio"));
+            stmt.bindString(4, json.optString("eid"));
 
-        long id = stmt.executeInsert();
-        stmt.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            id = stmt.executeInsert();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // Queued with the executeInsert id, so this step must come after the insert.
         if (addToQueue) {
@@ -56,13 +59,15 @@ public class DiioDAO {
                                 " WHERE diio_sqlite_id = ? ");
 
         stmt.clearBindings();
-        stmt.bindString(1, json.getString("isactive"));
-        stmt.bindLong(2, json.getInt("diio_sqlite_id"));
+        try {
+            stmt.bindString(1, json.getString("isactive"));
+            stmt.bindLong(2, json.getInt("diio_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

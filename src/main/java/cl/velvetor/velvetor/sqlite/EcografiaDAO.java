@@ -35,23 +35,26 @@ public class EcografiaDAO {
         );
         statement.clearBindings();
 
-        statement.bindLong(1, json.optInt("ecografia_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("created"));
-        statement.bindLong(4, json.getInt("fundo_pg_id"));
-        statement.bindLong(5, json.getInt("ganado_sqlite_id"));
-        statement.bindString(6, json.getString("estado"));
-        statement.bindLong(7, json.getInt("dias_prenez"));
-        statement.bindString(8, json.getString("descripcion"));
-        statement.bindLong(9, json.getInt("inseminacion_sqlite_id"));
-        // executeInsert returns the new rowid, which is both returned and queued as
-        // table_sqlite_id. It returns -1 when no row was inserted.
-        long id = statement.executeInsert();		/*execute your sql statement*/
-
-        statement.close();
-        // The database is released before postChangeQueue runs, so the row and its queue entry are
-        // written in separate steps, not in one transaction.
-        DatabaseManager.getInstance().closeDatabase();
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("ecografia_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("created"));
+            statement.bindLong(4, json.getInt("fundo_pg_id"));
+            statement.bindLong(5, json.getInt("ganado_sqlite_id"));
+            statement.bindString(6, json.getString("estado"));
+            statement.bindLong(7, json.getInt("dias_prenez"));
+            statement.bindString(8, json.getString("descripcion"));
+            statement.bindLong(9, json.getInt("inseminacion_sqlite_id"));
+            // executeInsert returns the new rowid, which is both returned and queued as
+            // table_sqlite_id. It returns -1 when no row was inserted.
+            id = statement.executeInsert();		/*execute your sql statement*/
+        } finally {
+            statement.close();
+            // The database is released before postChangeQueue runs, so the row and its queue entry are
+            // written in separate steps, not in one transaction.
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             // Agregar a ChangeQueue
@@ -77,13 +80,15 @@ public class EcografiaDAO {
                 " WHERE ecografia_sqlite_id = ? ");
         statement.clearBindings();
 
-        statement.bindString(1, json.getString("isactive"));
+        try {
+            statement.bindString(1, json.getString("isactive"));
 
-        statement.bindLong(2, json.getInt("ecografia_sqlite_id"));
-        statement.executeUpdateDelete();		/*execute your sql statement*/
-
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            statement.bindLong(2, json.getInt("ecografia_sqlite_id"));
+            statement.executeUpdateDelete();		/*execute your sql statement*/
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             // Agregar a ChangeQueue
@@ -195,13 +200,15 @@ public class EcografiaDAO {
                 " WHERE ecografia_sqlite_id = ? ");
         statement.clearBindings();
 
-        statement.bindLong(1, json.getInt("ecografia_pg_id"));
-        statement.bindString(2, json.getString("created"));
-        statement.bindLong(3, json.getInt("ecografia_sqlite_id"));
-        statement.executeUpdateDelete();		/*execute your sql statement*/
-
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindLong(1, json.getInt("ecografia_pg_id"));
+            statement.bindString(2, json.getString("created"));
+            statement.bindLong(3, json.getInt("ecografia_sqlite_id"));
+            statement.executeUpdateDelete();		/*execute your sql statement*/
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -35,20 +35,23 @@ public class EstimulacionDAO {
                         " VALUES (?, ?, ?, ?, ?, ?, ?, ?) "
         );
         statement.clearBindings();
-        // optInt gives 0 when the key is missing, so a row not yet known to the server is stored
-        // with estimulacion_pg_id 0.
-        statement.bindLong(1, json.optInt("estimulacion_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("created"));
-        statement.bindString(4, json.getString("fecha_estimulacion"));
-        statement.bindLong(5, json.getInt("fundo_pg_id"));
-        statement.bindLong(6, json.getInt("ganado_sqlite_id"));
-        // A missing treatment is stored as 0 and a missing descripcion as an empty string.
-        statement.bindLong(7, json.optInt("tratamiento_sqlite_id"));
-        statement.bindString(8, json.optString("descripcion"));
-        id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            // optInt gives 0 when the key is missing, so a row not yet known to the server is stored
+            // with estimulacion_pg_id 0.
+            statement.bindLong(1, json.optInt("estimulacion_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("created"));
+            statement.bindString(4, json.getString("fecha_estimulacion"));
+            statement.bindLong(5, json.getInt("fundo_pg_id"));
+            statement.bindLong(6, json.getInt("ganado_sqlite_id"));
+            // A missing treatment is stored as 0 and a missing descripcion as an empty string.
+            statement.bindLong(7, json.optInt("tratamiento_sqlite_id"));
+            statement.bindString(8, json.optString("descripcion"));
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry points at the row through the id returned by executeInsert. The database
         // has already been closed here, so queueing happens outside this method's open.
@@ -76,11 +79,14 @@ public class EstimulacionDAO {
                         " WHERE estimulacion_sqlite_id = ? "
         );
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("estimulacion_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("estimulacion_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The UPDATE is queued by estimulacion_sqlite_id whether or not a row actually changed.
         if (addToQueue) {
@@ -102,12 +108,15 @@ public class EstimulacionDAO {
                         " WHERE estimulacion_sqlite_id = ? "
         );
         statement.clearBindings();
-        statement.bindLong(1, json.getInt("estimulacion_pg_id"));
-        statement.bindString(2, json.getString("created"));
-        statement.bindLong(3, json.getInt("estimulacion_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindLong(1, json.getInt("estimulacion_pg_id"));
+            statement.bindString(2, json.getString("created"));
+            statement.bindLong(3, json.getInt("estimulacion_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     // GET ESTIMULACION A SINCRONIZAR

@@ -26,18 +26,22 @@ public class GanadoObservacionDAO {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(query);
 		statement.clearBindings();
-		// optInt yields 0 when the key is absent, so locally created rows start with pg id 0 until
-		// putPgId sets it. Every other key is required, and getString/getInt throw JSONException
-		// if one is missing.
-		statement.bindLong(1, json.optInt("ganado_observacion_pg_id"));
-		statement.bindString(2, json.getString("isactive"));
-		statement.bindString(3, json.getString("created"));
-		statement.bindString(4, json.getString("fecha_observacion"));
-		statement.bindString(5, json.getString("observacion"));
-		statement.bindLong(6, json.getInt("ganado_sqlite_id"));
-		long id = statement.executeInsert();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+		long id;
+		try {
+			// optInt yields 0 when the key is absent, so locally created rows start with pg id 0 until
+			// putPgId sets it. Every other key is required, and getString/getInt throw JSONException
+			// if one is missing.
+			statement.bindLong(1, json.optInt("ganado_observacion_pg_id"));
+			statement.bindString(2, json.getString("isactive"));
+			statement.bindString(3, json.getString("created"));
+			statement.bindString(4, json.getString("fecha_observacion"));
+			statement.bindString(5, json.getString("observacion"));
+			statement.bindLong(6, json.getInt("ganado_sqlite_id"));
+			id = statement.executeInsert();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		if (addToQueue) {
 			JSONObject jsonChangeQueue = new JSONObject();
 			jsonChangeQueue.put("table_name", TABLE_NAME);
@@ -58,11 +62,14 @@ public class GanadoObservacionDAO {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(query);
 		statement.clearBindings();
-		statement.bindString(1, json.getString("isactive"));
-		statement.bindLong(2, json.getInt("ganado_observacion_sqlite_id"));
-		statement.executeUpdateDelete();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+		try {
+			statement.bindString(1, json.getString("isactive"));
+			statement.bindLong(2, json.getInt("ganado_observacion_sqlite_id"));
+			statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		if (addToQueue) {
 			JSONObject jsonChangeQueue = new JSONObject();
 			jsonChangeQueue.put("table_name", TABLE_NAME);
@@ -82,12 +89,15 @@ public class GanadoObservacionDAO {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(query);
 		statement.clearBindings();
-		statement.bindLong(1, json.getInt("ganado_observacion_pg_id"));
-		statement.bindString(2, json.getString("created"));
-		statement.bindLong(3, json.getInt("ganado_observacion_sqlite_id"));
-		statement.executeUpdateDelete();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+		try {
+			statement.bindLong(1, json.getInt("ganado_observacion_pg_id"));
+			statement.bindString(2, json.getString("created"));
+			statement.bindLong(3, json.getInt("ganado_observacion_sqlite_id"));
+			statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	}
 
 	/**

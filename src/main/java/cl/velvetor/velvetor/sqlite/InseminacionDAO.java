@@ -34,17 +34,21 @@ public class InseminacionDAO {
                 .toString();
         SQLiteStatement statement = database.compileStatement(sql);
         statement.clearBindings();
-        statement.bindLong(1, json.optInt("inseminacion_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.optString("created"));
-        statement.bindLong(4, json.getInt("fundo_pg_id"));
-        statement.bindLong(5, json.getInt("ganado_sqlite_id"));
-        statement.bindLong(6, json.getInt("inseminacion_semen_sqlite_id"));
-        statement.bindLong(7, json.getInt("inseminacion_inseminador_sqlite_id"));
-        statement.bindString(8, json.getString("fecha_creado"));
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("inseminacion_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.optString("created"));
+            statement.bindLong(4, json.getInt("fundo_pg_id"));
+            statement.bindLong(5, json.getInt("ganado_sqlite_id"));
+            statement.bindLong(6, json.getInt("inseminacion_semen_sqlite_id"));
+            statement.bindLong(7, json.getInt("inseminacion_inseminador_sqlite_id"));
+            statement.bindString(8, json.getString("fecha_creado"));
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -69,11 +73,14 @@ public class InseminacionDAO {
                 .toString();
         SQLiteStatement statement = database.compileStatement(sql);
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("inseminacion_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("inseminacion_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry reuses the inseminacion_sqlite_id from the JSON, with UPDATE as the
         // command.
@@ -246,12 +253,15 @@ public class InseminacionDAO {
                 .toString();
         SQLiteStatement statement = database.compileStatement(sql);
         statement.clearBindings();
-        statement.bindLong(1, json.getInt("inseminacion_pg_id"));
-        statement.bindString(2, json.getString("fecha_creado"));
-        statement.bindLong(3, json.getInt("inseminacion_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindLong(1, json.getInt("inseminacion_pg_id"));
+            statement.bindString(2, json.getString("fecha_creado"));
+            statement.bindLong(3, json.getInt("inseminacion_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -27,12 +27,16 @@ public class InseminacionSemenDAO {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(query);
 		statement.clearBindings();
-		statement.bindLong(1, json.optInt("inseminacion_semen_pg_id"));
-		statement.bindString(2, json.getString("isactive"));
-		statement.bindString(3, json.getString("name"));
-		long id = statement.executeInsert();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+		long id;
+		try {
+			statement.bindLong(1, json.optInt("inseminacion_semen_pg_id"));
+			statement.bindString(2, json.getString("isactive"));
+			statement.bindString(3, json.getString("name"));
+			id = statement.executeInsert();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		if (addToQueue) {
 			JSONObject jsonChangeQueue = new JSONObject();
 			jsonChangeQueue.put("table_name", TABLE_NAME);
@@ -53,11 +57,14 @@ public class InseminacionSemenDAO {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(query);
 		statement.clearBindings();
-		statement.bindString(1, json.getString("isactive"));
-		statement.bindLong(2, json.getInt("inseminacion_semen_sqlite_id"));
-		statement.executeUpdateDelete();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+		try {
+			statement.bindString(1, json.getString("isactive"));
+			statement.bindLong(2, json.getInt("inseminacion_semen_sqlite_id"));
+			statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		if (addToQueue) {
 			JSONObject jsonChangeQueue = new JSONObject();
 			jsonChangeQueue.put("table_name", TABLE_NAME);
@@ -151,11 +158,14 @@ public class InseminacionSemenDAO {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		SQLiteStatement statement = db.compileStatement(query);
 		statement.clearBindings();
-		statement.bindLong(1, json.getInt("inseminacion_semen_pg_id"));
-		statement.bindLong(2, json.getInt("inseminacion_semen_sqlite_id"));
-		statement.executeUpdateDelete();
-		statement.close();
-		DatabaseManager.getInstance().closeDatabase();
+		try {
+			statement.bindLong(1, json.getInt("inseminacion_semen_pg_id"));
+			statement.bindLong(2, json.getInt("inseminacion_semen_sqlite_id"));
+			statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	}
 
 }

@@ -22,18 +22,21 @@ public class InventarioDAO {
         );
 
         sqLiteStatement.clearBindings();
-        // optInt gives 0 when the key is absent. A pg id of 0 marks a row the server has not
-        // assigned yet. The getInt and getString calls below throw JSONException on a missing key,
-        // before the insert runs.
-        sqLiteStatement.bindLong(1, json.optInt("inventario_pg_id"));
-        sqLiteStatement.bindString(2, json.optString("created"));
-        sqLiteStatement.bindLong(3, json.getInt("fundo_pg_id"));
-        sqLiteStatement.bindString(4, json.getString("estado"));
+        long id;
+        try {
+            // optInt gives 0 when the key is absent. A pg id of 0 marks a row the server has not
+            // assigned yet. The getInt and getString calls below throw JSONException on a missing key,
+            // before the insert runs.
+            sqLiteStatement.bindLong(1, json.optInt("inventario_pg_id"));
+            sqLiteStatement.bindString(2, json.optString("created"));
+            sqLiteStatement.bindLong(3, json.getInt("fundo_pg_id"));
+            sqLiteStatement.bindString(4, json.getString("estado"));
 
-        long id = sqLiteStatement.executeInsert();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            id = sqLiteStatement.executeInsert();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry points at the new local row id, not the server id. A later sync resolves
         // that local row id to data.
@@ -60,13 +63,15 @@ public class InventarioDAO {
         );
 
         sqLiteStatement.clearBindings();
-        sqLiteStatement.bindString(1, json.getString("estado"));
-        sqLiteStatement.bindLong(2, json.getInt("inventario_sqlite_id"));
+        try {
+            sqLiteStatement.bindString(1, json.getString("estado"));
+            sqLiteStatement.bindLong(2, json.getInt("inventario_sqlite_id"));
 
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -136,14 +141,16 @@ public class InventarioDAO {
         );
 
         sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.getInt("inventario_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("created"));
-        sqLiteStatement.bindLong(3, json.getInt("inventario_sqlite_id"));
+        try {
+            sqLiteStatement.bindLong(1, json.getInt("inventario_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("created"));
+            sqLiteStatement.bindLong(3, json.getInt("inventario_sqlite_id"));
 
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

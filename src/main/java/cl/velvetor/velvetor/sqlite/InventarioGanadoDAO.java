@@ -25,16 +25,19 @@ public class InventarioGanadoDAO {
         sqLiteStatement.clearBindings();
         // optInt gives 0 when no server id exists yet. The remaining keys are required; getString
         // and getInt throw JSONException if one is missing.
-        sqLiteStatement.bindLong(1, json.optInt("inventario_ganado_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("isactive"));
-        sqLiteStatement.bindLong(3, json.getInt("mangada"));
-        sqLiteStatement.bindLong(4, json.getInt("ganado_sqlite_id"));
-        sqLiteStatement.bindLong(5, json.getInt("inventario_sqlite_id"));
+        long id;
+        try {
+            sqLiteStatement.bindLong(1, json.optInt("inventario_ganado_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("isactive"));
+            sqLiteStatement.bindLong(3, json.getInt("mangada"));
+            sqLiteStatement.bindLong(4, json.getInt("ganado_sqlite_id"));
+            sqLiteStatement.bindLong(5, json.getInt("inventario_sqlite_id"));
 
-        long id = sqLiteStatement.executeInsert();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            id = sqLiteStatement.executeInsert();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -117,13 +120,15 @@ public class InventarioGanadoDAO {
         );
 
         sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.getInt("inventario_ganado_pg_id"));
-        sqLiteStatement.bindLong(2, json.getInt("inventario_ganado_sqlite_id"));
+        try {
+            sqLiteStatement.bindLong(1, json.getInt("inventario_ganado_pg_id"));
+            sqLiteStatement.bindLong(2, json.getInt("inventario_ganado_sqlite_id"));
 
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**
@@ -212,13 +217,15 @@ public class InventarioGanadoDAO {
 
         sqLiteStatement.clearBindings();
 
-        sqLiteStatement.bindString(1, json.getString("isactive"));
-        sqLiteStatement.bindLong(2, json.getInt("inventario_ganado_sqlite_id"));
+        try {
+            sqLiteStatement.bindString(1, json.getString("isactive"));
+            sqLiteStatement.bindLong(2, json.getInt("inventario_ganado_sqlite_id"));
 
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

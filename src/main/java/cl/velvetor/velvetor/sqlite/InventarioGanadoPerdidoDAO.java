@@ -24,15 +24,18 @@ public class InventarioGanadoPerdidoDAO {
         sqLiteStatement.clearBindings();
         // optInt stores 0 until the server assigns an id. The other keys are required and throw
         // JSONException if missing.
-        sqLiteStatement.bindLong(1, json.optInt("inventario_ganado_perdido_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("isactive"));
-        sqLiteStatement.bindLong(3, json.getInt("ganado_sqlite_id"));
-        sqLiteStatement.bindLong(4, json.getInt("inventario_sqlite_id"));
+        long id;
+        try {
+            sqLiteStatement.bindLong(1, json.optInt("inventario_ganado_perdido_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("isactive"));
+            sqLiteStatement.bindLong(3, json.getInt("ganado_sqlite_id"));
+            sqLiteStatement.bindLong(4, json.getInt("inventario_sqlite_id"));
 
-        long id = sqLiteStatement.executeInsert();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            id = sqLiteStatement.executeInsert();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -100,13 +103,15 @@ public class InventarioGanadoPerdidoDAO {
         );
 
         sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.getInt("inventario_ganado_perdido_pg_id"));
-        sqLiteStatement.bindLong(2, json.getInt("inventario_ganado_perdido_sqlite_id"));
+        try {
+            sqLiteStatement.bindLong(1, json.getInt("inventario_ganado_perdido_pg_id"));
+            sqLiteStatement.bindLong(2, json.getInt("inventario_ganado_perdido_sqlite_id"));
 
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -29,20 +29,24 @@ public class MedicamentoDAO {
                                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
 
         statement.clearBindings();
-        statement.bindLong(1, json.optInt("medicamento_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.optString("created"));
-        statement.bindString(4, json.getString("name"));
-        statement.bindLong(5, json.getInt("resguardo_leche"));
-        statement.bindLong(6, json.getInt("resguardo_carne"));
-        statement.bindString(7, json.getString("registro_sag"));
-        statement.bindLong(8, json.getInt("repetir"));
-        statement.bindLong(9, json.getInt("repetir_cada"));
-        statement.bindString(10, json.getString("repetir_unidad"));
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("medicamento_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.optString("created"));
+            statement.bindString(4, json.getString("name"));
+            statement.bindLong(5, json.getInt("resguardo_leche"));
+            statement.bindLong(6, json.getInt("resguardo_carne"));
+            statement.bindString(7, json.getString("registro_sag"));
+            statement.bindLong(8, json.getInt("repetir"));
+            statement.bindLong(9, json.getInt("repetir_cada"));
+            statement.bindString(10, json.getString("repetir_unidad"));
 
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // With addToQueue, the new row is recorded in the change queue under its local id. With
         // false, the row is only stored locally.
@@ -73,17 +77,20 @@ public class MedicamentoDAO {
                                 + " WHERE medicamento_sqlite_id = ? ");
 
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("resguardo_leche"));
-        statement.bindLong(3, json.getInt("resguardo_carne"));
-        statement.bindString(4, json.getString("registro_sag"));
-        statement.bindLong(5, json.getInt("repetir"));
-        statement.bindLong(6, json.getInt("repetir_cada"));
-        statement.bindString(7, json.getString("repetir_unidad"));
-        statement.bindLong(8, json.getInt("medicamento_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("resguardo_leche"));
+            statement.bindLong(3, json.getInt("resguardo_carne"));
+            statement.bindString(4, json.getString("registro_sag"));
+            statement.bindLong(5, json.getInt("repetir"));
+            statement.bindLong(6, json.getInt("repetir_cada"));
+            statement.bindString(7, json.getString("repetir_unidad"));
+            statement.bindLong(8, json.getInt("medicamento_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

@@ -28,14 +28,18 @@ public class MedicamentoDosisDAO {
                                 + " VALUES (?, ?, ?, ?) ");
 
         statement.clearBindings();
-        statement.bindLong(1, json.optInt("medicamento_dosis_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindLong(3, json.getInt("medicamento_sqlite_id"));
-        statement.bindString(4, json.getString("name"));
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("medicamento_dosis_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindLong(3, json.getInt("medicamento_sqlite_id"));
+            statement.bindString(4, json.getString("name"));
 
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -64,11 +68,14 @@ public class MedicamentoDosisDAO {
                                 + " WHERE medicamento_dosis_sqlite_id = ? ");
 
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("medicamento_dosis_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("medicamento_dosis_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -124,11 +131,14 @@ public class MedicamentoDosisDAO {
                 );
 
         statement.clearBindings();
-        statement.bindLong(1, json.getInt("medicamento_dosis_pg_id"));
-        statement.bindLong(2, json.getInt("medicamento_dosis_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindLong(1, json.getInt("medicamento_dosis_pg_id"));
+            statement.bindLong(2, json.getInt("medicamento_dosis_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     public static JSONObject getMedicamentoDosisToSync(int medicamento_dosis_sqlite_id) throws JSONException {

@@ -33,17 +33,21 @@ public class MedicamentoSerieDAO {
                                 + " VALUES (?, ?, ?, ?, ?) ");
 
         statement.clearBindings();
-        statement.bindLong(1, json.optInt("medicamento_serie_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("name"));
-        // fecha_vencimiento is stored exactly as given. getAllMedicamentoSerie passes it through
-        // DATE(), so it must be in a form SQLite's date functions accept, such as YYYY-MM-DD.
-        statement.bindString(4, json.getString("fecha_vencimiento"));
-        statement.bindLong(5, json.getInt("medicamento_sqlite_id"));
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("medicamento_serie_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("name"));
+            // fecha_vencimiento is stored exactly as given. getAllMedicamentoSerie passes it through
+            // DATE(), so it must be in a form SQLite's date functions accept, such as YYYY-MM-DD.
+            statement.bindString(4, json.getString("fecha_vencimiento"));
+            statement.bindLong(5, json.getInt("medicamento_sqlite_id"));
 
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -71,11 +75,14 @@ public class MedicamentoSerieDAO {
                                 + " WHERE medicamento_serie_sqlite_id = ? ");
 
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("medicamento_serie_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("medicamento_serie_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -100,11 +107,14 @@ public class MedicamentoSerieDAO {
                 );
 
         statement.clearBindings();
-        statement.bindLong(1, json.getInt("medicamento_serie_pg_id"));
-        statement.bindLong(2, json.getInt("medicamento_serie_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindLong(1, json.getInt("medicamento_serie_pg_id"));
+            statement.bindLong(2, json.getInt("medicamento_serie_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     public static JSONObject getMedicamentoSerieToSync(int medicamento_serie_sqlite_id) throws JSONException {

@@ -24,24 +24,27 @@ public class PartoDAO {
         );
 
         statement.clearBindings();
-        statement.bindLong(1, json.optInt("parto_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.optString("created"));
-        statement.bindString(4, json.optString("estado"));
-        statement.bindString(5, json.optString("sexo"));
-        statement.bindLong(6, json.optInt("collar_pg_id"));
-        statement.bindLong(7, json.optInt("tipo_parto_pg_id"));
-        statement.bindLong(8, json.optInt("subtipo_parto_pg_id"));
-        statement.bindLong(9, json.optInt("fundo_pg_id"));
-        statement.bindLong(10, json.optInt("ganado_sqlite_id"));
-        statement.bindString(11, json.optString("fecha_parto"));
+        try {
+            statement.bindLong(1, json.optInt("parto_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.optString("created"));
+            statement.bindString(4, json.optString("estado"));
+            statement.bindString(5, json.optString("sexo"));
+            statement.bindLong(6, json.optInt("collar_pg_id"));
+            statement.bindLong(7, json.optInt("tipo_parto_pg_id"));
+            statement.bindLong(8, json.optInt("subtipo_parto_pg_id"));
+            statement.bindLong(9, json.optInt("fundo_pg_id"));
+            statement.bindLong(10, json.optInt("ganado_sqlite_id"));
+            statement.bindString(11, json.optString("fecha_parto"));
 
-        // executeInsert returns -1 when the insert fails.
-        id = statement.executeInsert();
-        statement.close();
-        // Every openDatabase in this class is matched by one closeDatabase before the method
-        // returns. The queue entry is written only after this pair has been closed.
-        DatabaseManager.getInstance().closeDatabase();
+            // executeInsert returns -1 when the insert fails.
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            // Every openDatabase in this class is matched by one closeDatabase before the method
+            // returns. The queue entry is written only after this pair has been closed.
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry refers to the row by the local id just returned, since no server id
         // exists yet.
@@ -68,11 +71,14 @@ public class PartoDAO {
         );
 
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("parto_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("parto_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

@@ -27,19 +27,20 @@ public class PesajeDAO {
 
         // optInt gives 0 when pesaje_pg_id is absent or not a number. Likewise, optString gives an
         // empty description.
-        sql.bindLong(1, json.optInt("pesaje_pg_id"));
-        sql.bindString(2, json.getString("isactive"));
-        sql.bindString(3, json.getString("created"));
-        sql.bindLong(4, json.getInt("ganado_sqlite_id"));
-        sql.bindLong(5, json.getInt("fundo_pg_id"));
-        sql.bindDouble(6, json.getDouble("peso"));
-        sql.bindString(7, json.optString("descripcion"));
+        try {
+            sql.bindLong(1, json.optInt("pesaje_pg_id"));
+            sql.bindString(2, json.getString("isactive"));
+            sql.bindString(3, json.getString("created"));
+            sql.bindLong(4, json.getInt("ganado_sqlite_id"));
+            sql.bindLong(5, json.getInt("fundo_pg_id"));
+            sql.bindDouble(6, json.getDouble("peso"));
+            sql.bindString(7, json.optString("descripcion"));
 
-        id = sql.executeInsert();
-
-        sql.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            id = sql.executeInsert();
+        } finally {
+            sql.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // The queue entry needs the id from executeInsert, so it is written only after the insert
         // and after the database is released.
@@ -68,14 +69,15 @@ public class PesajeDAO {
 
         sql.clearBindings();
 
-        sql.bindString(1, json.getString("isactive"));
-        sql.bindLong(2, json.getInt("pesaje_sqlite_id"));
+        try {
+            sql.bindString(1, json.getString("isactive"));
+            sql.bindLong(2, json.getInt("pesaje_sqlite_id"));
 
-        sql.executeUpdateDelete();
-
-        sql.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sql.executeUpdateDelete();
+        } finally {
+            sql.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if(addToQueue){
             JSONObject jsonChangeQueue = new JSONObject();
@@ -188,15 +190,16 @@ public class PesajeDAO {
 
         sql.clearBindings();
 
-        sql.bindLong(1, json.getInt("pesaje_pg_id"));
-        sql.bindString(2, json.getString("created"));
-        sql.bindLong(3, json.getInt("pesaje_sqlite_id"));
+        try {
+            sql.bindLong(1, json.getInt("pesaje_pg_id"));
+            sql.bindString(2, json.getString("created"));
+            sql.bindLong(3, json.getInt("pesaje_sqlite_id"));
 
-        sql.executeUpdateDelete();
-
-        sql.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            sql.executeUpdateDelete();
+        } finally {
+            sql.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
     }
 

@@ -29,16 +29,20 @@ public class PrePartoDAO {
         
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
-        statement.bindLong(1, json.optInt("preparto_pg_id"));
-        statement.bindString(2, json.getString("isactive"));
-        statement.bindString(3, json.getString("created"));
-        statement.bindString(4, json.getString("fecha_preparto"));
-        statement.bindLong(5, json.getInt("fundo_pg_id"));
-        statement.bindLong(6, json.getInt("ganado_sqlite_id"));
-        // The returned row id is the local key that the change queue refers to.
-        long id = statement.executeInsert();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        long id;
+        try {
+            statement.bindLong(1, json.optInt("preparto_pg_id"));
+            statement.bindString(2, json.getString("isactive"));
+            statement.bindString(3, json.getString("created"));
+            statement.bindString(4, json.getString("fecha_preparto"));
+            statement.bindLong(5, json.getInt("fundo_pg_id"));
+            statement.bindLong(6, json.getInt("ganado_sqlite_id"));
+            // The returned row id is the local key that the change queue refers to.
+            id = statement.executeInsert();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
         
         // The queue entry holds only the table, the local id and the command. It is written after
         // this handle has been closed.
@@ -67,11 +71,14 @@ public class PrePartoDAO {
         
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
-        statement.bindString(1, json.getString("isactive"));
-        statement.bindLong(2, json.getInt("preparto_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindString(1, json.getString("isactive"));
+            statement.bindLong(2, json.getInt("preparto_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
         
         // The queued UPDATE carries the local id, not the new value.
         if(addToQueue) {
@@ -97,13 +104,16 @@ public class PrePartoDAO {
         
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
-        statement.bindLong(1, json.getInt("preparto_pg_id"));
-        statement.bindString(2, json.getString("created"));
-        statement.bindString(3, json.getString("fecha_preparto"));
-        statement.bindLong(4, json.getInt("preparto_sqlite_id"));
-        statement.executeUpdateDelete();
-        statement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            statement.bindLong(1, json.getInt("preparto_pg_id"));
+            statement.bindString(2, json.getString("created"));
+            statement.bindString(3, json.getString("fecha_preparto"));
+            statement.bindLong(4, json.getInt("preparto_sqlite_id"));
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
     
     /**

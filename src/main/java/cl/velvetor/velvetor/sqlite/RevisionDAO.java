@@ -26,28 +26,31 @@ public class RevisionDAO {
 
 		stmt.clearBindings();
 
-		// optInt gives 0 when the key is absent. The row keeps 0 until putPgId stores the server
-		// id.
-		stmt.bindLong(1, revision.optInt("revision_post_parto_pg_id"));
-		stmt.bindString(2, revision.getString("isactive"));
-		stmt.bindString(3, revision.getString("created"));
-		stmt.bindString(4, revision.getString("fecha_revision"));
-		stmt.bindString(5, revision.getString("estado"));
-		stmt.bindLong(6, revision.getInt("fundo_pg_id"));
-		stmt.bindLong(7, revision.getInt("ganado_sqlite_id"));
-		// With no treatment this binds 0, so the LEFT JOINs on tratamiento find nothing. The sync
-		// read then gets a null tratamiento_pg_id, which getInt reads as 0.
-		stmt.bindLong(8, revision.optInt("tratamiento_sqlite_id"));
-		stmt.bindString(9, revision.optString("descripcion"));
+		long id;
+		try {
+			// optInt gives 0 when the key is absent. The row keeps 0 until putPgId stores the server
+			// id.
+			stmt.bindLong(1, revision.optInt("revision_post_parto_pg_id"));
+			stmt.bindString(2, revision.getString("isactive"));
+			stmt.bindString(3, revision.getString("created"));
+			stmt.bindString(4, revision.getString("fecha_revision"));
+			stmt.bindString(5, revision.getString("estado"));
+			stmt.bindLong(6, revision.getInt("fundo_pg_id"));
+			stmt.bindLong(7, revision.getInt("ganado_sqlite_id"));
+			// With no treatment this binds 0, so the LEFT JOINs on tratamiento find nothing. The sync
+			// read then gets a null tratamiento_pg_id, which getInt reads as 0.
+			stmt.bindLong(8, revision.optInt("tratamiento_sqlite_id"));
+			stmt.bindString(9, revision.optString("descripcion"));
 
-		long id = stmt.executeInsert();
+			id = stmt.executeInsert();
+		} finally {
+			stmt.close();
 
-		stmt.close();
-
-		// The database is released before the queue entry is written, and there is no transaction
-		// around both steps. If postChangeQueue throws, the inserted row stays without a queue
-		// entry.
-		DatabaseManager.getInstance().closeDatabase();
+			// The database is released before the queue entry is written, and there is no transaction
+			// around both steps. If postChangeQueue throws, the inserted row stays without a queue
+			// entry.
+			DatabaseManager.getInstance().closeDatabase();
+		}
 
 		if (addToQueue) {
 			JSONObject changeQueue = new JSONObject();
@@ -70,14 +73,15 @@ public class RevisionDAO {
 
 		stmt.clearBindings();
 
-		stmt.bindString(1, revision.getString("isactive"));
-		stmt.bindLong(2, revision.getInt("revision_post_parto_sqlite_id"));
+		try {
+			stmt.bindString(1, revision.getString("isactive"));
+			stmt.bindLong(2, revision.getInt("revision_post_parto_sqlite_id"));
 
-		stmt.executeUpdateDelete();
-
-		stmt.close();
-
-		DatabaseManager.getInstance().closeDatabase();
+			stmt.executeUpdateDelete();
+		} finally {
+			stmt.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 
 		if (addToQueue) {
 			JSONObject changeQueue = new JSONObject();
@@ -182,14 +186,16 @@ public class RevisionDAO {
 
 		stmt.clearBindings();
 
-		stmt.bindLong(1, revision.getInt("revision_post_parto_pg_id"));
-		stmt.bindString(2, revision.getString("created"));
-		stmt.bindLong(3, revision.getInt("revision_post_parto_sqlite_id"));
+		try {
+			stmt.bindLong(1, revision.getInt("revision_post_parto_pg_id"));
+			stmt.bindString(2, revision.getString("created"));
+			stmt.bindLong(3, revision.getInt("revision_post_parto_sqlite_id"));
 
-		stmt.executeUpdateDelete();
-
-		stmt.close();
-		DatabaseManager.getInstance().closeDatabase();
+			stmt.executeUpdateDelete();
+		} finally {
+			stmt.close();
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	}
 
 	/**

@@ -31,29 +31,32 @@ public class SecadoDAO {
                 " ganado_sqlite_id, tratamiento_sqlite_id, descripcion) " +
                 " VALUES (?, ?, ?, ?, ?, ?, ?, ?) ");
 
-        stmt.clearBindings();
-        // optInt yields 0 when the key is missing, so a record not yet known to the server is
-        // stored with secado_pg_id 0.
-        stmt.bindLong(1, json.optInt("secado_pg_id"));
-        // getString and getInt throw JSONException when a required key is missing, before anything
-        // is written.
-        stmt.bindString(2, json.getString("isactive"));
-        stmt.bindString(3, json.getString("created"));
-        stmt.bindString(4, json.getString("fecha_secado"));
-        stmt.bindLong(5, json.getInt("fundo_pg_id"));
-        stmt.bindLong(6, json.getInt("ganado_sqlite_id"));
-        // A missing treatment is stored as 0 rather than NULL, so the LEFT JOINs on tratamiento
-        // find no match for it.
-        stmt.bindLong(7, json.optInt("tratamiento_sqlite_id"));
-        stmt.bindString(8, json.optString("descripcion"));
+        long id;
+        try {
+            stmt.clearBindings();
+            // optInt yields 0 when the key is missing, so a record not yet known to the server is
+            // stored with secado_pg_id 0.
+            stmt.bindLong(1, json.optInt("secado_pg_id"));
+            // getString and getInt throw JSONException when a required key is missing, before anything
+            // is written.
+            stmt.bindString(2, json.getString("isactive"));
+            stmt.bindString(3, json.getString("created"));
+            stmt.bindString(4, json.getString("fecha_secado"));
+            stmt.bindLong(5, json.getInt("fundo_pg_id"));
+            stmt.bindLong(6, json.getInt("ganado_sqlite_id"));
+            // A missing treatment is stored as 0 rather than NULL, so the LEFT JOINs on tratamiento
+            // find no match for it.
+            stmt.bindLong(7, json.optInt("tratamiento_sqlite_id"));
+            stmt.bindString(8, json.optString("descripcion"));
 
-        long id = stmt.executeInsert();
+            id = stmt.executeInsert();
+        } finally {
+            stmt.close();
 
-        stmt.close();
-
-        // The database is released before the change is queued. The queue entry only needs the id
-        // returned above.
-        DatabaseManager.getInstance().closeDatabase();
+            // The database is released before the change is queued. The queue entry only needs the id
+            // returned above.
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (sync) {
 
@@ -83,15 +86,16 @@ public class SecadoDAO {
                 " SET isactive = ? " +
                 " WHERE secado_sqlite_id = ? ");
 
-        stmt.clearBindings();
-        stmt.bindString(1, json.getString("isactive"));
-        stmt.bindLong(2, json.getInt("secado_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindString(1, json.getString("isactive"));
+            stmt.bindLong(2, json.getInt("secado_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-
-        stmt.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (sync) {
 
@@ -223,16 +227,17 @@ public class SecadoDAO {
                 " SET secado_pg_id = ?, created = ? " +
                 " WHERE secado_sqlite_id = ? ");
 
-        stmt.clearBindings();
-        stmt.bindLong(1, json.getInt("secado_pg_id"));
-        stmt.bindString(2, json.getString("created"));
-        stmt.bindLong(3, json.getInt("secado_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindLong(1, json.getInt("secado_pg_id"));
+            stmt.bindString(2, json.getString("created"));
+            stmt.bindLong(3, json.getInt("secado_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-
-        stmt.close();
-
-        DatabaseManager.getInstance().closeDatabase();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
     }
 

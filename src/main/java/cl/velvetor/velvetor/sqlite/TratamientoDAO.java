@@ -32,18 +32,25 @@ public class TratamientoDAO
                         "fecha_tratamiento, " +
                         "tratamiento_diagnostico_sqlite_id) " +
                         " VALUES (?, ?, ?, ?, ?, ?, ?, ?) ");
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.optInt("tratamiento_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("created"));
-        sqLiteStatement.bindLong(3, json.getInt("ganado_sqlite_id"));
-        sqLiteStatement.bindLong(4, json.getInt("fundo_pg_id"));
-        sqLiteStatement.bindString(5, json.getString("estado"));
-        sqLiteStatement.bindString(6, json.getString("descripcion"));
-        sqLiteStatement.bindString(7, json.getString("fecha_tratamiento"));
-        sqLiteStatement.bindLong(8, json.getInt("tratamiento_diagnostico_sqlite_id"));
-        long id = sqLiteStatement.executeInsert();
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        long id;
+        try
+        {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindLong(1, json.optInt("tratamiento_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("created"));
+            sqLiteStatement.bindLong(3, json.getInt("ganado_sqlite_id"));
+            sqLiteStatement.bindLong(4, json.getInt("fundo_pg_id"));
+            sqLiteStatement.bindString(5, json.getString("estado"));
+            sqLiteStatement.bindString(6, json.getString("descripcion"));
+            sqLiteStatement.bindString(7, json.getString("fecha_tratamiento"));
+            sqLiteStatement.bindLong(8, json.getInt("tratamiento_diagnostico_sqlite_id"));
+            id = sqLiteStatement.executeInsert();
+        }
+        finally
+        {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
         // The queue entry points at the new local id, so it can only be built after executeInsert
         // has returned that id.
         if (addToQueue)
@@ -67,12 +74,18 @@ public class TratamientoDAO
                 " UPDATE tratamiento " +
                         " SET estado = ? " +
                         " WHERE tratamiento_sqlite_id = ? ");
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindString(1, json.getString("estado"));
-        sqLiteStatement.bindLong(2, json.getInt("tratamiento_sqlite_id"));
-        sqLiteStatement.executeUpdateDelete();
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try
+        {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindString(1, json.getString("estado"));
+            sqLiteStatement.bindLong(2, json.getInt("tratamiento_sqlite_id"));
+            sqLiteStatement.executeUpdateDelete();
+        }
+        finally
+        {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
         if (addToQueue)
         {
             JSONObject jsonChangeQueue = new JSONObject();

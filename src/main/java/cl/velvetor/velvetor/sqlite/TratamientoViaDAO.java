@@ -21,14 +21,16 @@ public class TratamientoViaDAO {
                 " VALUES (?, ?, ?) "
         );
 
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.getInt("tratamiento_via_pg_id"));
-        sqLiteStatement.bindString(2, json.getString("isactive"));
-        sqLiteStatement.bindString(3, json.getString("name"));
-        last_insert_id = sqLiteStatement.executeInsert();
-
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindLong(1, json.getInt("tratamiento_via_pg_id"));
+            sqLiteStatement.bindString(2, json.getString("isactive"));
+            sqLiteStatement.bindString(3, json.getString("name"));
+            last_insert_id = sqLiteStatement.executeInsert();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();
@@ -50,13 +52,15 @@ public class TratamientoViaDAO {
                         " WHERE tratamiento_via_pg_id = ? "
         );
 
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindString(1, json.getString("isactive"));
-        sqLiteStatement.bindLong(2, json.getInt("tratamiento_via_pg_id"));
-        sqLiteStatement.executeUpdateDelete();
-
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindString(1, json.getString("isactive"));
+            sqLiteStatement.bindLong(2, json.getInt("tratamiento_via_pg_id"));
+            sqLiteStatement.executeUpdateDelete();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (addToQueue) {
             JSONObject jsonChangeQueue = new JSONObject();

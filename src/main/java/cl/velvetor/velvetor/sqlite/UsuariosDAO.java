@@ -17,18 +17,20 @@ public class UsuariosDAO {
                 " VALUES (?, ?, ?, ?, ?, ?, ?) "
         );
 
-        sqLiteStatement.clearBindings();
-        sqLiteStatement.bindLong(1, json.getInt("usuario_pg_id"));
-        sqLiteStatement.bindString(2, json.optString("isactive"));
-        sqLiteStatement.bindString(3, json.optString("usuario"));
-        sqLiteStatement.bindString(4, json.optString("clave"));
-        sqLiteStatement.bindString(5, json.optString("nombre"));
-        sqLiteStatement.bindString(6, json.optString("correo"));
-        sqLiteStatement.bindString(7, json.optString("rol"));
-        sqLiteStatement.executeInsert();
-
-        sqLiteStatement.close();
-        DatabaseManager.getInstance().closeDatabase();
+        try {
+            sqLiteStatement.clearBindings();
+            sqLiteStatement.bindLong(1, json.getInt("usuario_pg_id"));
+            sqLiteStatement.bindString(2, json.optString("isactive"));
+            sqLiteStatement.bindString(3, json.optString("usuario"));
+            sqLiteStatement.bindString(4, json.optString("clave"));
+            sqLiteStatement.bindString(5, json.optString("nombre"));
+            sqLiteStatement.bindString(6, json.optString("correo"));
+            sqLiteStatement.bindString(7, json.optString("rol"));
+            sqLiteStatement.executeInsert();
+        } finally {
+            sqLiteStatement.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
     //endregion
 

@@ -28,21 +28,24 @@ public class VentaDAO {
                 + " VALUES (?, ?, ?, ?, ?, ?, ?) ";
 
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.clearBindings();
-        // optInt and optString fall back to 0 and "", so a sale without a server id is stored with
-        // venta_pg_id 0.
-        stmt.bindLong(1, objVenta.optInt("venta_pg_id"));
-        stmt.bindString(2, objVenta.optString("created"));
-        stmt.bindLong(3, objVenta.getInt("fundo_pg_id"));
-        stmt.bindString(4, objVenta.optString("descripcion"));
-        stmt.bindString(5, objVenta.getString("estado"));
-        stmt.bindLong(6, objVenta.optInt("guia"));
-        stmt.bindString(7, objVenta.optString("fecha_venta"));
+        long venta_sqlite_id;
+        try {
+            stmt.clearBindings();
+            // optInt and optString fall back to 0 and "", so a sale without a server id is stored with
+            // venta_pg_id 0.
+            stmt.bindLong(1, objVenta.optInt("venta_pg_id"));
+            stmt.bindString(2, objVenta.optString("created"));
+            stmt.bindLong(3, objVenta.getInt("fundo_pg_id"));
+            stmt.bindString(4, objVenta.optString("descripcion"));
+            stmt.bindString(5, objVenta.getString("estado"));
+            stmt.bindLong(6, objVenta.optInt("guia"));
+            stmt.bindString(7, objVenta.optString("fecha_venta"));
 
-        long venta_sqlite_id = stmt.executeInsert();
-
-        stmt.close();
-        DatabaseManager.getInstance().closeDatabase();
+            venta_sqlite_id = stmt.executeInsert();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // Only sales created on this device are queued for upload. When isNew is false no change
         // entry is written.
@@ -69,16 +72,19 @@ public class VentaDAO {
                 + " WHERE venta_sqlite_id = ? ";
 
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.clearBindings();
-        stmt.bindString(1, objVenta.getString("descripcion"));
-        stmt.bindString(2, objVenta.getString("estado"));
-        stmt.bindLong(3, objVenta.optInt("guia"));
-        stmt.bindString(4, objVenta.optString("fecha_venta"));
-        stmt.bindLong(5, objVenta.getInt("venta_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindString(1, objVenta.getString("descripcion"));
+            stmt.bindString(2, objVenta.getString("estado"));
+            stmt.bindLong(3, objVenta.optInt("guia"));
+            stmt.bindString(4, objVenta.optString("fecha_venta"));
+            stmt.bindLong(5, objVenta.getInt("venta_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
-        DatabaseManager.getInstance().closeDatabase();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // When isCommonSync is false the row changes locally but no UPDATE entry is queued.
         if (isCommonSync) {
@@ -161,14 +167,17 @@ public class VentaDAO {
                 + " WHERE venta_sqlite_id = ? ";
 
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.clearBindings();
-        stmt.bindLong(1, objVenta.getInt("venta_pg_id"));
-        stmt.bindString(2, objVenta.getString("created"));
-        stmt.bindLong(3, objVenta.getInt("venta_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindLong(1, objVenta.getInt("venta_pg_id"));
+            stmt.bindString(2, objVenta.getString("created"));
+            stmt.bindLong(3, objVenta.getInt("venta_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
-        DatabaseManager.getInstance().closeDatabase();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     /**

@@ -29,18 +29,21 @@ public class VentaGanadoDAO {
                 + " VALUES (?, ?, ?, ?, ?, ?) ";
 
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.clearBindings();
-        stmt.bindLong(1, objVentaGanado.optInt("venta_ganado_pg_id"));
-        stmt.bindString(2, objVentaGanado.getString("isactive"));
-        stmt.bindLong(3, objVentaGanado.getInt("mangada"));
-        stmt.bindLong(4, objVentaGanado.getInt("ganado_sqlite_id"));
-        stmt.bindLong(5, objVentaGanado.getInt("venta_sqlite_id"));
-        stmt.bindLong(6, objVentaGanado.getInt("pesaje_sqlite_id"));
+        long venta_ganado_sqlite_id;
+        try {
+            stmt.clearBindings();
+            stmt.bindLong(1, objVentaGanado.optInt("venta_ganado_pg_id"));
+            stmt.bindString(2, objVentaGanado.getString("isactive"));
+            stmt.bindLong(3, objVentaGanado.getInt("mangada"));
+            stmt.bindLong(4, objVentaGanado.getInt("ganado_sqlite_id"));
+            stmt.bindLong(5, objVentaGanado.getInt("venta_sqlite_id"));
+            stmt.bindLong(6, objVentaGanado.getInt("pesaje_sqlite_id"));
 
-        long venta_ganado_sqlite_id = stmt.executeInsert();
-
-        stmt.close();
-        DatabaseManager.getInstance().closeDatabase();
+            venta_ganado_sqlite_id = stmt.executeInsert();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         // Only lines created on this device are queued as INSERT.
         if (isNew) {
@@ -205,13 +208,16 @@ public class VentaGanadoDAO {
                 + " WHERE venta_ganado_sqlite_id = ? ";
 
         SQLiteStatement stmt = db.compileStatement(sql);
-        stmt.clearBindings();
-        stmt.bindString(1, objVentaGanado.getString("isactive"));
-        stmt.bindLong(2, objVentaGanado.getInt("venta_ganado_sqlite_id"));
+        try {
+            stmt.clearBindings();
+            stmt.bindString(1, objVentaGanado.getString("isactive"));
+            stmt.bindLong(2, objVentaGanado.getInt("venta_ganado_sqlite_id"));
 
-        stmt.executeUpdateDelete();
-        stmt.close();
-        DatabaseManager.getInstance().closeDatabase();
+            stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         if (isCommonSync) {
             JSONObject jsonChangeQueue = new JSONObject();

@@ -221,14 +221,18 @@ public class AdministradorJobsTest extends AppDriver {
         spCollares.setSelection(0);
         assertEquals("El collar fue eliminado correctamente", press(clickForDialog(R.id.tvDeleteCollar, collares)));
         waitItems(spCollares, "C-102", "C-103");
+        // A name with '#' and '&' reaches the service whole.
+        assertEquals("El collar fue ingresado correctamente",
+                typeInDialog(clickForDialog(R.id.tvAddCollar, collares), "C-104 #2 & 3"));
+        waitItems(spCollares, "C-102", "C-103", "C-104 #2 & 3");
 
         // After a download, the collar spinner of Partos follows.
         download();
-        assertEquals(Arrays.asList("C-102", "C-103"), names(CollarDAO.getCollaresParto(1), "name"));
+        assertEquals(Arrays.asList("C-102", "C-103", "C-104 #2 & 3"), names(CollarDAO.getCollaresParto(1), "name"));
         returnTo(menu, collares);
         Activity parto = openModule(menu, "Fundo El Peumo", 3);
         idle();
-        assertEquals(Arrays.asList("Seleccione", "C-102", "C-103"), items((Spinner) parto.findViewById(R.id.spCollar)));
+        assertEquals(Arrays.asList("Seleccione", "C-102", "C-103", "C-104 #2 & 3"), items((Spinner) parto.findViewById(R.id.spCollar)));
     }
 
     @Test

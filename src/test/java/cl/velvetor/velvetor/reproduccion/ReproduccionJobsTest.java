@@ -230,7 +230,10 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals(Arrays.asList("3001"), listed(sec, R.id.llFaltantesListas));
         assertEquals(Arrays.asList("3002"), listed(sec, R.id.llFaltantes));
 
-        // Without medicines: asked first, then a secado with no treatment.
+        // Without medicines (one added, then the list cleared): asked first, then a secado with no
+        // treatment.
+        agregarMedicamento(sec);
+        tap(sec, R.id.btnLimpiar);
         pick(sec, "3002");
         assertEquals("No es candidato", text(sec, R.id.tvEsCandidato));
         tap(sec, R.id.fabAdd);

@@ -11,6 +11,7 @@ import cl.velvetor.velvetor.AppDriver;
 import cl.velvetor.velvetor.R;
 import cl.velvetor.velvetor.aplicaciones.Aplicaciones;
 import cl.velvetor.velvetor.bastones.Wand;
+import cl.velvetor.velvetor.login.Login;
 import cl.velvetor.velvetor.sqlite.GanadoDAO;
 import cl.velvetor.velvetor.sqlite.MedicamentoDAO;
 import cl.velvetor.velvetor.sqlite.MedicamentoDosisDAO;
@@ -24,6 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -173,6 +177,12 @@ public class TratamientoJobsTest extends AppDriver {
 
     @Test
     public void j17TreatmentScreenChecks() throws Exception {
+        // Reopened with no user in memory (the app was closed): it hands over to Login and closes.
+        ReflectionHelpers.setStaticField(Login.class, "isInMemory", false);
+        ActivityController<TratamientosDiio> closed = Robolectric.buildActivity(TratamientosDiio.class).create();
+        assertEquals(Login.class.getName(), shadowOf(closed.get()).getNextStartedActivity().getComponent().getClassName());
+        closed.destroy();
+
         Aplicaciones menu = device();
         animal("1001", 1, "Vaca", "Preñada", "En Leche");
         animal("2002", 2, "Vaca", "Preñada", "En Leche");

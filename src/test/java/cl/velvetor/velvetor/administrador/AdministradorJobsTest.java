@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33–J37: the administration screens of the main menu's drawer, against the web service stand-in. */
+/** The administration screens of the main menu's drawer, against the web service stand-in. */
 public class AdministradorJobsTest extends AppDriver {
 
     private static List<String> items(AdapterView<?> v) {
@@ -119,7 +119,7 @@ public class AdministradorJobsTest extends AppDriver {
         returnTo(usuarios, editor);
         waitFor("the edited user", () -> items(lv).contains("pepe\nPepe Soto (Usuario)"));
 
-        // The next download brings the user (no password yet: it registers, J2).
+        // The next download brings the user (no password yet: it registers).
         download();
         JSONObject pepe = UsuariosDAO.getUsuarioLogin("pepe", "");
         assertEquals("Pepe Soto", pepe.getString("nombre"));

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6–J8: tagging (Areteo → Alta, Aparición, Cambio DIIO) and their histories. */
+/** Tagging (Areteo → Alta, Aparición, Cambio DIIO) and their histories. */
 public class AreteoJobsTest extends AppDriver {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J9: record a baja, maintain its motives and causes, list and undo bajas. */
+/** Record a baja, maintain its motives and causes, list and undo bajas. */
 public class BajaJobsTest extends AppDriver {
 
     /** Logs in, puts the animals ({diio, fundo}) on the device and opens Bajas in Fundo El Peumo. */

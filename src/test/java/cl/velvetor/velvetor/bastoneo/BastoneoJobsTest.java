@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a wand session (bastoneo): create, scan with observations, history, report, delete. */
+/** A wand session (bastoneo): create, scan with observations, history, report, delete. */
 public class BastoneoJobsTest extends AppDriver {
 
     private static String row(JSONObject bg) throws Exception {

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38: connect the Bluetooth wand from the drawer; its reads reach the visible screen. */
+/** Connect the Bluetooth wand from the drawer; its reads reach the visible screen. */
 public class BastonJobsTest extends AppDriver {
 
     /**

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: search for animals: generate on the server, find, complete, cancel. */
+/** Search for animals: generate on the server, find, complete, cancel. */
 public class BusquedaJobsTest extends AppDriver {
 
     /** An animal written on this device and queued, so the next sync puts it on the server too. */

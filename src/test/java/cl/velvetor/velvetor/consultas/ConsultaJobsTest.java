@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: look up an animal's whole record (main menu module 11 → ConsultaDiio). */
+/** Look up an animal's whole record (main menu module 11 → ConsultaDiio). */
 public class ConsultaJobsTest extends AppDriver {
 
     @Test

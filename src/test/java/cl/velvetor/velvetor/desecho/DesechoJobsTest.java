@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: mark and unmark an animal as cull from a DIIO screen's menu; edit the cull motives. */
+/** Mark and unmark an animal as cull from a DIIO screen's menu; edit the cull motives. */
 public class DesechoJobsTest extends AppDriver {
 
     private static TextView banner(Activity a) {

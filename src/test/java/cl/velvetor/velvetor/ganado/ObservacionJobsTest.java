@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31: add and delete an animal's observations (GanadoObservacion), from the menu of a DIIO screen
+ * Add and delete an animal's observations (GanadoObservacion), from the menu of a DIIO screen
  * (module 12, EcografiaDiio); they show in the animal's summary.
  */
 public class ObservacionJobsTest extends AppDriver {

@@ -23,7 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J15: run an inventory (create, scan by mangas, found/missing, complete, cancel). */
+/** Run an inventory (create, scan by mangas, found/missing, complete, cancel). */
 public class InventarioJobsTest extends AppDriver {
 
     @Test

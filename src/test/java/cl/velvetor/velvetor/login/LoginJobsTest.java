@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1–J5: log in, register, version info, main menu and the background sync. */
+/** Log in, register, version info, main menu and the background sync. */
 public class LoginJobsTest extends AppDriver {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19 the medicine catalogue (medicines, doses, series); J20 diagnoses. Both open from TratamientosDiio. */
+/** The medicine catalogue (medicines, doses, series) and the diagnoses. Both open from TratamientosDiio. */
 public class MedicamentoJobsTest extends AppDriver {
 
     private TratamientosDiio tratamientosDiio() throws Exception {
@@ -76,7 +76,7 @@ public class MedicamentoJobsTest extends AppDriver {
                 .getJSONObject(0).getString("fecha_vencimiento"));
         assertEquals(Arrays.asList("medicamento_serie 1 INSERT"), drain());
 
-        // Edit; choosing the medicine again shows what was saved (G3-3).
+        // Edit; choosing the medicine again shows what was saved.
         type(m, R.id.etResguardoLeche, "7");
         m.findViewById(R.id.fabAdd).performClick();
         assertEquals("Medicamento guardado", alertMessage());

@@ -35,7 +35,7 @@ import static cl.velvetor.velvetor.areteos.AreteoJobsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10–J12: calvings with a collar or with the calf tagged at once, their history and the cows due. */
+/** Calvings with a collar or with the calf tagged at once, their history and the cows due. */
 public class PartoJobsTest extends AppDriver {
 
     private static final String HOY = Utility.dfSQL.format(new Date()).substring(0, 10) + " 00:00:00";

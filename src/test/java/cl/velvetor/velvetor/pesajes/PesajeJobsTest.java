@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: weigh an animal, review and delete weighings. */
+/** Weigh an animal, review and delete weighings. */
 public class PesajeJobsTest extends AppDriver {
 
     /** A weighing already on the device (test data), taken that many days ago. */

@@ -43,7 +43,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J24–J29: ultrasound, insemination, drying-off, post-partum revision, pre-parto, heat stimulation. */
+/** Reproduction: ultrasound, insemination, drying-off, post-partum revision, pre-parto, heat stimulation. */
 public class ReproduccionJobsTest extends AppDriver {
     private static final int FUNDO = 1;
     private Aplicaciones menu;
@@ -277,7 +277,7 @@ public class ReproduccionJobsTest extends AppDriver {
         assertEquals(Arrays.asList("4001", "4003"), listed(rev, R.id.llFaltantesListas));
         assertEquals(Arrays.asList("4002", "4003"), listed(rev, R.id.llFaltantes));
 
-        // A Normal revision the same day as the ultrasound (D1) takes the cow off both lists.
+        // A Normal revision the same day as the ultrasound takes the cow off both lists.
         wand("4003");
         agregarMedicamento(rev);
         select(rev, R.id.spEstado, 4);

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13 (transfer animals to another fundo) and the shared step of moving a picked animal here. */
+/** Transferring animals to another fundo, and the shared step of moving a picked animal here. */
 public class TrasladoJobsTest extends AppDriver {
 
     private static int traslado() throws Exception {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 treat an animal, today's treatments; J18 continue, complete or annul an in-process treatment. */
+/** Treat an animal, today's treatments; continue, complete or annul an in-process treatment. */
 public class TratamientoJobsTest extends AppDriver {
     private long medicamento, diagnostico;
 
@@ -135,7 +135,7 @@ public class TratamientoJobsTest extends AppDriver {
         assertFalse(s.findViewById(R.id.spDiagnostico).isEnabled());
         assertTrue(text(s, R.id.tvInfoTratamiento), text(s, R.id.tvInfoTratamiento).contains("Resguardo en leche hasta: " + day(5, Utility.dfDisplay)));
 
-        // The next animal: a long press forgets the loaded treatment's medicines (G3-2); the saved list comes back.
+        // The next animal: a long press forgets the loaded treatment's medicines; the saved list comes back.
         s.findViewById(R.id.tvDiio).performLongClick();
         assertEquals(0, count(s, R.id.lvMedicamentos));
         s.findViewById(R.id.tvDiio).performClick();
@@ -166,7 +166,7 @@ public class TratamientoJobsTest extends AppDriver {
         assertEquals(Arrays.asList("tratamiento 1 UPDATE"), drain());
         assertEquals(null, row(1));
 
-        // Back in the list (G3-1): the saved treatment shows without reopening the module.
+        // Back in the list: the saved treatment shows without reopening the module.
         returnTo(s, hoy);
         returnTo(list, s);
         assertEquals(1, count(list, R.id.lvTratamientos));
@@ -280,7 +280,7 @@ public class TratamientoJobsTest extends AppDriver {
         ListView lv = list.findViewById(R.id.lvTratamientos);
         assertEquals("1001", cell(lv, 0, R.id.tvId));
 
-        // The list: a month's filter shows the older one; Tratamiento completes it (G3-1: the list reloads).
+        // The list: a month's filter shows the older one; Tratamiento completes it (the list reloads).
         shadowOf(list).clickMenuItem(R.id.un_mes);
         assertEquals(2, count(list, R.id.lvTratamientos));
         Tratamiento detalle = (Tratamiento) openRow(list, R.id.lvTratamientos, 0);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J30: type a DIIO by hand, from the screen that asks for both kinds (module 1 → Areteo → tab
+ * Type a DIIO by hand, from the screen that asks for both kinds (module 1 → Areteo → tab
  * "Cambio DIIO"): a new tag (request 123) and an existing animal (request 124).
  */
 public class DiioManualJobsTest extends AppDriver {

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: record a sale (create, info, animals with weight, complete, undo, cancel). */
+/** Record a sale (create, info, animals with weight, complete, undo, cancel). */
 public class VentaJobsTest extends AppDriver {
 
     private static JSONObject venta() throws Exception {

@@ -95,7 +95,7 @@ public class AdministradorJobsTest extends AppDriver {
     }
 
     @Test
-    public void j33UsersListCreateAndEdit() throws Exception {
+    public void usersListCreateAndEdit() throws Exception {
         cl.velvetor.velvetor.aplicaciones.Aplicaciones menu = mainMenu("admin", "admin123");
         Usuarios usuarios = (Usuarios) drawer(menu, R.id.nav_usuarios);
         ListView lv = usuarios.findViewById(R.id.lvUsuarios);
@@ -127,7 +127,7 @@ public class AdministradorJobsTest extends AppDriver {
     }
 
     @Test
-    public void j34FundosCreateDeactivateLinkAndUnlink() throws Exception {
+    public void fundosCreateDeactivateLinkAndUnlink() throws Exception {
         cl.velvetor.velvetor.aplicaciones.Aplicaciones menu = mainMenu("admin", "admin123");
         Fundos fundos = (Fundos) drawer(menu, R.id.nav_fundos);
         Spinner spFundos = fundos.findViewById(R.id.spFundos);
@@ -171,7 +171,7 @@ public class AdministradorJobsTest extends AppDriver {
     }
 
     @Test
-    public void j35ModuleAccessLinkAndUnlink() throws Exception {
+    public void moduleAccessLinkAndUnlink() throws Exception {
         cl.velvetor.velvetor.aplicaciones.Aplicaciones menu = mainMenu("admin", "admin123");
         Aplicaciones screen = (Aplicaciones) drawer(menu, R.id.nav_aplicaciones);
         Spinner spAplicaciones = screen.findViewById(R.id.spAplicaciones);
@@ -208,7 +208,7 @@ public class AdministradorJobsTest extends AppDriver {
     }
 
     @Test
-    public void j36CollarsCreateAndDelete() throws Exception {
+    public void collarsCreateAndDelete() throws Exception {
         cl.velvetor.velvetor.aplicaciones.Aplicaciones menu = mainMenu("admin", "admin123");
         Collares collares = (Collares) drawer(menu, R.id.nav_collares);
         Spinner spCollares = collares.findViewById(R.id.spCollares);
@@ -236,7 +236,7 @@ public class AdministradorJobsTest extends AppDriver {
     }
 
     @Test
-    public void j37ParametrosSavedQueuedPushedAndApplied() throws Exception {
+    public void parametrosSavedQueuedPushedAndApplied() throws Exception {
         cl.velvetor.velvetor.aplicaciones.Aplicaciones menu = mainMenu("admin", "admin123");
         Parametros screen = (Parametros) drawer(menu, R.id.nav_params);
         int[] ids = {R.id.etDiasSecado, R.id.etDiasRevision, R.id.etDiasPreparto, R.id.etDiasGestacion,

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AreteoJobsTest extends AppDriver {
 
     @Test
-    public void j6TagCollaredCalvesAliveAndDeadThenReviewThem() throws Exception {
+    public void tagCollaredCalvesAliveAndDeadThenReviewThem() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject madre = animal("1001", 1, "Vaca", "Parida", "Calostro");
         int c101 = collar("C-101"), c102 = collar("C-102");
@@ -92,7 +92,7 @@ public class AreteoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j7RegisterAnAnimalThatTurnsUpWithUltrasoundAndWeight() throws Exception {
+    public void registerAnAnimalThatTurnsUpWithUltrasoundAndWeight() throws Exception {
         Areteo areteo = (Areteo) openModule(mainMenu("admin", "admin123"), "Fundo El Peumo", 1);
         View aparicion = tab(areteo, 1, Aparicion.class);
         aparicion.findViewById(R.id.tvDiio).performClick();
@@ -129,7 +129,7 @@ public class AreteoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j8ReplaceAnAnimalsDiio() throws Exception {
+    public void replaceAnAnimalsDiio() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject vaca = animal("1234", 1, "Vaca", "Preñada", "En Leche");
         Areteo areteo = (Areteo) openModule(menu, "Fundo El Peumo", 1);

@@ -34,7 +34,7 @@ public class BajaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j9RecordABajaThenUndoItInTheHistorial() throws Exception {
+    public void recordABajaThenUndoItInTheHistorial() throws Exception {
         Baja baja = baja("4321", 1);
         assertEquals("0", text(baja, R.id.tvEncontrados));
         baja.findViewById(R.id.tvDiio).performClick();
@@ -70,7 +70,7 @@ public class BajaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j9AjustesAddsAndDeletesMotivesAndCauses() throws Exception {
+    public void ajustesAddsAndDeletesMotivesAndCauses() throws Exception {
         Baja baja = baja();
         BajaAjustes ajustes = (BajaAjustes) open(baja, R.id.ibBajaAjustes);
         assertEquals(2, ((Spinner) ajustes.findViewById(R.id.spMotivo)).getCount());
@@ -97,7 +97,7 @@ public class BajaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j9Errors() throws Exception {
+    public void errors() throws Exception {
         Baja baja = baja("4321", 1, "5555", 2);
 
         // Nothing chosen, then an animal with no causa.

@@ -31,7 +31,7 @@ public class BastoneoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j16ScanWithObservationsHistoryReportAndDelete() throws Exception {
+    public void scanWithObservationsHistoryReportAndDelete() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("1001", 1, "Vaca", "Preñada", "En Leche");
         animal("1002", 2, "Vaca", "Vacía", "Seca");
@@ -98,7 +98,7 @@ public class BastoneoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j16RefusesEmptyDescriptionUnknownEmptyAndDuplicate() throws Exception {
+    public void refusesEmptyDescriptionUnknownEmptyAndDuplicate() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("1001", 1, "Vaca", "Vacía", "Seca");
         Bastoneos bastoneos = (Bastoneos) openModule(menu, "Fundo El Peumo", 7);

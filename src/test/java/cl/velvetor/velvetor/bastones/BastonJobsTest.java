@@ -53,7 +53,7 @@ public class BastonJobsTest extends AppDriver {
     }
 
     @Test
-    public void j38ConnectReadOnScreensReconnectAndDisconnect() throws Exception {
+    public void connectReadOnScreensReconnectAndDisconnect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -118,7 +118,7 @@ public class BastonJobsTest extends AppDriver {
     }
 
     @Test
-    public void j38AsksForPermissionAndBluetooth() throws Exception {
+    public void asksForPermissionAndBluetooth() throws Exception {
         Baston baston = (Baston) drawer(mainMenu("admin", "admin123"), R.id.nav_baston);
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(baston).getLastRequestedPermission().requestedPermissions[0]);
         baston.onRequestPermissionsResult(141, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[]{PackageManager.PERMISSION_DENIED});

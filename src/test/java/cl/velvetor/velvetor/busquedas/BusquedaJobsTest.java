@@ -52,7 +52,7 @@ public class BusquedaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j21GenerateFindAndComplete() throws Exception {
+    public void generateFindAndComplete() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         queuedAnimal("1001", "Vacía");
         queuedAnimal("1002", "Vacía");
@@ -129,7 +129,7 @@ public class BusquedaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j21RefusesNoTypeAndNoNameThenCancels() throws Exception {
+    public void refusesNoTypeAndNoNameThenCancels() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         queuedAnimal("1001", "Vacía");
         new SyncService().run();

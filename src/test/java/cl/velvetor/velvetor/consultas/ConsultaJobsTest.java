@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class ConsultaJobsTest extends AppDriver {
 
     @Test
-    public void j23WandThenTypedDiioShowSummaryBannerAndEventsNewestFirst() throws Exception {
+    public void wandThenTypedDiioShowSummaryBannerAndEventsNewestFirst() throws Exception {
         Activity consulta = openModule(mainMenu("admin", "admin123"), "Fundo El Peumo", 11);
         int id = animal("12345678", 1, "Vaca", "Preñada", "En Leche").getInt("ganado_sqlite_id");
         PesajeDAO.postPesaje(new JSONObject().put("isactive", "Y").put("created", "2021-05-01 10:00:00")
@@ -59,7 +59,7 @@ public class ConsultaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j23UnknownAndInactiveDiioAreRefused() throws Exception {
+    public void unknownAndInactiveDiioAreRefused() throws Exception {
         Activity consulta = openModule(mainMenu("admin", "admin123"), "Fundo El Peumo", 11);
         GanadoDAO.putGanado(animal("11111", 1, "Vaca", "Vacía", "Seca").put("isactive", "N"), false);
 

@@ -36,7 +36,7 @@ public class DesechoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j32MarkThenUnmarkACull() throws Exception {
+    public void markThenUnmarkACull() throws Exception {
         Activity screen = ecografia();
         Wand.read("152000000002468");
         assertEquals("2468", text(screen, R.id.tvDiio));
@@ -59,7 +59,7 @@ public class DesechoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j32EditCullMotives() throws Exception {
+    public void editCullMotives() throws Exception {
         Activity screen = ecografia();
         shadowOf(screen).clickMenuItem(R.id.editarDesecho);
         DesechoMotivo motivos = (DesechoMotivo) startNext(screen);
@@ -84,7 +84,7 @@ public class DesechoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j32Errors() throws Exception {
+    public void errors() throws Exception {
         Activity screen = ecografia();
         // No animal loaded: refused, and the screen's reload is not run.
         shadowOf(screen).clickMenuItem(R.id.marcarDesecho);

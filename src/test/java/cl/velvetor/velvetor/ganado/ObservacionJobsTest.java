@@ -30,7 +30,7 @@ public class ObservacionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j31AddAndDeleteObservationsShownInSummary() throws Exception {
+    public void addAndDeleteObservationsShownInSummary() throws Exception {
         Activity eco = ecografia();
         int id = animal("12345678", 1, "Vaca", "Vacía", "En Leche").getInt("ganado_sqlite_id");
         eco.findViewById(R.id.tvDiio).performClick();
@@ -74,7 +74,7 @@ public class ObservacionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j31NoAnimalAndEmptyObservationAreRefused() throws Exception {
+    public void noAnimalAndEmptyObservationAreRefused() throws Exception {
         Activity eco = ecografia();
         shadowOf(eco).clickMenuItem(R.id.editarObservaciones);
         assertEquals("Debe ingresar un DIIO", alertMessage());

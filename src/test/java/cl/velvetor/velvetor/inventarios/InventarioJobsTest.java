@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 public class InventarioJobsTest extends AppDriver {
 
     @Test
-    public void j15ScanByMangasCompleteAndCancel() throws Exception {
+    public void scanByMangasCompleteAndCancel() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("1001", 1, "Vaca", "Preñada", "En Leche");
         animal("1002", 1, "Vaca", "Vacía", "Seca");
@@ -107,7 +107,7 @@ public class InventarioJobsTest extends AppDriver {
     }
 
     @Test
-    public void j15RefusesSecondInventoryEmptyUnknownAndDuplicate() throws Exception {
+    public void refusesSecondInventoryEmptyUnknownAndDuplicate() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("1001", 1, "Vaca", "Vacía", "Seca");
         animal("2001", 2, "Vaca", "Vacía", "Seca");

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginJobsTest extends AppDriver {
 
     @Test
-    public void j1FirstLoginDownloadsThenOfflineLoginAndRememberMe() throws Exception {
+    public void firstLoginDownloadsThenOfflineLoginAndRememberMe() throws Exception {
         Login login = launcher();
         type(login, R.id.etUsuario, "admin");
         type(login, R.id.etClave, "admin123");
@@ -75,7 +75,7 @@ public class LoginJobsTest extends AppDriver {
     }
 
     @Test
-    public void j1LoginErrors() throws Exception {
+    public void loginErrors() throws Exception {
         Login login = logIn("admin", "");
         assertEquals("Ingrese nombre de usuario y contraseña", alertMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -92,7 +92,7 @@ public class LoginJobsTest extends AppDriver {
     }
 
     @Test
-    public void j2RegisterThenLogIn() throws Exception {
+    public void registerThenLogIn() throws Exception {
         Login login = launcher();
         final Activity validar = open(login, R.id.btnRegistrarse);
         type(validar, R.id.etUsuario, "nuevo");
@@ -126,7 +126,7 @@ public class LoginJobsTest extends AppDriver {
     }
 
     @Test
-    public void j3InfoShowsTheVersions() {
+    public void infoShowsTheVersions() {
         Login login = launcher();
         shadowOf(login).clickMenuItem(R.id.info);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -135,7 +135,7 @@ public class LoginJobsTest extends AppDriver {
     }
 
     @Test
-    public void j4MainMenuByRolePredioDrawerAndLogOut() throws Exception {
+    public void mainMenuByRolePredioDrawerAndLogOut() throws Exception {
         Aplicaciones menu = mainMenu("operario", "operario1");
         assertEquals(7, ((ListView) menu.findViewById(R.id.lvAplicaciones)).getCount());
         assertEquals(3, ((Spinner) menu.findViewById(R.id.spFundo)).getCount());
@@ -161,7 +161,7 @@ public class LoginJobsTest extends AppDriver {
     }
 
     @Test
-    public void j5TimerPushesAndPullsAndErrorsReachTheScreen() throws Exception {
+    public void timerPushesAndPullsAndErrorsReachTheScreen() throws Exception {
         mainMenu("admin", "admin123").finish();
         // Written on the device while logged out; changed on the server by another device.
         long motivo = DesechoMotivoDAO.postDesechoMotivo(new JSONObject().put("isactive", "Y").put("name", "Cojera"), true);

@@ -33,7 +33,7 @@ public class MedicamentoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j19MedicineWithDoseAndSerieEditedAndDeleted() throws Exception {
+    public void medicineWithDoseAndSerieEditedAndDeleted() throws Exception {
         Medicamentos m = (Medicamentos) open(tratamientosDiio(), R.id.ivEditarMedicamento);
 
         Activity nuevo = open(m, R.id.tvAddMedicamento);
@@ -108,7 +108,7 @@ public class MedicamentoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j19CatalogueChecks() throws Exception {
+    public void catalogueChecks() throws Exception {
         TratamientosDiio s = tratamientosDiio();
         MedicamentoDAO.postMedicamento(new JSONObject().put("isactive", "Y").put("created", "2020-01-01 00:00:00")
                 .put("name", "Oxitetraciclina").put("resguardo_leche", 4).put("resguardo_carne", 28).put("registro_sag", "")
@@ -160,7 +160,7 @@ public class MedicamentoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j20DiagnosesAddedAndDeletedReachTheTreatmentScreen() throws Exception {
+    public void diagnosesAddedAndDeletedReachTheTreatmentScreen() throws Exception {
         TratamientosDiio s = tratamientosDiio();
         Diagnosticos d = (Diagnosticos) open(s, R.id.ivEditarDiagnostico);
 

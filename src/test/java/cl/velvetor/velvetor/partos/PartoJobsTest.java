@@ -41,7 +41,7 @@ public class PartoJobsTest extends AppDriver {
     private static final String HOY = Utility.dfSQL.format(new Date()).substring(0, 10) + " 00:00:00";
 
     @Test
-    public void j10CalvingGivesTheCalfACollarThatAltaThenOffers() throws Exception {
+    public void calvingGivesTheCalfACollarThatAltaThenOffers() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject madre = animal("1001", 1, "Vaquilla", "Preñada", "");
         ecografia(madre, Utility.dfSQL.format(new Date()), "Preñada", 270);
@@ -79,7 +79,7 @@ public class PartoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j11CalvingTagsTheCalfAtOnceForACowMovedFromAnotherFundo() throws Exception {
+    public void calvingTagsTheCalfAtOnceForACowMovedFromAnotherFundo() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("1001", 2, "Vaca", "Preñada", "Seca");
         Parto parto = (Parto) openModule(menu, "Fundo El Peumo", 3);
@@ -113,7 +113,7 @@ public class PartoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j12CowsDueToCalveAndDeletingCalvingsFreesTheCollarAndTheCalf() throws Exception {
+    public void cowsDueToCalveAndDeletingCalvingsFreesTheCollarAndTheCalf() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject madre = animal("1001", 1, "Vaca", "Parida", "Calostro");
         ecografia(animal("3003", 1, "Vaca", "Preñada", "Seca"), Utility.dfSQL.format(new Date()), "Preñada", 200);

@@ -33,7 +33,7 @@ public class PesajeJobsTest extends AppDriver {
     }
 
     @Test
-    public void j22WeighReviewAndDelete() throws Exception {
+    public void weighReviewAndDelete() throws Exception {
         Aplicaciones menu = mainMenu("operario", "operario1");
         JSONObject novillo = animal("3001", 1, "Novillo", "", "");
         pesajeAnterior(novillo, 40, 270);
@@ -73,7 +73,7 @@ public class PesajeJobsTest extends AppDriver {
     }
 
     @Test
-    public void j22Refusals() throws Exception {
+    public void refusals() throws Exception {
         Aplicaciones menu = mainMenu("operario", "operario1");
         animal("3001", 1, "Novillo", "", "");
         Activity pesaje = openModule(menu, "Fundo El Peumo", 10);

@@ -137,7 +137,7 @@ public class ReproduccionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j24Ecografia() throws Exception {
+    public void recordsEcografia() throws Exception {
         JSONObject a = animal("1001", FUNDO, "Vaca", "Inseminada", "En Leche");
         JSONObject b = animal("1002", FUNDO, "Vaca", "Inseminada", "En Leche");
         inseminacion(a, daysAgo(40));
@@ -171,7 +171,7 @@ public class ReproduccionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j25Inseminacion() throws Exception {
+    public void recordsInseminacion() throws Exception {
         animal("2001", FUNDO, "Vaca", "Vacía", "En Leche");
         JSONObject parida = animal("2002", FUNDO, "Vaca", "Parida", "En Leche");
         parto(parida, daysAgo(10));
@@ -221,7 +221,7 @@ public class ReproduccionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j26Secado() throws Exception {
+    public void recordsSecado() throws Exception {
         medicamento();
         ecografia(animal("3001", FUNDO, "Vaca", "Preñada", "En Leche"), daysAgo(30), "Preñada", 200);
         ecografia(animal("3002", FUNDO, "Vaca", "Preñada", "En Leche"), daysAgo(10), "Preñada", 60);
@@ -267,7 +267,7 @@ public class ReproduccionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j27Revision() throws Exception {
+    public void recordsRevision() throws Exception {
         medicamento();
         parto(animal("4001", FUNDO, "Vaca", "Parida", "En Leche"), daysAgo(25));
         parto(animal("4002", FUNDO, "Vaca", "Parida", "En Leche"), daysAgo(5));
@@ -301,7 +301,7 @@ public class ReproduccionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j28PreParto() throws Exception {
+    public void recordsPreParto() throws Exception {
         // Due, but in the other fundo: the screen moves her here.
         ecografia(animal("5001", 2, "Vaca", "Preñada", "Seca"), daysAgo(10), "Preñada", 260);
         ecografia(animal("5002", FUNDO, "Vaca", "Preñada", "Seca"), daysAgo(10), "Preñada", 100);
@@ -329,7 +329,7 @@ public class ReproduccionJobsTest extends AppDriver {
     }
 
     @Test
-    public void j29Estimulacion() throws Exception {
+    public void recordsEstimulacion() throws Exception {
         medicamento();
         animal("6001", FUNDO, "Vaca", "Vacía", "En Leche");
         JSONObject reciente = animal("6002", FUNDO, "Vaca", "Vacía", "En Leche");

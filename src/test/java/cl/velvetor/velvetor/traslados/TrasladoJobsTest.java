@@ -30,7 +30,7 @@ public class TrasladoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j13TransferAnimalsToAnotherFundo() throws Exception {
+    public void transferAnimalsToAnotherFundo() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject vaca = animal("1001", 1, "Vaca", "Preñada", "En Leche");
         JSONObject ajena = animal("1002", 2, "Vaquilla", "Vacía", "");
@@ -93,7 +93,7 @@ public class TrasladoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j13RefusalsDeleteAndCancel() throws Exception {
+    public void refusalsDeleteAndCancel() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("1001", 1, "Vaca", "Preñada", "En Leche");
         Activity traslados = openModule(menu, "Fundo El Peumo", 4);

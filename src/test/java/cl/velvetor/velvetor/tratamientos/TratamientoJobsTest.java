@@ -100,7 +100,7 @@ public class TratamientoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j17TreatAnAnimalAutocompleteTheNextAndAnnulFromToday() throws Exception {
+    public void treatAnAnimalAutocompleteTheNextAndAnnulFromToday() throws Exception {
         Aplicaciones menu = device();
         animal("1001", 1, "Vaca", "Preñada", "En Leche");
         animal("1002", 1, "Vaca", "Preñada", "En Leche");
@@ -176,7 +176,7 @@ public class TratamientoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j17TreatmentScreenChecks() throws Exception {
+    public void treatmentScreenChecks() throws Exception {
         // Reopened with no user in memory (the app was closed): it hands over to Login and closes.
         ReflectionHelpers.setStaticField(Login.class, "isInMemory", false);
         ActivityController<TratamientosDiio> closed = Robolectric.buildActivity(TratamientosDiio.class).create();
@@ -236,7 +236,7 @@ public class TratamientoJobsTest extends AppDriver {
     }
 
     @Test
-    public void j18ContinueCompleteAndAnnulInProcessTreatments() throws Exception {
+    public void continueCompleteAndAnnulInProcessTreatments() throws Exception {
         Aplicaciones menu = device();
         int vaca = animal("1001", 1, "Vaca", "Preñada", "En Leche").getInt("ganado_sqlite_id");
         int otra = animal("1002", 1, "Vaca", "Preñada", "En Leche").getInt("ganado_sqlite_id");

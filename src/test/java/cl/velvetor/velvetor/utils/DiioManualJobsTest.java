@@ -39,7 +39,7 @@ public class DiioManualJobsTest extends AppDriver {
     }
 
     @Test
-    public void j30NewTagWithoutLeadingZerosAndExistingAnimal() throws Exception {
+    public void newTagWithoutLeadingZerosAndExistingAnimal() throws Exception {
         View tab = cambioDiio();
         Activity areteo = (Activity) tab.getContext();
         animal("12345678", 1, "Vaca", "Vacía", "Seca");
@@ -56,7 +56,7 @@ public class DiioManualJobsTest extends AppDriver {
     }
 
     @Test
-    public void j30EmptyExistingAndUnknownDiioAreRefused() throws Exception {
+    public void emptyExistingAndUnknownDiioAreRefused() throws Exception {
         View tab = cambioDiio();
         animal("12345678", 1, "Vaca", "Vacía", "Seca");
         assertEquals("DIIO no válido", refused(tab, R.id.tvDiio, ""));

@@ -30,7 +30,7 @@ public class VentaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j14RecordCompleteAndUndoASale() throws Exception {
+    public void recordCompleteAndUndoASale() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         JSONObject pesada = animal("2001", 1, "Novillo", "", "");
         JSONObject otra = animal("2002", 1, "Vaca", "Vacía", "Seca");
@@ -89,7 +89,7 @@ public class VentaJobsTest extends AppDriver {
     }
 
     @Test
-    public void j14RefusalsDeleteAndCancel() throws Exception {
+    public void refusalsDeleteAndCancel() throws Exception {
         Aplicaciones menu = mainMenu("admin", "admin123");
         animal("2001", 1, "Novillo", "", "");
         Activity ventas = openModule(menu, "Fundo El Peumo", 5);

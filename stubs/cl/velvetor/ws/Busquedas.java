@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web service: Busqueda/generarBusquedas (spec/server.md §5.6). Picks the
+ * Stand-in for the app's web service: Busqueda/generarBusquedas. Picks the
  * animals of a fundo that are due for each chosen task, with the same rules as the app's own
  * candidate queries (EcografiaDAO, SecadoDAO, InseminacionDAO, RevisionDAO, PrePartoDAO,
  * EstimulacionDAO), and stores a búsqueda with one busqueda_ganado per animal.

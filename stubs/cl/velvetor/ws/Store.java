@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web service: its data and its calls (spec/server.md). Every table is kept
+ * Stand-in for the app's web service: its data and its calls. Every table is kept
  * in memory in server-id form (<table>_pg_id) with one id counter per table, and every write is
  * appended to one change log that ServerSync hands out in order. One organisation, seeded at start
  * from seed.json. Not thread-safe: WebService calls it under a lock.

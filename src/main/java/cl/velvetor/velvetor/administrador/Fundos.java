@@ -309,8 +309,12 @@ public class Fundos extends AppCompatActivity implements View.OnClickListener {
                                 if (success) {
                                     ShowAlert.showAlert("Información", "El usuario fue asociado al fundo correctamente", Fundos.this);
                                     // Reloads the associated users so the new association shows in
-                                    // spUsuarios.
-                                    getFundoUsuario(usuario, clave, fundo_id);
+                                    // spUsuarios, for the fundo selected when the request finishes.
+                                    try {
+                                        getFundoUsuario(usuario, clave, fundos.getJSONObject(spFundos.getSelectedItemPosition()).optInt("fundo_id"));
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
                                 } else {
                                     ShowAlert.showAlert("Error", errMsg, Fundos.this);
                                 }

@@ -93,17 +93,9 @@ public class Venta extends AppCompatActivity implements AdapterView.OnItemClickL
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     try {
                         // Only animals linked to this sale with type "Ingreso" are set active
-                        // again. They are read first, so a missing key stops the undo before
-                        // anything is written; then the sale state, the flag and the animals are
-                        // changed before the list is swapped.
-                        JSONArray animales = VentaGanadoDAO.getVentaGanado(jsonVenta.getInt("venta_sqlite_id"), "Ingreso").getJSONArray("results");
-                        JSONObject[] ganados = new JSONObject[animales.length()];
-                        for(int i = 0 ; i < animales.length() ; i++) {
-                            ganados[i] = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
-                            // An animal that cannot be read comes back empty.
-                            ganados[i].getInt("ganado_sqlite_id");
-                            ganados[i].put("isactive", "Y");
-                        }
+                        // again. They are read first; then the sale state, the flag and the
+                        // animals are changed before the list is swapped.
+                        JSONObject[] ganados = ganadosDeVenta(jsonVenta.getInt("venta_sqlite_id"), "Y");
 
                         jsonVenta.put("estado", "En Proceso");
                         VentaDAO.putVenta(jsonVenta, true);
@@ -121,24 +113,32 @@ public class Venta extends AppCompatActivity implements AdapterView.OnItemClickL
             }
         });
     }
+    /**
+     * The sale's "Ingreso" animals, each with isactive set but not yet saved. Reading them all
+     * first lets a missing key stop completing or reopening before anything is written; an animal
+     * that GanadoDAO.getGanado cannot read comes back empty and throws here.
+     */
+    private static JSONObject[] ganadosDeVenta(int ventaId, String isactive) throws JSONException {
+        JSONArray animales = VentaGanadoDAO.getVentaGanado(ventaId, "Ingreso").getJSONArray("results");
+        JSONObject[] ganados = new JSONObject[animales.length()];
+        for(int i = 0 ; i < animales.length() ; i++) {
+            ganados[i] = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
+            ganados[i].getInt("ganado_sqlite_id");
+            ganados[i].put("isactive", isactive);
+        }
+        return ganados;
+    }
+
     private void completarVenta() {
         ShowAlert.askYesNo("Completar", "¿Está seguro de completar la venta?", this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     try {
-                        // Animals linked with type "Ingreso" are read first, so a missing key
-                        // stops the completion before anything is written. They are marked
+                        // Animals linked with type "Ingreso" are read first. They are marked
                         // inactive before VentaDAO.completarVenta runs on the same venta_sqlite_id.
                         int ventaId = jsonVenta.getInt("venta_sqlite_id");
-                        JSONArray animales = VentaGanadoDAO.getVentaGanado(ventaId, "Ingreso").getJSONArray("results");
-                        JSONObject[] ganados = new JSONObject[animales.length()];
-                        for(int i = 0 ; i < animales.length() ; i++) {
-                            ganados[i] = GanadoDAO.getGanado(animales.getJSONObject(i).getInt("ganado_sqlite_id"));
-                            // An animal that cannot be read comes back empty.
-                            ganados[i].getInt("ganado_sqlite_id");
-                            ganados[i].put("isactive", "N");
-                        }
+                        JSONObject[] ganados = ganadosDeVenta(ventaId, "N");
 
                         jsonVenta.put("estado", "Completo");
                         VentaDAO.putVenta(jsonVenta, true);
